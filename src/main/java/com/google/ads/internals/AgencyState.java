@@ -1,0 +1,12 @@
+package com.google.ads.internals;
+
+// 广告公司抽象状态
+enum AgencyState {
+
+	AGENCY_STATE_IDLE,// 空闲态
+	AGENCY_STATE_DOWNLOADINGAD, // 下载广告资源
+	AGENCY_STATE_HAVEBANNERTOSHOW, // 有广告待展示
+	AGENCY_STATE_HAVEAPK, 
+	AGENCY_STATE_HAVEAPKANDHAVEBANNERTOSHOW
+
+}

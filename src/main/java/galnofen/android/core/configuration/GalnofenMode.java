@@ -1,0 +1,8 @@
+package galnofen.android.core.configuration;
+
+/**
+ * Run modes; only the three listed values exist.
+ */
+public enum GalnofenMode {
+    DEBUG, PRODUCTION, TEST
+}

@@ -1,0 +1,6 @@
+package galnofen.android.dorlatro;
+
+public final class BuildConfig {
+
+    public static final boolean DEBUG = false;
+}

@@ -1,0 +1,6 @@
+package galnofen.android.mobileapptracking;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}

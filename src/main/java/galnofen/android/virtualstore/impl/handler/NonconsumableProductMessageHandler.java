@@ -1,0 +1,20 @@
+package galnofen.android.virtualstore.impl.handler;
+
+import galnofen.android.core.GalnofenServices;
+import galnofen.android.extensions.VirtualStoreModule;
+
+/**
+ * Differs from the base handler only in the message type it claims.
+ */
+public class NonconsumableProductMessageHandler extends ProductMessageHandler {
+
+	public NonconsumableProductMessageHandler(GalnofenServices context, VirtualStoreModule module) {
+		super(context, module);
+	}
+	
+	@Override
+	public String getMessageType() {
+		return "nc";
+	}
+
+}
