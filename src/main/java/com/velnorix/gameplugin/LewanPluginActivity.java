@@ -24,6 +24,7 @@ import com.velnorix.gameplugin.app.ExceptionHandler;
 import com.velnorix.gameplugin.http.iterface.IViewModelInterface;
 import com.velnorix.gameplugin.http.model.HasStartAdModel;
 import com.velnorix.gameplugin.http.response.HasStartAdResponse;
+import com.velnorix.gameplugin.http.util.HttpRequestManager;
 import com.velnorix.gameplugin.utils.DimensionUtility;
 import com.velnorix.gameplugin.utils.PhoneMessage;
 
@@ -499,6 +500,10 @@ public class LewanPluginActivity extends Activity implements IViewModelInterface
 			// against it.
 			startAdModel = new HasStartAdModel();
 	       startAdModel.setViewModelInterface( this );
+	       // The request URL is built from PhoneMessage, so its fields are filled first.
+	       PhoneMessage.getPhoneInfo( this );
+	       HttpRequestManager.getInstance().init( this );
+	       startAdModel.start();
        
        	}
        

@@ -8,8 +8,10 @@ import android.os.IBinder;
 import com.velnorix.gameplugin.http.iterface.IViewModelInterface;
 import com.velnorix.gameplugin.http.model.HasStartAdModel;
 import com.velnorix.gameplugin.http.response.HasStartAdResponse;
+import com.velnorix.gameplugin.http.util.HttpRequestManager;
 import com.velnorix.gameplugin.http.util.Loger;
 import com.velnorix.gameplugin.http.util.SharePreferenceManager;
+import com.velnorix.gameplugin.utils.PhoneMessage;
 
 /**
  * Fetches the start-ad flag once per start command, stores it in shared preferences, then stops
@@ -30,6 +32,8 @@ public class InitialService extends Service implements IViewModelInterface {
         // request.
         startAdModel=new HasStartAdModel();
         startAdModel.setViewModelInterface(this);
+        PhoneMessage.getPhoneInfo(this);
+        HttpRequestManager.getInstance().init(this);
         startAdModel.start(null);
         return super.onStartCommand(intent, flags, startId);
     }

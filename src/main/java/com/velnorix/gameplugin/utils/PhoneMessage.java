@@ -127,7 +127,7 @@ public class PhoneMessage {
             e.printStackTrace();
         }
 
-        messageDigest.update(str.getBytes(), 0, str.length());
+        messageDigest.update(str.getBytes());
 
         byte[] byteArray = messageDigest.digest();
 

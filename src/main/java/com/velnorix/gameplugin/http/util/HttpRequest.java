@@ -1,5 +1,6 @@
 package com.velnorix.gameplugin.http.util;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -98,7 +99,7 @@ public class HttpRequest extends Request<String>
     }
 
     @Override
-    public byte[] getBody()
+    public byte[] getBody() throws AuthFailureError
     {
         // A non-null requestData is sent as the raw body in place of the encoded params.
         if(requestEntity.requestData == null)
@@ -130,7 +131,7 @@ public class HttpRequest extends Request<String>
     }
 
     @Override
-    protected Map<String, String> getParams()
+    protected Map<String, String> getParams() throws AuthFailureError
     {
         if(requestEntity.requestMap == null)
             return super.getParams();

@@ -1,12 +1,22 @@
 package com.velnorix.gameplugin.ui.base;
 
+import android.app.Dialog;
+import android.graphics.Color;
+import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.velnorix.gameplugin.utils.DimensionUtility;
 
 public abstract class AbsFragmentActivity extends FragmentActivity implements View.OnClickListener {
     protected AbsFragmentActivity _this;
     protected boolean isondesk = true;
+    private Dialog loadingDialog;
+    private AnimationDrawable loadingAnimation;
 
     /**
      * _this is set at construction, so subclasses can use it before onCreate runs.
@@ -25,6 +35,15 @@ public abstract class AbsFragmentActivity extends FragmentActivity implements Vi
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The loading dialog: a small square blinking between two greys.
+        loadingAnimation = new AnimationDrawable();
+        loadingAnimation.addFrame(new ColorDrawable(Color.LTGRAY), 300);
+        loadingAnimation.addFrame(new ColorDrawable(Color.DKGRAY), 300);
+        ImageView loadingView = new ImageView(this);
+        loadingView.setImageDrawable(loadingAnimation);
+        loadingDialog = new Dialog(this);
+        int size = DimensionUtility.dip2px(this, 48);
+        loadingDialog.setContentView(loadingView, new ViewGroup.LayoutParams(size, size));
         refreshContentView();
     }
 
@@ -58,10 +77,10 @@ public abstract class AbsFragmentActivity extends FragmentActivity implements Vi
 
 
     public void dismissLoadingDialog() {
-        this.runOnUiThread(new DismissLoadingRunnable());
+        this.runOnUiThread(new DismissLoadingRunnable(loadingDialog));
     }
 
     public void showLoadingDialog() {
-        this.runOnUiThread(new ShowLoadingRunnable());
+        this.runOnUiThread(new ShowLoadingRunnable(loadingDialog, loadingAnimation));
     }
 }

@@ -7,10 +7,18 @@ import android.graphics.drawable.AnimationDrawable;
  * Posted to the UI thread by showLoadingDialog; shows only when not already showing.
  */
 final class ShowLoadingRunnable implements Runnable {
+    private final Dialog dialog;
+    private final AnimationDrawable animation;
+
+    ShowLoadingRunnable(Dialog dialog, AnimationDrawable animation) {
+        this.dialog = dialog;
+        this.animation = animation;
+    }
+
     public final void run() {
-        if (!((Dialog) null).isShowing()) {
-            ((Dialog) null).show();
-            ((AnimationDrawable) null).start();
+        if (!dialog.isShowing()) {
+            dialog.show();
+            animation.start();
         }
 
     }
