@@ -3,8 +3,11 @@ package testutil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.util.Log;
 
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowLog;
 
 /** Runs the paused main looper while background threads work, until a condition holds. */
 public final class Looping {
@@ -19,7 +22,13 @@ public final class Looping {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not met in 10 s");
+                StringBuilder logs = new StringBuilder("condition not met in 10 s; warnings logged:");
+                for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+                    if (item.type >= Log.WARN) {
+                        logs.append('\n').append(item);
+                    }
+                }
+                throw new AssertionError(logs.toString());
             }
             try {
                 Thread.sleep(20);
