@@ -592,12 +592,12 @@ public class Galnofen {
      * Requires a completed boot, because moduleManager is set in onBoot. Throws
      * ModuleNotFoundException instead of returning null.
      */
-    public Module getModule(Class moduleClass) throws ModuleNotFoundException {
+    public <T extends Module> T getModule(Class<T> moduleClass) throws ModuleNotFoundException {
         Module m = moduleManager.getModule(moduleClass);
         if(m==null) {
             throw new ModuleNotFoundException(moduleClass.getSimpleName() +" module is not initialized");
         }
-        return m;
+        return moduleClass.cast(m);
     }
 
     public GalnofenContext getGalnofenContext() {

@@ -91,7 +91,7 @@ public class Message implements Serializable, AttachmentSupport, CargoSupport {
   public JSONObject getCargo() {
     JSONObject body = this.getData();
     // Unlike the attachment, cargo is parsed again from "body" on every call.
-    return Structure.parseCargo(JsonHelper.traverse(body,"body").asJSONObject());
+    return Structure.parseCargo(JsonHelper.traverse(body,"body").asJSONObject(new JSONObject()));
   }
 
   /**

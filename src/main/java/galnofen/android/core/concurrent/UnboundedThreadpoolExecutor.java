@@ -26,8 +26,9 @@ public class UnboundedThreadpoolExecutor extends ThreadPoolExecutor implements R
 
     @Override
     public void execute(Runnable task) {
-        for (int i = 0; i < rejectedList.get().size(); i++) {
-            super.execute(rejectedList.get().remove(i));
+        // Each task held now is resubmitted once; one this executor rejects again is held again.
+        for (int n = rejectedList.get().size(); n > 0; n--) {
+            super.execute(rejectedList.get().remove(0));
         }
         super.execute(task);
     }

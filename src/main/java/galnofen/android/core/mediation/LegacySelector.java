@@ -23,9 +23,9 @@ public class LegacySelector implements Selector{
     	if (keys == null) {
     	    throw new GalnofenException("empty selection");
     	}
-        int sum = 0;
+        double sum = 0;
         for(int i=0;i<keys.length();i++){
-        	sum += obj.optInt(keys.optString(i)); 
+        	sum += obj.optDouble(keys.optString(i), 0); 
         }
         for(int i=0;i<keys.length();i++){
             String name = keys.optString(i);

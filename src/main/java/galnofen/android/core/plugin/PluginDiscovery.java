@@ -86,9 +86,9 @@ public class PluginDiscovery {
 
                 String version = anotation.version();
                 //check dependencies
-                String dependencyPath = anotation.ensureExist();
+                for (String dependencyPath : anotation.ensureExist()) {
 
-                // ensureExist names a class that must load from the app's apk, or registration
+                // Each class ensureExist names must load from the app's apk, or registration
                 // fails. If the package info is not found, the check is skipped.
                 if(dependencyPath != null && !dependencyPath.equals("")){
                         try {
@@ -109,6 +109,7 @@ public class PluginDiscovery {
                         } catch (ClassNotFoundException e) {
                             throw new GalnofenException("Plugin dependencies not resolved,  " + dependencyPath + " not found.", e);
                         } catch (PackageManager.NameNotFoundException e) {}
+                }
                 }
                 //check version
                 if(anotation.minimumOSVersion() >= Build.VERSION.SDK_INT || Build.VERSION.SDK_INT >= anotation.maximumOSVersion()){

@@ -337,7 +337,7 @@ public class Envars extends BaseApiHandler implements ApiHandler, CallbackChange
                     }
 
                     setEnvars(newEnvars);
-                    store.save(envarsStoreKey, temp.toString(), this);
+                    store.save(envarsStoreKey, newEnvars.toString(), this);
                     if (hasLastGoodEnvars) {
                         log.d("Envars Update.");
                         envarCallback.onEnvarsUpdate();

@@ -196,7 +196,7 @@ public class FileStorageEntryAdapter implements EntryAdapter {
 			json.put(KEY_FILENAME, entry.getFileName());
 			json.put(KEY_URL, entry.getUrl());
 			json.put(KEY_CHECKSUM, entry.getChecksum());
-			json.put(KEY_CARGO, entry.getFileName());
+			json.put(KEY_CARGO, entry.getCargo());
 			json.put(KEY_EXPIRY, entry.getExpiry());
 			json.put(KEY_CONTENTLENGTH, entry.getContentLength());
 			json.put(KEY_CONTENT_TYPE, entry.getContentType());

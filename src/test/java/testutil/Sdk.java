@@ -1,0 +1,45 @@
+package testutil;
+
+import galnofen.android.Galnofen;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.ApiServer;
+import standin.HostConfiguration;
+import standin.HostGameActivity;
+
+/**
+ * Boots the SDK as the host game does, against the API server stand-in, and purges it afterwards.
+ * <pre>
+ *   ActivityController&lt;HostGameActivity&gt; game = Sdk.boot("{\"myplugin\":{}}");  // or Sdk.boot(null)
+ *   ...                                      // @After: Sdk.purge();
+ * </pre>
+ */
+public final class Sdk {
+    private Sdk() {
+    }
+
+    /**
+     * Starts the API server stand-in, makes the host configuration bundle these envars (null: the
+     * host's own) and opens the host game, whose onCreate boots the SDK. Returns once the init
+     * handshake is done: the server answered init and the keepalive nop, held until then, arrived.
+     */
+    public static ActivityController<HostGameActivity> boot(String envars) {
+        ApiServer.start();
+        if (envars != null) {
+            HostConfiguration.envars = envars;
+        }
+        ActivityController<HostGameActivity> game = Robolectric.buildActivity(HostGameActivity.class).setup();
+        Looping.until(() -> Galnofen.isReady() && !ApiServer.requests("nop").isEmpty());
+        return game;
+    }
+
+
+    /** Purges the SDK and puts the stand-ins back as they were, for the next test. */
+    public static void purge() {
+        Galnofen.purgeInstance();
+        ApiServer.reset();
+        HostConfiguration.reset();
+    }
+}

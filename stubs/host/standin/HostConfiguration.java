@@ -1,0 +1,37 @@
+// Stand-in for the host game's SDK configuration: the Configuration class that the host names in
+// its manifest meta-data galnofen.android.config.class, built by the SDK with its no-arg
+// constructor. It hands the SDK the host's API key and its bundled envars. A test may bundle
+// other envars (testutil.Sdk.boot does) or use another key; reset() puts the host's back.
+package standin;
+
+import galnofen.android.core.configuration.Configuration;
+
+public class HostConfiguration implements Configuration {
+    /** The host's API key, the one the API server stand-in accepts. */
+    public static final String API_KEY = "host-game-api-key";
+    /** The envars the host game bundles; each plugin in the build that needs envars has its namespace here. */
+    public static final String BUNDLED_ENVARS = "{\"galnofen\":{\"cargo\":{}},\"appevent\":{}}";
+
+    public static volatile String apiKey = API_KEY;
+    public static volatile String envars = BUNDLED_ENVARS;
+
+    public static void reset() {
+        apiKey = API_KEY;
+        envars = BUNDLED_ENVARS;
+    }
+
+    @Override
+    public String getApiKey() {
+        return apiKey;
+    }
+
+    @Override
+    public String getBundleConfiguration() {
+        return envars;
+    }
+
+    @Override
+    public String getExtraApiParams() {
+        return null;
+    }
+}

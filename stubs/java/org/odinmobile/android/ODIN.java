@@ -1,0 +1,31 @@
+// Stand-in for the ODIN library that GalnofenContext imports: ODIN-1 is the SHA-1 of the
+// device's ANDROID_ID in lower-case hex, or null when the device has no ANDROID_ID.
+package org.odinmobile.android;
+
+import android.content.Context;
+import android.provider.Settings;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+public final class ODIN {
+    private ODIN() {
+    }
+
+    public static String getODIN1(Context context) {
+        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        if (androidId == null) {
+            return null;
+        }
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-1").digest(androidId.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
