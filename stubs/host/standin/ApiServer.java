@@ -301,13 +301,13 @@ public final class ApiServer {
         exchange.sendResponseHeaders(from > 0 ? 206 : 200, content.length - from);
         int cut = cutNextTransferAt;
         cutNextTransferAt = -1;
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(content, from, cut < 0 ? content.length - from : Math.min(cut, content.length - from));
-        } catch (IOException e) {
-            // The cut transfer: the server closes before the promised length.
-        }
+        OutputStream out = exchange.getResponseBody();
+        out.write(content, from, cut < 0 ? content.length - from : Math.min(cut, content.length - from));
         if (cut >= 0) {
-            exchange.close();
+            // Failing the exchange makes the HTTP server drop the connection before the promised length.
+            out.flush();
+            throw new IOException("transfer cut off after " + cut + " bytes");
         }
+        out.close();
     }
 }

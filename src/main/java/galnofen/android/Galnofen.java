@@ -500,6 +500,7 @@ public class Galnofen {
         store = null;
         apiManager.purge();
         apiManager = null;
+        installTracker.invalidateTimer();
         envars = null;
         pluginManager = null;
         galnofenContext = null;

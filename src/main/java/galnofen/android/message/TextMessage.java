@@ -37,7 +37,7 @@ public class TextMessage extends Message implements Serializable, TextSupport {
     JSONObject body = JsonHelper.traverse(this.getData(), "body").asJSONObject(new JSONObject());
     // A copy of the body without "text" supplies interpolation values together with the full
     // message data.
-    JSONObject cleaned = JsonHelper.mergeJSONObject(body, new JSONObject());
+    JSONObject cleaned = JsonHelper.mergeJSONObject(new JSONObject(), body);
     cleaned.remove("text");
     StringInterpolation interpolator = new StringInterpolation(this.getData(), cleaned);
     String text = body.has("text")?getText():defaultValue;

@@ -449,7 +449,7 @@ public class ApiManager implements ApiListener , ScreenStatusChangeCallback, Net
 	}
 
 	public void purge() {
-
+		nopTimer.cancel();
 		if (threadPoolExecutor != null) {
 			threadPoolExecutor.purge();
 		}

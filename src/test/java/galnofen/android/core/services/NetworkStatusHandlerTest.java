@@ -1,0 +1,76 @@
+package galnofen.android.core.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import galnofen.android.Galnofen;
+import galnofen.android.core.plugin.callbacks.ScreenStatusChangeCallback;
+import galnofen.android.network.NetworkStatus;
+import galnofen.android.network.NetworkStatusChangeCallback;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import standin.ApiServer;
+import testutil.Looping;
+import testutil.Sdk;
+
+@RunWith(RobolectricTestRunner.class)
+public class NetworkStatusHandlerTest {
+
+    @After
+    public void tearDown() {
+        Sdk.purge();
+    }
+
+    /** Keeps the network and screen states it hears. */
+    public static class States implements NetworkStatusChangeCallback, ScreenStatusChangeCallback {
+        final List<String> heard = new ArrayList<>();
+
+        public void onNetworkStatusChange(NetworkStatus status) { heard.add(status.isOnline() ? "online" : "offline"); }
+        public void onScreenStatusChange(boolean on) { heard.add(on ? "screen on" : "screen off"); }
+    }
+
+    private static void connect(Application app, boolean connected) {
+        NetworkInfo.State state = connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+        NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, state);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Looping.until(() -> true);
+    }
+
+    @Test
+    public void connectivityAndScreenBroadcastsReachCallbacksAndCallsWaitWhileOffline() {
+        Application app = RuntimeEnvironment.getApplication();
+        Sdk.boot(null);
+        States states = new States();
+        Galnofen.addCallback(states);
+
+        connect(app, false);
+        Galnofen.executeApi("readMessages", null);
+        Looping.settle();
+        assertTrue(ApiServer.requests("readMessages").isEmpty());
+        connect(app, true);
+        Looping.until(() -> ApiServer.requests("readMessages").size() == 1);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        Looping.until(() -> true);
+        assertEquals(List.of("online", "offline", "online", "screen off", "screen on"), states.heard);
+    }
+}
