@@ -1,8 +1,9 @@
 // The start runner (not a test): run with the README's start command. It starts the stand-in
 // servers, launches the manifest's launcher activity under Robolectric as Android would, prints
 // what the screen shows and writes target/screen.png; when the launcher opens the game, the game's
-// screen is printed too and written to target/game.png. -Dstart.ad=N sets the start-ad server's
-// answer (default 1: open the game).
+// screen is printed too and written to target/game.png, and the SDK, booted by the game, is shown
+// talking to the API server stand-in. -Dstart.ad=N sets the start-ad server's answer (default 1:
+// open the game).
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -16,9 +17,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import galnofen.android.Galnofen;
+import galnofen.android.extensions.AppEventModule;
+
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +40,7 @@ public class StartRunner {
     @Test
     public void start() throws Exception {
         StartAdServer.start();
+        ApiServer.start();
         StartAdServer.startAd = Integer.getInteger("start.ad", 1);
         Application app = RuntimeEnvironment.getApplication();
 
@@ -49,7 +55,20 @@ public class StartRunner {
         if (next != null) {
             System.out.println("launcher finishing: " + launcher.isFinishing() + ", opening " + next.getComponent().getClassName());
             show(open(next), "target/game.png");
+            showSdk();
         }
+    }
+
+    /** Waits for the SDK's init handshake with the API server stand-in and prints what it did. */
+    private static void showSdk() throws Exception {
+        Looping.until(() -> !ApiServer.requests("nop").isEmpty());
+        JSONObject init = ApiServer.requests("init").get(0).getJSONObject("params");
+        System.out.println("== SDK booted by the game: init sent to " + ApiServer.base() + " announcing " + init.getJSONArray("plugins")
+                + ", newInstall " + init.opt("newInstall") + " echoed back; keepalive nop sent once the gate opened");
+        System.out.println("   modules: " + Galnofen.getInstance().getModule(AppEventModule.class).getClass().getSimpleName()
+                + "; plugins loaded: appevent=" + Galnofen.getInstance().getPluginManager().getPlugin("appevent").getClass().getSimpleName()
+                + "; install id " + Galnofen.getDeviceId().getInstallId());
+        Galnofen.purgeInstance();
     }
 
     private static Activity open(Intent intent) throws ClassNotFoundException {
