@@ -207,7 +207,7 @@ public class MonetizationManager {
      */
     public static boolean showInterstitial(Context context, OnInterstitialDownloadComplete onInterstitialDownloadComplete, boolean cacheAsPending){
     	checkInstance();
-    	return instance.monetarizationSDK.showInterstitial(context, onInterstitialDownloadComplete, cacheAsPending);
+    	return instance.monetarizationSDK.showInterstitial(context, onInterstitialDownloadComplete, !cacheAsPending);
     }
 
     /**
@@ -231,11 +231,11 @@ public class MonetizationManager {
      * Creates a non-reward banner.
      * @param context - required for loading the banner resources.
      * @param callback - callback for returning the created banner.
-     * @param areRewardsVisible - whether the potential reward is shown.
+     * @param waitForCachedIfNoBanner - whether a new banner is requested when none is cached.
      */
-    public static boolean showNonRewardBanner(Context context, BannerCreated callback, boolean areRewardsVisible){
+    public static boolean showNonRewardBanner(Context context, BannerCreated callback, boolean waitForCachedIfNoBanner){
         checkInstance();
-        return instance.monetarizationSDK.createNonRewardBanner(context, callback, areRewardsVisible);
+        return instance.monetarizationSDK.createNonRewardBanner(context, callback, waitForCachedIfNoBanner);
     }
 
 	/**
@@ -260,15 +260,15 @@ public class MonetizationManager {
     }
 
     /**
-     * Creates and shows a non-reward banner in place of the given view.
-     * @param activity - the activity that holds the layout placeholder.
-     * @param viewToReplace - the view the banner replaces.
+     * Creates and shows a non-reward banner inside the given container view.
+     * @param activity - the activity that holds the container.
+     * @param containerId - id of the ViewGroup the banner is added to.
      * @param layoutParams - Used by the banner upon creation.
-     * @param xmlLayoutId
+     * @param index - position of the banner within the container.
      */
-    public static boolean showNonRewardBanner(Activity activity, int viewToReplace, ViewGroup.LayoutParams layoutParams, int xmlLayoutId){
+    public static boolean showNonRewardBanner(Activity activity, int containerId, ViewGroup.LayoutParams layoutParams, int index){
         checkInstance();
-        return instance.monetarizationSDK.createNonRewardBanner(activity, viewToReplace, layoutParams, xmlLayoutId);
+        return instance.monetarizationSDK.createNonRewardBanner(activity, containerId, layoutParams, index);
     }
 
     /**
@@ -343,11 +343,11 @@ public class MonetizationManager {
      * Shows a Banner advertising the featured offer.
      * @param parentView -  Reference to parent layout you want FeaturedOffer Banner to be placed.
      * @param layoutParams - LayoutParams to hold FeaturedOfferBanner.
-     * @param refreshRate - Refresh rate for banner.
+     * @param index - position of the banner within parentView.
      */
-    public static void showFeaturedOfferBanner(ViewGroup parentView, ViewGroup.LayoutParams layoutParams, int refreshRate){
+    public static void showFeaturedOfferBanner(ViewGroup parentView, ViewGroup.LayoutParams layoutParams, int index){
         checkInstance();
-        instance.monetarizationSDK.showFeaturedOfferBanner(parentView, layoutParams, refreshRate);
+        instance.monetarizationSDK.showFeaturedOfferBanner(parentView, layoutParams, index);
     }
 
     /**

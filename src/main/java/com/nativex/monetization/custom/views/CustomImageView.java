@@ -35,7 +35,7 @@ public class CustomImageView extends ImageView implements ICustomImageView
 	protected void init(Context context)
 	{
 		setMinimumHeight(100);
-		setMinimumHeight(100);
+		setMinimumWidth(100);
 		
 		setupView();
 	}
