@@ -53,7 +53,7 @@ public class Agency implements Wait4{
 		WifiManager wifi = (WifiManager) _ClientView.getContext().getSystemService(
 				Context.WIFI_SERVICE); 
         WifiInfo info=wifi.getConnectionInfo();
-		_MacString=_MacString+info.getMacAddress();
+		_MacString="&mac="+info.getMacAddress();
 	}
 
 	// 连接广告客户

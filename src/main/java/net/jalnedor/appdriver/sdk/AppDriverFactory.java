@@ -2,6 +2,7 @@ package net.jalnedor.appdriver.sdk;
 
 import android.content.Context;
 
+import net.jalnedor.appdriver.sdk.compress.ContextHolder;
 import net.jalnedor.appdriver.sdk.compress.SdkUtil;
 
 /**
@@ -35,6 +36,7 @@ public class AppDriverFactory
 	public static Class getCrossPromotionClass(Context context)
 	{
 		Context appContext = context.getApplicationContext();
+		ContextHolder.appContext = appContext;
 		Class promotionClass = null;
 		try
 		{ 
@@ -56,6 +58,7 @@ public class AppDriverFactory
 	public static Class getPromotionClass(Context context)
 	{
 		Context appContext = context.getApplicationContext();
+		ContextHolder.appContext = appContext;
 		Class promotionClass = null;
 		try
 		{ 

@@ -14,15 +14,10 @@ import net.jalnedor.appdriver.sdk.compress.ContextHolder;
 public final class AppDriverLogIntentServiceClient {
 	
 	/**
-	 * Read once when the class loads. If ContextHolder.appContext is set later, this stays null
-	 * and every method here is a no-op.
-	 */
-	private static Context context = ContextHolder.appContext;
-
-	/**
 	  * <p>Stops the session regardless of whether the app is in the foreground.</p>
 	  */
 	public static void forceStopSession() {
+		Context context = ContextHolder.appContext;
 		if(context != null) {
 			Intent intent = new Intent(context, AppDriverLogIntentService.class);
 			intent.putExtra(AppDriverLogEventExtra.COMMAND, AppDriverLogEventExtra.FORCE_STOP_SESSION);
@@ -34,6 +29,7 @@ public final class AppDriverLogIntentServiceClient {
 	  * <p>Logs an error.</p>
 	  */
 	public static void logError(String tag, String message, Throwable e) {
+		Context context = ContextHolder.appContext;
 		if (context != null) {
 			Intent intent = new Intent(context, AppDriverLogIntentService.class);
 			intent.putExtra(AppDriverLogEventExtra.COMMAND, AppDriverLogEventExtra.LOG_ERROR);
@@ -48,6 +44,7 @@ public final class AppDriverLogIntentServiceClient {
 	  * @param eventName eventName you want to log.
 	  */
 	public static void logEvent(String eventName) {
+		Context context = ContextHolder.appContext;
 		if(context != null) {
 			Intent intent = new Intent(context, AppDriverLogIntentService.class);
 			intent.putExtra(AppDriverLogEventExtra.COMMAND, AppDriverLogEventExtra.LOG_EVENT);
@@ -62,6 +59,7 @@ public final class AppDriverLogIntentServiceClient {
 	  * @param paramHashMap Map composed of keyNames and keyValues.
 	  */
 	public static void logEvent(String eventName, Map paramHashMap) {
+		Context context = ContextHolder.appContext;
 		if(context != null) {
 			// The map is serialized with the extra, so its keys and values must be serializable.
 			AppDriverLogEventExtra e = new AppDriverLogEventExtra(eventName, paramHashMap);
@@ -75,6 +73,7 @@ public final class AppDriverLogIntentServiceClient {
 	  * <p>Starts a logging session.</p>
 	  */
 	public static void startSession() {
+		Context context = ContextHolder.appContext;
 		if(context != null) {
 			Intent intent = new Intent(context, AppDriverLogIntentService.class);
 			intent.putExtra(AppDriverLogEventExtra.COMMAND, AppDriverLogEventExtra.START_SESSION);
@@ -86,6 +85,7 @@ public final class AppDriverLogIntentServiceClient {
 	  * <p>Stops the logging session.</p>
 	  */
 	public static void stopSession() {
+		Context context = ContextHolder.appContext;
 		// The service ends the session only when the app is not in the foreground;
 		// forceStopSession skips that check.
 		if(context != null) {
