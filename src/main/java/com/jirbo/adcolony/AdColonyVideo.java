@@ -200,13 +200,13 @@ public abstract class AdColonyVideo extends Activity
 			
 			// Video dimensions after scaling
 			view_width = (int)(video_width*scale);
-			view_height = (int)(video_width*scale);
+			view_height = (int)(video_height*scale);
 
 			// Tablet full screen
 			getWindow().setBackgroundDrawable(new ColorDrawable(0x80000000));
 			if (display_width > display_height)
 			{
-				view_height = (int)(video_width*scale*0.9);
+				view_height = (int)(video_height*scale*0.9);
 				getWindow().setBackgroundDrawable(new ColorDrawable(0xff000000));
 			}
 

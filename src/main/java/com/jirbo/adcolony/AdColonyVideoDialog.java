@@ -187,6 +187,7 @@ public class AdColonyVideoDialog
       {
          current = null;
          video.video_view.start();
+         skip_dialog = false;
          return true;
       }
 

@@ -1023,7 +1023,7 @@ class AdManager
             request.append( "&appzid=" ).append( app_id );
             request.append( "&network_status=" ).append( status() );
             request.append( "&zid=" ).append( zone_ids.get(i) );
-            request.append( "&network=" ).append( carrier_name );
+            request.append( "&network=" ).append( url_encoded( carrier_name ) );
             request.append( "&language=" ).append( url_encoded( language ) );
             request.append( "&imei=" ).append( url_encoded( imei ) );
             request.append( "&android_id=" ).append( url_encoded( android_id ) );      

@@ -181,7 +181,7 @@ class Analytics
          url += "&adcol_version=1.9.13";
          url = URLSigner.sign( url, "SIGNING_KEY_PLACEHOLDER" );
          String response = HTTPRequest.post( url, json_data, "text/json" );
-         if ( response.indexOf(" 200 ") != -1 && response.indexOf("success") != -1 )
+         if ( response.indexOf("success") != -1 )
          { 
             synchronized( Analytics.this )
             {
