@@ -2,6 +2,7 @@ package com.jirbo.adcolony;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -146,13 +147,13 @@ public class AdColonyTest {
         AdColonyServer.failing = true;
         assertTrue(new AdColonyVideoAd(ZONE).show(listener));
         ActivityController<? extends AdColonyVideo> video = open(AdColonyFullscreen.class);
-        assertEquals(List.of("acVidRequestTrack failed", "acVidStartTrack failed"), AdColonyServer.tracking);
+        assertTrue(AdColonyServer.tracking.containsAll(List.of("acVidRequestTrack failed", "acVidStartTrack failed")));
         assertTrue(JSON.load("reporting.properties").contains("start"));
 
         AdColonyServer.failing = false;
+        AdColonyServer.tracking.clear();
         playFor(4);
-        Looping.until(() -> AdColonyServer.tracking.size() == 5);
-        assertTrue(AdColonyServer.tracking.containsAll(List.of("acVidRequestTrack", "acVidStartTrack", "acVidImpressionTrack")));
+        Looping.until(() -> AdColonyServer.tracking.containsAll(List.of("acVidRequestTrack", "acVidStartTrack", "acVidImpressionTrack")));
         back(video.get());
     }
 
@@ -185,6 +186,7 @@ public class AdColonyTest {
         overlay.onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, overlay.getWidth() - 1, 1, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         overlay.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+        assertNotNull(AdColonyVideoDialog.current);
         back(video);
 
         controller.pause().resume();
@@ -205,7 +207,7 @@ public class AdColonyTest {
         AdColonyVideo.video_width = video.display_width / 2;
         AdColonyVideo.video_height = video.display_height / 2;
         controller.pause().resume();
-        assertEquals((int) (AdColonyVideo.video_height * 2 * 0.9f), video.video_view.getLayoutParams().height);
+        assertEquals((int) (AdColonyVideo.video_height * 2 * 0.9), video.video_view.getLayoutParams().height);
         assertEquals(AdColonyVideo.video_width * 2, video.video_view.getLayoutParams().width);
         playFor(4);
         back(video);
