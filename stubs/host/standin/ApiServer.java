@@ -18,7 +18,9 @@
 //   ApiServer.handle("method", request -> resultParams)  adds a method (one file per feature);
 //   ApiServer.push(result)        adds a result {"method","params"} to the next reply;
 //   ApiServer.requests("method")  the request bodies that arrived for a method;
-//   ApiServer.reset()             forgets requests, pushes, envars, messages and files.
+//   ApiServer.reset()             forgets requests, pushes, envars, messages and files;
+//   setEnvars/updateEnvars, addMessage, serveFile (fileUrl, md5), cutNextTransferAt: what the
+//   built-in methods serve.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -35,7 +37,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -155,9 +156,7 @@ public final class ApiServer {
         pushed.clear();
         messages.clear();
         files.clear();
-        envars = new JSONObject();
-        envarsBase++;
-        envarsOps.clear();
+        setEnvars(new JSONObject());
         cutNextTransferAt = -1;
     }
 
@@ -207,15 +206,15 @@ public final class ApiServer {
     }
 
     /**
-     * Full envars when the client sends no fingerprint or one older than the last replacement,
-     * else the updates since its fingerprint. "old" echoes the client's fingerprint.
+     * Full envars when the client sends no fingerprint, or one from before the last replacement
+     * or not given by this server; else the updates since it. "old" echoes the client's fingerprint.
      */
     private static synchronized JSONObject getEnvars(JSONObject request) throws JSONException {
         JSONObject clientFp = request.getJSONObject("header").optJSONObject("envarsFp");
         int version = envarsBase + envarsOps.size();
         JSONObject fp = new JSONObject().put("new", new JSONObject().put("v", version));
         JSONObject reply = new JSONObject().put("envarsFp", fp);
-        if (clientFp == null || clientFp.optInt("v") < envarsBase) {
+        if (clientFp == null || clientFp.optInt("v") < envarsBase || clientFp.optInt("v") > version) {
             reply.put("envars", new JSONObject(envars.toString()));
         } else {
             reply.put("updates", new JSONArray(envarsOps.subList(clientFp.optInt("v") - envarsBase, envarsOps.size())));
