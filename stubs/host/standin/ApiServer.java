@@ -7,18 +7,21 @@
 // not the one this server accepts (HostConfiguration's) gets a top-level UNAUTHORIZED_ACCESS error.
 // Otherwise the reply is {"results":[R, ...pushed results]} where R = {"id","method","params"}
 // computed by the method's handler, or R carries "error":{"type","subType","shouldRetry"} when
-// the handler throws a Failure, or when no handler serves the method (METHOD_NOT_FOUND).
+// the handler throws a Failure (with the Failure's params, empty unless given), or when no
+// handler serves the method (METHOD_NOT_FOUND).
 //
 // Built-in methods: init (echoes newInstall), nop, getEnvars (the envars it holds, as full
 // envars or as updates since the client's fingerprint), readMessages (the messages it was given,
 // once), getDownloadFiles (the files it serves, with their MD5; it serves them too, at
 // <base>files/<name>, with HTTP Range), setInstallReferrer (echoes the referral it got).
+// Feature files: AppEventMethods (reportEvents), AppStateMethods (setAppState, getAppState).
 //
 // For later issues and tests:
 //   ApiServer.handle("method", request -> resultParams)  adds a method (one file per feature);
 //   ApiServer.push(result)        adds a result {"method","params"} to the next reply;
 //   ApiServer.requests("method")  the request bodies that arrived for a method;
-//   ApiServer.reset()             forgets requests, pushes, envars, messages and files;
+//   ApiServer.reset()             forgets requests, pushes, envars, messages, files and what the
+//                                 feature files hold;
 //   setEnvars/updateEnvars, addMessage, serveFile (fileUrl, md5), cutNextTransferAt: what the
 //   built-in methods serve.
 package standin;
@@ -60,12 +63,19 @@ public final class ApiServer {
         final String type;
         final String subType;
         final boolean shouldRetry;
+        JSONObject params = new JSONObject();
 
         public Failure(String type, String subType, boolean shouldRetry) {
             super(type + "/" + subType);
             this.type = type;
             this.subType = subType;
             this.shouldRetry = shouldRetry;
+        }
+
+        /** Gives the error result these params (clients read keys of their request from them). */
+        public Failure with(JSONObject params) {
+            this.params = params;
+            return this;
         }
     }
 
@@ -123,6 +133,8 @@ public final class ApiServer {
                 referral.remove("retry");
                 return referral;
             });
+            AppEventMethods.register();
+            AppStateMethods.register();
         }
         HashMap<String, List<URI>> urls = new HashMap<>();
         urls.put("_", new ArrayList<>(Arrays.asList(base())));
@@ -158,6 +170,8 @@ public final class ApiServer {
         files.clear();
         setEnvars(new JSONObject());
         cutNextTransferAt = -1;
+        AppEventMethods.reset();
+        AppStateMethods.reset();
     }
 
     /** Replaces the envars the server holds; clients get them whole on their next getEnvars. */
@@ -259,7 +273,7 @@ public final class ApiServer {
             JSONObject params = handler.handle(request);
             result.put("params", params == null ? new JSONObject() : params);
         } catch (Failure failure) {
-            result.put("params", new JSONObject()).put("error", error(failure));
+            result.put("params", failure.params).put("error", error(failure));
         } catch (Exception e) {
             result.put("params", new JSONObject()).put("error", error(new Failure("SERVER_ERROR", e.toString(), false)));
         }

@@ -23,9 +23,10 @@ public class NewAppVersion implements Serializable {
 	
 	/**
 	 * Used only by isUrlValid to query activities. gotoAppStore starts the intent with its own
-	 * context argument.
+	 * context argument, which also stands in for this one when a buffered notice (serialized
+	 * without it) arrives.
 	 */
-	private Context context = null;	
+	private transient Context context = null;	
 
 	public NewAppVersion(boolean isCriticalUpdate, String appStoreUrl, Context context) {
 		super();
@@ -68,6 +69,9 @@ public class NewAppVersion implements Serializable {
 		// Any exception, including a failed activity start, is logged at debug level and
 		// swallowed, so the caller is never told of a failure.
 		try{
+			if(this.context == null) {
+				this.context = context;
+			}
 			if(isUrlValid(appStoreUrl)) {
 				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(appStoreUrl));
 				context.startActivity(i);

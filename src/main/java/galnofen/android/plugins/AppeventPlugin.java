@@ -37,6 +37,7 @@ import galnofen.android.core.api.handlers.BaseApiHandler;
 import galnofen.android.core.method.MethodRouter;
 import galnofen.android.core.plugin.BaseSystemPlugin;
 import galnofen.android.core.plugin.anotations.Plugin;
+import galnofen.android.core.plugin.callbacks.ActivityLifecycleCallback;
 import galnofen.android.core.plugin.callbacks.EnvarsLifecycleCallback;
 import galnofen.android.core.plugin.interfaces.SystemPlugin;
 import galnofen.android.util.JsonHelper;
@@ -53,7 +54,7 @@ import org.json.JSONObject;
  */
 @Plugin(version = "1.0", preload = true)
 public class AppeventPlugin extends BaseSystemPlugin implements AppEventCallback, EnvarsLifecycleCallback,
-        galnofen.android.core.plugin.interfaces.Plugin, SystemPlugin {
+        ActivityLifecycleCallback, galnofen.android.core.plugin.interfaces.Plugin, SystemPlugin {
 
     private static final String KEY_ID = "id";
 

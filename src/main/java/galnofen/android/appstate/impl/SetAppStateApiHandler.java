@@ -69,7 +69,7 @@ public class SetAppStateApiHandler extends BaseApiHandler implements ApiHandler 
 
 	@Override
 	public void handleFailure(Api api, ApiPayload payload) {
-		JSONObject params = payload.getApiParams().getParams();
+		JSONObject params = payload.getApiParams() == null ? null : payload.getApiParams().getParams();
 		if (params != null) {
 			String owner = params.optString("owner");
 
@@ -80,7 +80,8 @@ public class SetAppStateApiHandler extends BaseApiHandler implements ApiHandler 
 			} else {
 				// A checksum mismatch is reported as a conflict so callers can tell it apart from
 				// other backup failures.
-				if ("MISMATCHED_CHECKSUM".equals(payload.getApiError().getSubtype())) {
+				// A transport failure hands in the request, which carries no error.
+				if (payload.getApiError() != null && "MISMATCHED_CHECKSUM".equals(payload.getApiError().getSubtype())) {
 					getCallback(owner).onAppStateBackupFail(owner, new AppStateConflictException("Backup Fail"));
 				} else {
 					getCallback(owner).onAppStateBackupFail(owner, new AppStateException("Backup Fail"));
@@ -104,11 +105,14 @@ public class SetAppStateApiHandler extends BaseApiHandler implements ApiHandler 
 				.getChannelManager().getSystemChannel());
 
 		String owner = null;
-		JSONObject params = payload.getApiParams().getParams();
+		JSONObject params = payload.getApiParams() == null ? null : payload.getApiParams().getParams();
 		if(params != null)
 			owner = getOwner(params.optString("owner"));
-		else
+		else {
 			getCallback().onAppStateBackupFail(null, new AppStateException("Backup Fail"));
+			statusCallback.handleNextBackup();
+			return;
+		}
 			
 		// A missing appState.data yields an empty object, so an empty journal list is applied.
 		JSONObject appStateSavedObj = JsonHelper.traverse(params, "appState", "data").asJSONObject(new JSONObject());

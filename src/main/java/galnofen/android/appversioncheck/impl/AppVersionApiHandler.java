@@ -3,7 +3,6 @@ package galnofen.android.appversioncheck.impl;
 import java.io.Serializable;
 import java.lang.reflect.Method;
 
-import galnofen.android.Galnofen;
 import galnofen.android.appversioncheck.AppVersionCallback;
 import galnofen.android.appversioncheck.NewAppVersion;
 import galnofen.android.core.GalnofenContext;
@@ -42,8 +41,9 @@ public class AppVersionApiHandler extends BaseApiHandler implements ApiHandler, 
 		// receiving responses.
 		this.galnofenServices.getApiHandlerRegistry().registerApiHandler(this);
 
-		// Register callback change listener
-		Galnofen.addCallback(this);
+		// Register callback change listener; this runs during boot, before Galnofen.addCallback
+		// takes callbacks.
+		this.galnofenServices.getCallbackCenter().addCallback(this);
 	}
 
 	@Override
