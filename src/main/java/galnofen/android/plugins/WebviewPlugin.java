@@ -52,11 +52,10 @@ public class WebviewPlugin extends BasePlugin implements galnofen.android.core.p
     private static final String EXTRAPARAMS_KEY = "extraParams";
     private Logger logger = new Logger(WebviewPlugin.class);
     /**
-     * Static, so the method handlers are registered once per process, bound to the services of the
-     * first instance that runs init.
+     * Registered once per plugin instance, with the services of its SDK.
      */
-    private static SetStyleMethodHandler setStyleMethodHandler;
-    private static DismissMethodHandler dismissMethodHandler;
+    private SetStyleMethodHandler setStyleMethodHandler;
+    private DismissMethodHandler dismissMethodHandler;
 
     private void loadUrlByExternalBrowser(Context context, String url, boolean hasHistory) {
         
@@ -102,7 +101,7 @@ public class WebviewPlugin extends BasePlugin implements galnofen.android.core.p
 
             @Override
             public void handleFailure(Api api, ApiPayload apiPayload) {
-                String webViewId = apiPayload.getApiParams().getParamAsString("webViewId");
+                String webViewId = apiPayload.getApiParams().getParamAsString("webviewId");
                 WebViewCallback webViewCallback = getGalnofenServices().getCallbackCenter().getCallbackOnSystemChannel(WebViewCallback.class);
                 webViewCallback.onApiFailed(webViewId, api, apiMethod);
             }

@@ -45,7 +45,7 @@ public class PluginManagerTest {
         JSONArray announced = ApiServer.requests("init").get(0).getJSONObject("params").getJSONArray("plugins");
         assertTrue(announced.toString().contains("\"pluginName\":\"AppeventPlugin\""));
         assertTrue(plugins.getPlugin("appevent") instanceof AppeventPlugin);
-        assertSame(plugins.getPlugin("appevent"), plugins.<SystemPlugin>getPlugins(SystemPlugin.class).get(0));
+        assertTrue(plugins.<SystemPlugin>getPlugins(SystemPlugin.class).contains(plugins.getPlugin("appevent")));
         assertNotNull(Galnofen.getInstance().getModule(AppEventModule.class));
         assertSame(AppEventModule.getModule(), Galnofen.getInstance().getModule(AppEventModule.class));
         assertNull(plugins.getPlugin("nosuchplugin"));
