@@ -135,6 +135,7 @@ public final class ApiServer {
             });
             AppEventMethods.register();
             AppStateMethods.register();
+            WebviewPages.start();
         }
         HashMap<String, List<URI>> urls = new HashMap<>();
         urls.put("_", new ArrayList<>(Arrays.asList(base())));
