@@ -30,8 +30,9 @@ public final class Sdk {
         if (envars != null) {
             HostConfiguration.envars = envars;
         }
+        int nops = ApiServer.requests("nop").size();
         ActivityController<HostGameActivity> game = Robolectric.buildActivity(HostGameActivity.class).setup();
-        Looping.until(() -> Galnofen.isReady() && !ApiServer.requests("nop").isEmpty());
+        Looping.until(() -> Galnofen.isReady() && ApiServer.requests("nop").size() > nops);
         return game;
     }
 
