@@ -123,6 +123,7 @@ public final class ApiServer {
                 referral.remove("retry");
                 return referral;
             });
+            FacebookPushApi.register();
         }
         HashMap<String, List<URI>> urls = new HashMap<>();
         urls.put("_", new ArrayList<>(Arrays.asList(base())));

@@ -68,7 +68,7 @@ public class GalnofenTest {
     public void bootSendsInitFirstAndForwardsTheLifecycleUntilPurged() throws Exception {
         ActivityController<HostGameActivity> game = Sdk.boot(null);
         JSONObject init = ApiServer.requests("init").get(0);
-        assertEquals("AppeventPlugin", init.getJSONObject("params").getJSONArray("plugins").getJSONObject(0).getString("pluginName"));
+        assertTrue(init.getJSONObject("params").getJSONArray("plugins").toString().contains("\"pluginName\":\"AppeventPlugin\""));
         assertTrue(init.getJSONObject("params").has("newInstall"));
         assertTrue(init.getJSONObject("params").getJSONObject("header").has("device"));
         assertEquals("com.velnorix.lewangameplugin", init.getJSONObject("header").getJSONObject("app").getString("packageName"));

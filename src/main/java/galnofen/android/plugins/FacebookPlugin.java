@@ -516,6 +516,9 @@ ActivityLifecycleCallback, EnvarsLifecycleCallback, galnofen.android.core.plugin
 				Request request = new Request(Session.getActiveSession(), "me",null,HttpMethod.GET,new Request.Callback() {   
 		            public void onCompleted(Response response) {            
 		            	try {
+							save(FB_JSON, new JSONObject().put(FB_ACCESSTOKEN, Session.getActiveSession().getAccessToken())
+							.put(FB_EXPIRES, TimeUnit.MILLISECONDS.toSeconds(Session.getActiveSession()
+							.getExpirationDate().getTime())).toString());
 							getGalnofenServices().getApiManager().execute(API_SETFB, new JSONObject()
 							.put("fbtok", Session.getActiveSession().getAccessToken())
 							.put("expires", TimeUnit.MILLISECONDS.toSeconds(Session.getActiveSession()

@@ -155,7 +155,7 @@ public class GooglepushPlugin extends BaseSystemPlugin implements ActivityLifecy
                         // This clears every notification the app has posted, not only the one that
                         // was tapped.
                         nm.cancelAll();
-                        intent.removeExtra("push");
+                        intent.removeExtra("galnofen+push");
 
                         JSONObject jObject = JsonHelper.fromBundle(pushIntent.getExtras());
                         handlePmi(jObject);

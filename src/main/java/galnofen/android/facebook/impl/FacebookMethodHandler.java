@@ -55,7 +55,7 @@ public class FacebookMethodHandler implements MethodHandler {
                 if("login".equals(method)) {
 
                     final JSONArray permissions = extractPermissionArr(invoke);
-                    final String loginType = invoke.optString("loginType");
+                    final String loginType = invoke.optString("loginType", null);
 
                     if(activityLifecycleHandler.getCurrentActivity() != null) {
                         if(loginType == null || permissions.length() == 0) { //read permission login

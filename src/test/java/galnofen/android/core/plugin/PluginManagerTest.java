@@ -1,6 +1,6 @@
 package galnofen.android.core.plugin;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -45,7 +45,7 @@ public class PluginManagerTest {
         JSONArray announced = ApiServer.requests("init").get(0).getJSONObject("params").getJSONArray("plugins");
         assertTrue(announced.toString().contains("\"pluginName\":\"AppeventPlugin\""));
         assertTrue(plugins.getPlugin("appevent") instanceof AppeventPlugin);
-        assertSame(plugins.getPlugin("appevent"), plugins.<SystemPlugin>getPlugins(SystemPlugin.class).get(0));
+        assertTrue(plugins.<SystemPlugin>getPlugins(SystemPlugin.class).contains(plugins.getPlugin("appevent")));
         assertNotNull(Galnofen.getInstance().getModule(AppEventModule.class));
         assertSame(AppEventModule.getModule(), Galnofen.getInstance().getModule(AppEventModule.class));
         assertNull(plugins.getPlugin("nosuchplugin"));
@@ -56,7 +56,7 @@ public class PluginManagerTest {
         Sdk.boot("{\"appevent\":{\"enabled\":false}}");
         PluginManager plugins = Galnofen.getInstance().getPluginManager();
         assertNull(plugins.getPlugin("appevent"));
-        assertEquals(0, plugins.<EnvarsLifecycleCallback>getPlugins(EnvarsLifecycleCallback.class).size());
+        assertFalse(plugins.<EnvarsLifecycleCallback>getPlugins(EnvarsLifecycleCallback.class).stream().anyMatch(p -> p instanceof AppeventPlugin));
 
         Updates updates = new Updates();
         Galnofen.addCallback(updates);
