@@ -11,6 +11,7 @@ public class HostConfiguration implements Configuration {
     public static final String API_KEY = "host-game-api-key";
     /** The envars the host game bundles; each plugin in the build that needs envars has its namespace here. */
     public static final String BUNDLED_ENVARS = "{\"galnofen\":{\"cargo\":{}},\"appevent\":{},"
+            + "\"webview\":{\"baseUrl\":\"http://pages.webview.example/webview\"},\"aarki\":{\"appId\":\"host-game\",\"baseUrl\":\"http://pages.webview.example/aarki?src=%s\"},"
             + "\"facebook\":{\"appId\":\"host-game-fb\"},\"googlepush\":{\"senderIds\":[\"host-game-push\"]},"
             + "\"hockeyapp\":{\"appId\":\"host-game-hockeyapp\"}}";
 
