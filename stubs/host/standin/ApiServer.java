@@ -133,6 +133,7 @@ public final class ApiServer {
                 referral.remove("retry");
                 return referral;
             });
+            FacebookPushApi.register();
             AppEventMethods.register();
             AppStateMethods.register();
             WebviewPages.start();
