@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import galnofen.android.Galnofen;
-import galnofen.android.extensions.AppEventModule;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -65,9 +64,7 @@ public class StartRunner {
         JSONObject init = ApiServer.requests("init").get(0).getJSONObject("params");
         System.out.println("== SDK booted by the game: init sent to " + ApiServer.base() + " announcing " + init.getJSONArray("plugins")
                 + ", newInstall " + init.opt("newInstall") + " echoed back; keepalive nop sent once the gate opened");
-        System.out.println("   modules: " + Galnofen.getInstance().getModule(AppEventModule.class).getClass().getSimpleName()
-                + "; plugins loaded: appevent=" + Galnofen.getInstance().getPluginManager().getPlugin("appevent").getClass().getSimpleName()
-                + "; install id " + Galnofen.getDeviceId().getInstallId());
+        System.out.println("   install id " + Galnofen.getDeviceId().getInstallId());
         Galnofen.purgeInstance();
     }
 

@@ -17,6 +17,9 @@ import standin.HostGameActivity;
  * </pre>
  */
 public final class Sdk {
+    /** The JVM's default uncaught-exception handler before a boot: crash-reporting plugins wrap it. */
+    private static Thread.UncaughtExceptionHandler defaultHandler;
+
     private Sdk() {
     }
 
@@ -30,6 +33,7 @@ public final class Sdk {
         if (envars != null) {
             HostConfiguration.envars = envars;
         }
+        defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         int nops = ApiServer.requests("nop").size();
         ActivityController<HostGameActivity> game = Robolectric.buildActivity(HostGameActivity.class).setup();
         Looping.until(() -> Galnofen.isReady() && ApiServer.requests("nop").size() > nops);
@@ -40,6 +44,7 @@ public final class Sdk {
     /** Purges the SDK and puts the stand-ins back as they were, for the next test. */
     public static void purge() {
         Galnofen.purgeInstance();
+        Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
         ApiServer.reset();
         HostConfiguration.reset();
     }
