@@ -41,6 +41,7 @@ public class StartRunner {
     public void start() throws Exception {
         StartAdServer.start();
         ApiServer.start();
+        DorlatroTrackServer.start();
         StartAdServer.startAd = Integer.getInteger("start.ad", 1);
         Application app = RuntimeEnvironment.getApplication();
 
@@ -68,6 +69,8 @@ public class StartRunner {
         System.out.println("   modules: " + Galnofen.getInstance().getModule(AppEventModule.class).getClass().getSimpleName()
                 + "; plugins loaded: appevent=" + Galnofen.getInstance().getPluginManager().getPlugin("appevent").getClass().getSimpleName()
                 + "; install id " + Galnofen.getDeviceId().getInstallId());
+        Looping.until(() -> !DorlatroTrackServer.reports.isEmpty());
+        System.out.println("   Dorlatro tracking server got " + DorlatroTrackServer.reports);
         Galnofen.purgeInstance();
     }
 

@@ -136,13 +136,14 @@ public class DorlatroPlugin extends BasePlugin implements AppEventCallback, Trac
     @Override
     public void onPurchaseEventComplete (TrackIapInfo trackIapInfo) {
         // Payments are reported only when "trackIap" is true; it defaults to false. The price is
-        // narrowed to float.
+        // narrowed to float. The transaction id is the order id; a purchase carries no Dorlatro
+        // event id, so it is tied to none (0).
         if (this.getEnvars().optBoolean(KEY_IAPTRACKING, false)) {
             Track.payment(
-                trackIapInfo.getAppStoreProductTitle(),
+                trackIapInfo.getTransactionId(),
                 (float) trackIapInfo.getPrice(),
                 trackIapInfo.getCurrency(),
-                trackIapInfo.getQuantity());
+                0);
             log.d("DorlaTro payment sent");
         }
     }
