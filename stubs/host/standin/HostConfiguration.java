@@ -13,7 +13,8 @@ public class HostConfiguration implements Configuration {
     public static final String BUNDLED_ENVARS = "{\"galnofen\":{\"cargo\":{}},\"appevent\":{},"
             + "\"webview\":{\"baseUrl\":\"http://pages.webview.example/webview\"},\"aarki\":{\"appId\":\"host-game\",\"baseUrl\":\"http://pages.webview.example/aarki?src=%s\"},"
             + "\"facebook\":{\"appId\":\"host-game-fb\"},\"googlepush\":{\"senderIds\":[\"host-game-push\"]},"
-            + "\"hockeyapp\":{\"appId\":\"host-game-hockeyapp\"}}";
+            + "\"hockeyapp\":{\"appId\":\"host-game-hockeyapp\"},"
+            + "\"dorlatro\":{\"appId\":1207,\"appKey\":\"host-game-dorlatro-key\"},\"inmobi\":{\"appId\":\"host-game-inmobi-id\"}}";
 
     public static volatile String apiKey = API_KEY;
     public static volatile String envars = BUNDLED_ENVARS;

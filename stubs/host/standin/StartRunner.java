@@ -40,6 +40,7 @@ public class StartRunner {
     public void start() throws Exception {
         StartAdServer.start();
         ApiServer.start();
+        DorlatroTrackServer.start();
         StartAdServer.startAd = Integer.getInteger("start.ad", 1);
         Application app = RuntimeEnvironment.getApplication();
 
@@ -65,6 +66,8 @@ public class StartRunner {
         System.out.println("== SDK booted by the game: init sent to " + ApiServer.base() + " announcing " + init.getJSONArray("plugins")
                 + ", newInstall " + init.opt("newInstall") + " echoed back; keepalive nop sent once the gate opened");
         System.out.println("   install id " + Galnofen.getDeviceId().getInstallId());
+        Looping.until(() -> !DorlatroTrackServer.reports.isEmpty());
+        System.out.println("   Dorlatro tracking server got " + DorlatroTrackServer.reports);
         Galnofen.purgeInstance();
     }
 

@@ -6,6 +6,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.ApiServer;
+import standin.DorlatroTrackServer;
 import standin.HostConfiguration;
 import standin.HostGameActivity;
 
@@ -30,6 +31,8 @@ public final class Sdk {
      */
     public static ActivityController<HostGameActivity> boot(String envars) {
         ApiServer.start();
+        // The host's envars enable Dorlatro, whose tracking server is then reached at boot.
+        DorlatroTrackServer.start();
         if (envars != null) {
             HostConfiguration.envars = envars;
         }
