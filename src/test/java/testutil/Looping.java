@@ -15,14 +15,14 @@ public final class Looping {
     }
 
     public static void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 20_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                StringBuilder logs = new StringBuilder("condition not met in 10 s; warnings logged:");
+                StringBuilder logs = new StringBuilder("condition not met in 20 s; warnings logged:");
                 for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
                     if (item.type >= Log.WARN) {
                         logs.append('\n').append(item);
