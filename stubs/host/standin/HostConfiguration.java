@@ -14,7 +14,8 @@ public class HostConfiguration implements Configuration {
             + "\"webview\":{\"baseUrl\":\"http://pages.webview.example/webview\"},\"aarki\":{\"appId\":\"host-game\",\"baseUrl\":\"http://pages.webview.example/aarki?src=%s\"},"
             + "\"facebook\":{\"appId\":\"host-game-fb\"},\"googlepush\":{\"senderIds\":[\"host-game-push\"]},"
             + "\"hockeyapp\":{\"appId\":\"host-game-hockeyapp\"},"
-            + "\"dorlatro\":{\"appId\":1207,\"appKey\":\"host-game-dorlatro-key\"},\"inmobi\":{\"appId\":\"host-game-inmobi-id\"}}";
+            + "\"dorlatro\":{\"appId\":1207,\"appKey\":\"host-game-dorlatro-key\"},\"inmobi\":{\"appId\":\"host-game-inmobi-id\"},"
+            + "\"w3i\":{\"appId\":7301,\"applicationName\":\"Host Game\"}}";
 
     public static volatile String apiKey = API_KEY;
     public static volatile String envars = BUNDLED_ENVARS;

@@ -41,6 +41,7 @@ public class StartRunner {
         StartAdServer.start();
         ApiServer.start();
         DorlatroTrackServer.start();
+        NativexServer.start();
         StartAdServer.startAd = Integer.getInteger("start.ad", 1);
         Application app = RuntimeEnvironment.getApplication();
 
@@ -68,6 +69,8 @@ public class StartRunner {
         System.out.println("   install id " + Galnofen.getDeviceId().getInstallId());
         Looping.until(() -> !DorlatroTrackServer.reports.isEmpty());
         System.out.println("   Dorlatro tracking server got " + DorlatroTrackServer.reports);
+        Looping.until(() -> !NativexServer.reports().isEmpty() && !NativexServer.openSessions().isEmpty());
+        System.out.println("   NativeX server got " + NativexServer.reports() + ", sessions open " + NativexServer.openSessions());
         Galnofen.purgeInstance();
     }
 

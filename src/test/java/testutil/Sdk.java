@@ -1,5 +1,8 @@
 package testutil;
 
+import com.nativex.advertiser.AdvertiserManager;
+import com.nativex.monetization.MonetizationManager;
+
 import galnofen.android.Galnofen;
 
 import org.robolectric.Robolectric;
@@ -9,6 +12,7 @@ import standin.ApiServer;
 import standin.DorlatroTrackServer;
 import standin.HostConfiguration;
 import standin.HostGameActivity;
+import standin.NativexServer;
 
 /**
  * Boots the SDK as the host game does, against the API server stand-in, and purges it afterwards.
@@ -31,8 +35,9 @@ public final class Sdk {
      */
     public static ActivityController<HostGameActivity> boot(String envars) {
         ApiServer.start();
-        // The host's envars enable Dorlatro, whose tracking server is then reached at boot.
+        // The host's envars enable Dorlatro and W3i, whose servers are then reached at boot.
         DorlatroTrackServer.start();
+        NativexServer.start();
         if (envars != null) {
             HostConfiguration.envars = envars;
         }
@@ -46,7 +51,14 @@ public final class Sdk {
 
     /** Purges the SDK and puts the stand-ins back as they were, for the next test. */
     public static void purge() {
+        // The install tracker's in-flight flag is static and only the API server's answer clears it.
+        if (!ApiServer.requests("setInstallReferrer").isEmpty()) {
+            Looping.settle();
+        }
         Galnofen.purgeInstance();
+        // The W3i plugin's SDKs hold static state that only the game's end releases.
+        MonetizationManager.release();
+        AdvertiserManager.release();
         Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
         ApiServer.reset();
         HostConfiguration.reset();

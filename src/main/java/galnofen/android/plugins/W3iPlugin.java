@@ -189,15 +189,15 @@ public class W3iPlugin extends BasePlugin implements TakeoverPlugin,
                         takeoverRequest.getTakeoverEvent(),
                         takeoverRequest.getTakeoverResponse());
                 if (shouldShowTakeover(takeoverRequest)) {
+                    // The request is queued before the show call, whose result (a failure may be
+                    // reported at once) resolves it in TakeoverObserver as dismiss or fail.
+                    takeoverObserver.add(takeoverRequest);
                     if (takeoverRequest.getFeature().equals("featured")) {
                         MonetizationManager.showFeaturedOfferDialog(takeoverRequest
                                 .getTakeoverEvent().getActivity());
                     } else {
                         MonetizationManager.showWebOfferWall();
                     }
-                    // The request is queued only after something is shown; its dismiss or fail
-                    // callback comes later from TakeoverObserver.
-                    takeoverObserver.add(takeoverRequest);
                 } else {
                     takeoverRequest.getCallback().onTakeoverFail(
                             takeoverRequest.getTakeoverEvent(),
@@ -249,7 +249,10 @@ public class W3iPlugin extends BasePlugin implements TakeoverPlugin,
 
     @Override
     public void onDestroy(Activity activity) {
-        if (isActive.get()) {
+        // Only the game's current activity ending releases the SDKs; an earlier activity
+        // destroyed after another took over leaves them running.
+        if (isActive.get() && activity == getGalnofenServices().getActivityLifecycleHandler()
+                .getCurrentActivity()) {
             // Both managers are released and the flag cleared together, so the next init starts
             // them from scratch.
             AdvertiserManager.release();
