@@ -121,9 +121,10 @@ public class ChartboostPlugin extends BasePlugin implements ActivityLifecycleCal
                 // onTakeoverLoad fires when the SDK asks to display. The returned flag then
                 // decides whether the SDK shows its own view.
                 takeover.get().getCallback().onTakeoverLoad(takeover.get().getTakeoverEvent(), takeover.get().getTakeoverResponse());
+                return takeover.get().getTakeoverResponse().isShowBuiltInView();
             }
 
-            return takeover.get().getTakeoverResponse().isShowBuiltInView();
+            return false;
         }
 
         /**

@@ -9,6 +9,7 @@ import jp.naver.line.freecoin.sdk.LineTracker;
 
 import galnofen.android.core.plugin.BasePlugin;
 import galnofen.android.core.plugin.anotations.Plugin;
+import galnofen.android.core.plugin.callbacks.ActivityLifecycleCallback;
 import galnofen.android.core.plugin.interfaces.InstallReferralPlugin;
 import galnofen.android.util.Logger;
 
@@ -18,7 +19,7 @@ import galnofen.android.util.Logger;
 @Plugin(preload = true, version = "1.0")
 @SuppressWarnings({"UnusedDeclaration"})
 public class LinefreecoinPlugin extends BasePlugin implements
-        InstallReferralPlugin, galnofen.android.core.plugin.interfaces.Plugin {
+        ActivityLifecycleCallback, InstallReferralPlugin, galnofen.android.core.plugin.interfaces.Plugin {
 
     private static final Logger logger = new Logger(LinefreecoinPlugin.class);
 

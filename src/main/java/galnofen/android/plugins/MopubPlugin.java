@@ -59,8 +59,8 @@ public class MopubPlugin extends BasePlugin implements AdPlugin, ActivityLifecyc
      * @return adUnitId
      */
     private String getBannerAdUnitId(BannerSize size) {
-        // Looks up BannerSize.toString() in the "bannerAds" envars object. loadAd treats an empty
-        // result as missing configuration.
+        // Looks up BannerSize.toString() in the "bannerAds" envars object. loadAd treats a null or
+        // empty result as missing configuration.
         String adjustAdId = new Mappings.AdIdMappings(this.getEnvars().optJSONObject("bannerAds")).map(size.toString());
         log.d("[mopubplugin]getBannerAdUnitId():" + adjustAdId);
         return adjustAdId;
@@ -137,7 +137,7 @@ public class MopubPlugin extends BasePlugin implements AdPlugin, ActivityLifecyc
 
         // With no mapped ad unit, failure is reported at once and the new view is never loaded or
         // registered.
-        if (moPubAdUnitId.equals("")) {
+        if (moPubAdUnitId == null || moPubAdUnitId.equals("")) {
             GalnofenException exception = new GalnofenException("[MopubPlugin] Json Parsing Error");
             bannerAdEvent.addExceptions(exception);
             bannerAdEvent.getCallback().onBannerAdFail(bannerAdEvent, exception);

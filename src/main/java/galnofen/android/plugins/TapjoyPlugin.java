@@ -66,9 +66,6 @@ public class TapjoyPlugin extends BasePlugin implements TapjoyConnectNotifier, A
 		// Tapjoy identifies the user by the Galnofen install id, so points are tied to the install
 		// rather than to an account.
 		TapjoyConnect.getTapjoyConnectInstance().setUserID(getGalnofenContext().getDeviceId().getInstallId());
-		// This only has an effect if the connection is already flagged as successful.
-		// connectSuccess does not call enableVideo.
-		enableVideo();
 	};
 
 	private void enableVideo() {
@@ -157,6 +154,7 @@ public class TapjoyPlugin extends BasePlugin implements TapjoyConnectNotifier, A
 	@Override
 	public void connectSuccess() {
 		isTapjoyConnect.set(true);
+		enableVideo();
 		checkMessages();
 	}
 
@@ -349,7 +347,7 @@ public class TapjoyPlugin extends BasePlugin implements TapjoyConnectNotifier, A
 	public void loadTakeover(TakeoverRequest request) {
 		if (request.getFeature().equals("offerwall")) {
 			// The load is reported before deciding whether to show. Without a built-in view, the
-			// request then fails with a null exception.
+			// request then fails.
 			request.getCallback().onTakeoverLoad(request.getTakeoverEvent(),
 					request.getTakeoverResponse());
 			if (shouldShowTakeover(request)) {
@@ -358,7 +356,7 @@ public class TapjoyPlugin extends BasePlugin implements TapjoyConnectNotifier, A
 				takeoverRequests.add(request);
 			} else
 				request.getCallback().onTakeoverFail(
-						request.getTakeoverEvent(), null);
+						request.getTakeoverEvent(), new GalnofenException("Takeover is not shown"));
 		} else if (request.getFeature().equals("featured")) {
 			TapjoyConnect.getTapjoyConnectInstance().getFullScreenAd(
 					new TapjoyFullScreenAdDelegateProxy(request));
@@ -387,7 +385,7 @@ public class TapjoyPlugin extends BasePlugin implements TapjoyConnectNotifier, A
 				  takeoverRequests.add(proxyTakeoverRequest);
 			    } else {
 			    	proxyTakeoverRequest.getCallback().onTakeoverFail(
-					proxyTakeoverRequest.getTakeoverEvent(), null);
+					proxyTakeoverRequest.getTakeoverEvent(), new GalnofenException("Takeover is not shown"));
 			    }
 			} catch (Exception e) {
 				log.d(e);

@@ -54,8 +54,7 @@ public class TrialpayPlugin extends BasePlugin implements TrialpayManager.EventL
             TrialpayManager trialPay;
             request.getCallback().onTakeoverLoad(request.getTakeoverEvent(),
                     request.getTakeoverResponse());
-            // Without a built-in view the request fails with a null exception after having been
-            // reported as loaded.
+            // Without a built-in view the request fails after having been reported as loaded.
             if (request.getTakeoverResponse().isShowBuiltInView()) {
                 trialPay = TrialpayManager.getInstance(request
                         .getTakeoverEvent().getActivity());
@@ -63,7 +62,7 @@ public class TrialpayPlugin extends BasePlugin implements TrialpayManager.EventL
                 takeoverRequests.offer(request);
             } else {
                 request.getCallback().onTakeoverFail(
-                        request.getTakeoverEvent(), null);
+                        request.getTakeoverEvent(), new GalnofenException("Takeover is not shown"));
             }
         } else {
             GalnofenException e = new GalnofenException(
