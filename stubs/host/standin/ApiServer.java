@@ -14,7 +14,8 @@
 // envars or as updates since the client's fingerprint), readMessages (the messages it was given,
 // once), getDownloadFiles (the files it serves, with their MD5; it serves them too, at
 // <base>files/<name>, with HTTP Range), setInstallReferrer (echoes the referral it got).
-// Feature files: AppEventMethods (reportEvents), AppStateMethods (setAppState, getAppState).
+// Feature files: AppEventMethods (reportEvents), AppStateMethods (setAppState, getAppState), IapMethods
+// (iapBeginTx, iapEndTx, iapAckEndTx, iapReportRestore, checkSubscriptions).
 //
 // For later issues and tests:
 //   ApiServer.handle("method", request -> resultParams)  adds a method (one file per feature);
@@ -135,6 +136,7 @@ public final class ApiServer {
             });
             AppEventMethods.register();
             AppStateMethods.register();
+            IapMethods.register();
         }
         HashMap<String, List<URI>> urls = new HashMap<>();
         urls.put("_", new ArrayList<>(Arrays.asList(base())));
@@ -172,6 +174,7 @@ public final class ApiServer {
         cutNextTransferAt = -1;
         AppEventMethods.reset();
         AppStateMethods.reset();
+        IapMethods.reset();
     }
 
     /** Replaces the envars the server holds; clients get them whole on their next getEnvars. */

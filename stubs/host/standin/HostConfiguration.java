@@ -10,7 +10,7 @@ public class HostConfiguration implements Configuration {
     /** The host's API key, the one the API server stand-in accepts. */
     public static final String API_KEY = "host-game-api-key";
     /** The envars the host game bundles; each plugin in the build that needs envars has its namespace here. */
-    public static final String BUNDLED_ENVARS = "{\"galnofen\":{\"cargo\":{}},\"appevent\":{}}";
+    public static final String BUNDLED_ENVARS = "{\"galnofen\":{\"cargo\":{}},\"appevent\":{},\"virtualstore\":{},\"googleiap\":{}}";
 
     public static volatile String apiKey = API_KEY;
     public static volatile String envars = BUNDLED_ENVARS;

@@ -29,6 +29,7 @@ import galnofen.android.util.Logger;
 import galnofen.android.virtualstore.PostPurchaseProcessor;
 import galnofen.android.virtualstore.Product;
 import galnofen.android.virtualstore.ProductPackage;
+import galnofen.android.virtualstore.ProductPackageBundle;
 import galnofen.android.virtualstore.ProductPurchaseStatusCallback;
 import galnofen.android.virtualstore.SubscriptionStatusCallback;
 import galnofen.android.virtualstore.VirtualStore;
@@ -186,7 +187,7 @@ public class VirtualStoreModule implements galnofen.android.core.module.Module, 
                     // carrying the transaction's SKU is reported as a failure with a not-found
                     // exception, and this also happens for cancel and complete.
                     getProductPurchaseStatusCallback().onProductPurchaseFail(
-                            new ProductPackage(iapTransaction.getAppSku(), new ArrayList<Product>(), null, null, null,
+                            new ProductPackage(iapTransaction.getAppSku(), new ArrayList<ProductPackageBundle>(), null, null, null,
                                     null, 0, Long.MAX_VALUE, new JSONObject()),
                             new VirtualStoreProductPackageNotFoundException(iapTransaction.getAppSku()));
                 }
@@ -206,7 +207,7 @@ public class VirtualStoreModule implements galnofen.android.core.module.Module, 
                     // A completed transaction whose package cannot be found is reported to the app
                     // as a failure, not as a completion.
                     getProductPurchaseStatusCallback().onProductPurchaseFail(
-                            new ProductPackage(iapTransaction.getAppSku(), new ArrayList<Product>(), null, null, null,
+                            new ProductPackage(iapTransaction.getAppSku(), new ArrayList<ProductPackageBundle>(), null, null, null,
                                     null, 0, Long.MAX_VALUE, new JSONObject()),
                             new VirtualStoreProductPackageNotFoundException(iapTransaction.getAppSku()));
                 }
@@ -223,7 +224,7 @@ public class VirtualStoreModule implements galnofen.android.core.module.Module, 
                     getProductPurchaseStatusCallback().onProductPurchaseFail(pp, exception);
                 } else {
                     getProductPurchaseStatusCallback().onProductPurchaseFail(
-                            new ProductPackage(iapTransaction.getAppSku(), new ArrayList<Product>(), null, null, null,
+                            new ProductPackage(iapTransaction.getAppSku(), new ArrayList<ProductPackageBundle>(), null, null, null,
                                     null, 0, Long.MAX_VALUE, new JSONObject()),
                             new VirtualStoreProductPackageNotFoundException(iapTransaction.getAppSku()));
                 }

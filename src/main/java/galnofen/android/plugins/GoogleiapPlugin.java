@@ -369,14 +369,15 @@ public class GoogleiapPlugin extends BaseIapPlugin implements
                             ||
                             productPackage.getProductPackageBundles().get(0).getProduct().getType().equals(ProductType.NonConsumable)
                             ) {
-                        // The purchase's hash code is the request code. onActivityResult hands
-                        // that code back to the same activity's helper.
+                        // The purchase's hash code, cut to its low 16 bits, is the request code:
+                        // non-negative, as a result needs. onActivityResult hands that code back
+                        // to the same activity's helper.
                         mHelper.launchPurchaseFlow(iapPurchase.getActivity(),
-                                iapPurchase.getIapTransaction().getAppStoreSku(), iapPurchase.hashCode(),
+                                iapPurchase.getIapTransaction().getAppStoreSku(), iapPurchase.hashCode() & 0xffff,
                                 new IabPurchaseProxy(iapPurchase), payload);
                     } else {
                         mHelper.launchSubscriptionPurchaseFlow(iapPurchase.getActivity(),
-                                iapPurchase.getIapTransaction().getAppStoreSku(), iapPurchase.hashCode(),
+                                iapPurchase.getIapTransaction().getAppStoreSku(), iapPurchase.hashCode() & 0xffff,
                                 new IabPurchaseProxy(iapPurchase), payload);
                     }
                 } else {

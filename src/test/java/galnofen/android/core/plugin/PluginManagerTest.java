@@ -1,6 +1,5 @@
 package galnofen.android.core.plugin;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -56,7 +55,7 @@ public class PluginManagerTest {
         Sdk.boot("{\"appevent\":{\"enabled\":false}}");
         PluginManager plugins = Galnofen.getInstance().getPluginManager();
         assertNull(plugins.getPlugin("appevent"));
-        assertEquals(0, plugins.<EnvarsLifecycleCallback>getPlugins(EnvarsLifecycleCallback.class).size());
+        assertTrue(plugins.<EnvarsLifecycleCallback>getPlugins(EnvarsLifecycleCallback.class).stream().noneMatch(AppeventPlugin.class::isInstance));
 
         Updates updates = new Updates();
         Galnofen.addCallback(updates);
