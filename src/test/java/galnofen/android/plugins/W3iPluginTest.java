@@ -24,16 +24,16 @@ import com.nativex.monetization.custom.views.CustomImageView;
 
 import galnofen.android.Galnofen;
 import galnofen.android.appevent.AppEvents;
-import galnofen.android.core.messages.MessageHandler;
 import galnofen.android.installationtracking.google.Receiver;
 import galnofen.android.takeover.TakeoverResponse;
 import galnofen.android.takeover.Takeovers;
+import galnofen.android.virtualstore.ProductMessage;
+import galnofen.android.virtualstore.ProductMessageCallback;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -124,30 +124,21 @@ public class W3iPluginTest {
     }
 
     @Test
-    public void redeemedBalancesBecomeProductMessagesForTheDefaultProduct() throws Exception {
-        ActivityController<HostGameActivity> game = Sdk.boot(W3I);
-        List<JSONObject> routed = new CopyOnWriteArrayList<>();
-        Galnofen.getInstance().getGalnofenServices().getMessageHandlerRegistry().register(new MessageHandler() {
-            public String getMessageType() {
-                return "c";
-            }
-
-            public void handleMessage(JSONObject message) {
-                routed.add(message);
-            }
-        });
+    public void redeemedBalancesBecomeProductMessagesForTheDefaultProduct() {
+        ActivityController<HostGameActivity> game = Sdk.boot("{\"virtualstore\":{\"products\":{\"gold\":{\"ty\":\"c\",\"name\":\"Gold\"}}},"
+                + W3I.substring(1));
+        List<ProductMessage> messages = new CopyOnWriteArrayList<>();
+        Galnofen.addCallback((ProductMessageCallback) messages::add);
         NativexServer.giveBalance("Gold", 50);
         restart(game);
-        Looping.until(() -> routed.size() == 1);
-        JSONObject body = routed.get(0).getJSONObject("body");
-        assertEquals("gold", body.getString("productId"));
-        assertEquals(50, body.getInt("qty"));
-        assertEquals("w3i", routed.get(0).getString("src"));
+        Looping.until(() -> messages.size() == 1);
+        assertEquals("gold", messages.get(0).getProduct().getProductId());
+        assertEquals(50, messages.get(0).getQuantity());
         assertEquals(0, NativexServer.balance("Gold"));
 
         restart(game);
         Looping.settle();
-        assertEquals(1, routed.size());
+        assertEquals(1, messages.size());
     }
 
     @Test
