@@ -20,8 +20,9 @@
 //   ApiServer.handle("method", request -> resultParams)  adds a method (one file per feature);
 //   ApiServer.push(result)        adds a result {"method","params"} to the next reply;
 //   ApiServer.requests("method")  the request bodies that arrived for a method;
-//   ApiServer.reset()             forgets requests, pushes, envars, messages, files and what the
-//                                 feature files hold;
+//   ApiServer.session = {...}     a session that every reply carries (the SDK's API session);
+//   ApiServer.reset()             forgets requests, pushes, envars, messages, files, the session and
+//                                 what the feature files hold;
 //   setEnvars/updateEnvars, addMessage, serveFile (fileUrl, md5), cutNextTransferAt: what the
 //   built-in methods serve.
 package standin;
@@ -91,6 +92,8 @@ public final class ApiServer {
     private static final List<JSONObject> envarsOps = new ArrayList<>();
     /** When not negative, the next file transfer is cut off after this many bytes. */
     private static volatile int cutNextTransferAt = -1;
+    /** The session each reply carries at its top level when set (the SDK keeps it as its API session). */
+    public static volatile JSONObject session;
 
     private ApiServer() {
     }
@@ -172,6 +175,7 @@ public final class ApiServer {
         files.clear();
         setEnvars(new JSONObject());
         cutNextTransferAt = -1;
+        session = null;
         AppEventMethods.reset();
         AppStateMethods.reset();
     }
@@ -284,7 +288,7 @@ public final class ApiServer {
             results.put(push);
             pushed.remove(push);
         }
-        ExampleHosts.reply(exchange, 200, "application/json", reply.put("results", results).toString());
+        ExampleHosts.reply(exchange, 200, "application/json", reply.put("results", results).putOpt("session", session).toString());
     }
 
     private static boolean authorized(String authorization) {

@@ -1,9 +1,7 @@
 package com.jirbo.adcolony;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,17 +10,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.List;
-import java.util.Map;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,32 +32,14 @@ import standin.AdColonyServer;
 import standin.HostGameActivity;
 import testutil.Looping;
 
-/** The SDK's jobs through its public calls, in a host activity, against the stand-in ad servers. */
+/**
+ * What the plugin's test (AdcolonyPluginTest) does not reach, through the SDK's public calls in a host
+ * activity against the stand-in ad servers: failed reports, the skip dialog and the tablet video.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AdColonyTest {
     private static final String ZONE = "zone1";
     private ActivityController<HostGameActivity> host;
-    private final Listener listener = new Listener();
-
-    static class Listener implements AdColonyVideoListener, AdColonyV4VCListener {
-        boolean started, finished;
-        volatile String reward;
-
-        @Override
-        public void onAdColonyVideoStarted() {
-            started = true;
-        }
-
-        @Override
-        public void onAdColonyVideoFinished() {
-            finished = true;
-        }
-
-        @Override
-        public void onV4VCResult(boolean success, String name, int amount) {
-            reward = success + " " + name + " " + amount;
-        }
-    }
 
     @Before
     public void setUp() {
@@ -74,19 +50,13 @@ public class AdColonyTest {
         host = Robolectric.buildActivity(HostGameActivity.class).setup();
     }
 
-    /** Ends the session as the host's finish does, and waits for the SDK's threads to end it. */
     @After
     public void tearDown() {
-        boolean reports = Analytics.instance.active;
-        int sessions = AdColonyServer.sessions.size();
-        host.get().finish();
-        Looping.until(() -> !StateManager.loaded && !AdColony.adManager().refreshing && !ReportingManager.submitting_entries
-                && (!reports || AdColonyServer.sessions.size() > sessions));
+        AdColonyState.end();
     }
 
     private void configure(String appInfo) {
         AdColony.configure(host.get(), appInfo, "app1", ZONE);
-        AdColony.addV4VCListener(listener);
         Looping.until(() -> new AdColonyVideoAd(ZONE).isReady());
     }
 
@@ -107,45 +77,10 @@ public class AdColonyTest {
     }
 
     @Test
-    public void configureDownloadsTheAdsAndSavesThem() throws Exception {
-        shadowOf(host.get().getSystemService(TelephonyManager.class)).setNetworkOperatorName("AT&T Mobility");
-        configure("version:1.2,store:google");
-
-        Map<String, String> query = AdColonyServer.configRequests.get(0);
-        assertEquals("app1 " + ZONE + " 1.2 google AT&T Mobility", query.get("appzid") + " " + query.get("zid") + " "
-                + query.get("app_version") + " " + query.get("origin_store") + " " + query.get("network"));
-        Looping.until(() -> !AdColony.adManager().refreshing);
-        assertEquals(ZONE, JSON.load("zone.properties").get("zone_info").get(0).getString("zone"));
-        assertEquals(14, JSON.load("resource.properties").count());
-    }
-
-    @Test
-    public void rewardedVideoPlaysToTheEndAndIsRewardedOnceTheServerConfirms() {
-        configure("version:1.2,store:google");
-        assertTrue(new AdColonyVideoAd(ZONE).showV4VC(listener));
-        assertTrue(listener.started);
-
-        AdColonyVideo video = open(AdColonyFullscreen.class).get();
-        playFor(4);
-        assertTrue(AdColonyVideo.video_finished);
-        back(video);
-        assertTrue(video.isFinishing() && listener.finished);
-        Looping.until(() -> listener.reward != null);
-        assertEquals("true coins 10", listener.reward);
-        assertTrue(AdColonyServer.tracking.containsAll(List.of("acVidRequestTrack", "acVidStartTrack", "acVidImpressionTrack")));
-
-        // The zone's cap is one reward a day: the next ad ends at once, without a video.
-        listener.finished = false;
-        assertFalse(new AdColonyVideoAd(ZONE).showV4VC(listener));
-        assertTrue(listener.finished);
-        assertNull(shadowOf(host.get()).getNextStartedActivity());
-    }
-
-    @Test
     public void failedReportsStayQueuedAndGoWithTheNextOnes() throws Exception {
         configure("version:1.2,store:google");
         AdColonyServer.failing = true;
-        assertTrue(new AdColonyVideoAd(ZONE).show(listener));
+        assertTrue(new AdColonyVideoAd(ZONE).show(null));
         ActivityController<? extends AdColonyVideo> video = open(AdColonyFullscreen.class);
         assertTrue(AdColonyServer.tracking.containsAll(List.of("acVidRequestTrack failed", "acVidStartTrack failed")));
         assertTrue(JSON.load("reporting.properties").contains("start"));
@@ -158,25 +93,9 @@ public class AdColonyTest {
     }
 
     @Test
-    public void pauseAndResumeReportEachSessionOnce() throws Exception {
-        configure("version:1.2,store:google");
-        AdColony.pause();
-        Looping.until(() -> new File(host.get().getFilesDir(), "analytics.properties.x").exists());
-        assertEquals(1, AdColonyServer.sessions.size());
-        assertTrue(JSON.load("state.properties").get("zone_state").get(ZONE).getLong("last_session") > 0);
-
-        AdColony.resume(host.get());
-        AdColony.pause();
-        Looping.until(() -> AdColonyServer.sessions.size() == 2);
-        JSONObject second = new JSONObject(AdColonyServer.sessions.get(1));
-        assertEquals(2, second.getInt("d_plays"));
-        assertEquals(1, second.getJSONArray("d_session_times").length());
-    }
-
-    @Test
     public void backOnTheSkipDialogLetsTheVideoPlayOn() {
         configure("version:1.2,store:google,skippable");
-        new AdColonyVideoAd(ZONE).showV4VC(listener);
+        new AdColonyVideoAd(ZONE).showV4VC(null);
         ActivityController<? extends AdColonyVideo> controller = open(AdColonyFullscreen.class);
         AdColonyVideo video = controller.get();
         playFor(1);
@@ -199,7 +118,7 @@ public class AdColonyTest {
     @Config(qualifiers = "xlarge-land")
     public void tabletVideoKeepsItsShapeWhenScaled() {
         configure("version:1.2,store:google");
-        new AdColonyVideoAd(ZONE).showV4VC(listener);
+        new AdColonyVideoAd(ZONE).showV4VC(null);
         ActivityController<? extends AdColonyVideo> controller = open(AdColonyOverlay.class);
         AdColonyVideo video = controller.get();
 
