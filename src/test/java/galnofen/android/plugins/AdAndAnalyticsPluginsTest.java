@@ -177,5 +177,8 @@ public class AdAndAnalyticsPluginsTest {
         expectLogged("KochavaTracker", "referrer utm_source=shop");
         expectLogged("LineTracker", "referrer utm_source=shop");
         expectLogged("MobileAppTracker", "referrer utm_source=shop");
+        // The reply to setInstallReferrer must come before the purge, else the tracker's static in-flight flag stays
+        // set and drops the later tests' referrals.
+        Looping.settle();
     }
 }

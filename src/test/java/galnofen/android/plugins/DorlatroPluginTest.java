@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import standin.ApiServer;
 import standin.DorlatroTrackServer;
 import standin.HostGameActivity;
 import testutil.Looping;
@@ -76,5 +77,9 @@ public class DorlatroPluginTest {
 
         // The install tracker's first run, 5 s after boot, hands the stored referrer on.
         report("install", r -> "utm_source=dorlatro".equals(r.get("referrer")));
+        // The tracker then reports the install to the API server; its reply must come before the purge, else the
+        // tracker's static in-flight flag stays set and drops the later tests' referrals.
+        Looping.until(() -> ApiServer.requests("setInstallReferrer").size() == 1);
+        Looping.settle();
     }
 }

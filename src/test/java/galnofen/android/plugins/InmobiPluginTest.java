@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import standin.ApiServer;
 import testutil.Looping;
 import testutil.Sdk;
 
@@ -43,5 +44,9 @@ public class InmobiPluginTest {
         // The install tracker's first run, 5 s after boot, hands the stored referrer on.
         Looping.until(() -> logged("IMAdTracker").size() == 2);
         assertEquals("referrer for " + pkg + ": utm_source%3Dim%26utm_medium%3Dad", logged("IMAdTracker").get(1));
+        // The tracker then reports the install to the API server; its reply must come before the purge, else the
+        // tracker's static in-flight flag stays set and drops the later tests' referrals.
+        Looping.until(() -> ApiServer.requests("setInstallReferrer").size() == 1);
+        Looping.settle();
     }
 }
