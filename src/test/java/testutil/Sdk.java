@@ -51,10 +51,6 @@ public final class Sdk {
 
     /** Purges the SDK and puts the stand-ins back as they were, for the next test. */
     public static void purge() {
-        // The install tracker's in-flight flag is static and only the API server's answer clears it.
-        if (!ApiServer.requests("setInstallReferrer").isEmpty()) {
-            Looping.settle();
-        }
         Galnofen.purgeInstance();
         // The W3i plugin's SDKs hold static state that only the game's end releases.
         MonetizationManager.release();
