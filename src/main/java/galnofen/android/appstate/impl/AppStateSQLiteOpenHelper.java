@@ -6,7 +6,6 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -17,6 +16,7 @@ import java.util.Map;
 import galnofen.android.appstate.AppStateException;
 import galnofen.android.core.GalnofenContext;
 import galnofen.android.core.services.Encryptor;
+import galnofen.android.util.Conversion;
 import galnofen.android.util.Logger;
 
 import org.json.JSONArray;
@@ -145,16 +145,7 @@ public class AppStateSQLiteOpenHelper extends SQLiteOpenHelper {
 		for (String name : names) {
 			pairs.put(name).put(state.optString(name));
 		}
-		try {
-			StringBuilder hex = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("MD5").digest(pairs.toString().getBytes("UTF-8"))) {
-				hex.append(String.format("%02x", b));
-			}
-			return hex.toString();
-		} catch (Exception e) {
-			log.d(e);
-			return null;
-		}
+		return Conversion.hash(pairs.toString(), "MD5");
 	}
 
 	/**
