@@ -22,8 +22,8 @@
 //   ApiServer.push(result)        adds a result {"method","params"} to the next reply;
 //   ApiServer.requests("method")  the request bodies that arrived for a method;
 //   ApiServer.session = {...}     a session that every reply carries (the SDK's API session);
-//   ApiServer.reset()             forgets requests, pushes, envars, messages, files, the session and
-//                                 what the feature files hold;
+//   ApiServer.reset()             forgets requests, pushes, envars, messages, files, the session,
+//                                 what the feature files hold and the methods a test added or replaced;
 //   setEnvars/updateEnvars, addMessage, serveFile (fileUrl, md5), cutNextTransferAt: what the
 //   built-in methods serve.
 package standin;
@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -83,6 +84,8 @@ public final class ApiServer {
 
     private static HttpServer server;
     private static final Map<String, Handler> handlers = new ConcurrentHashMap<>();
+    /** The methods registered at start, which reset puts back in place of any a test added or replaced. */
+    private static Map<String, Handler> builtIns;
     private static final List<JSONObject> requests = new CopyOnWriteArrayList<>();
     private static final List<JSONObject> pushed = new CopyOnWriteArrayList<>();
     private static final List<JSONObject> messages = new CopyOnWriteArrayList<>();
@@ -117,12 +120,7 @@ public final class ApiServer {
             handle("nop", request -> new JSONObject());
             handle("getEnvars", ApiServer::getEnvars);
             handle("readMessages", request -> {
-                JSONArray read = new JSONArray();
-                for (JSONObject message : messages) {
-                    read.put(message);
-                    messages.remove(message);
-                }
-                return new JSONObject().put("messages", read);
+                return new JSONObject().put("messages", drain(messages, new JSONArray()));
             });
             handle("getDownloadFiles", request -> {
                 JSONArray list = new JSONArray();
@@ -142,6 +140,7 @@ public final class ApiServer {
             AppStateMethods.register();
             WebviewPages.start();
             IapMethods.register();
+            builtIns = new HashMap<>(handlers);
         }
         HashMap<String, List<URI>> urls = new HashMap<>();
         urls.put("_", new ArrayList<>(Arrays.asList(base())));
@@ -171,6 +170,8 @@ public final class ApiServer {
     }
 
     public static synchronized void reset() {
+        handlers.clear();
+        handlers.putAll(builtIns);
         requests.clear();
         pushed.clear();
         messages.clear();
@@ -220,12 +221,17 @@ public final class ApiServer {
         cutNextTransferAt = bytes;
     }
 
-    public static String md5(byte[] content) throws NoSuchAlgorithmException {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(content)) {
-            hex.append(String.format("%02x", b));
+    /** Moves each item of the list into the array, in order. */
+    private static JSONArray drain(List<JSONObject> list, JSONArray into) {
+        for (JSONObject item : list) {
+            into.put(item);
+            list.remove(item);
         }
-        return hex.toString();
+        return into;
+    }
+
+    public static String md5(byte[] content) throws NoSuchAlgorithmException {
+        return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(content));
     }
 
     /**
@@ -286,11 +292,7 @@ public final class ApiServer {
         } catch (Exception e) {
             result.put("params", new JSONObject()).put("error", error(new Failure("SERVER_ERROR", e.toString(), false)));
         }
-        JSONArray results = new JSONArray().put(result);
-        for (JSONObject push : pushed) {
-            results.put(push);
-            pushed.remove(push);
-        }
+        JSONArray results = drain(pushed, new JSONArray().put(result));
         ExampleHosts.reply(exchange, 200, "application/json", reply.put("results", results).putOpt("session", session).toString());
     }
 

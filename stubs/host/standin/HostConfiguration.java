@@ -30,6 +30,13 @@ public class HostConfiguration implements Configuration {
     public static volatile String apiKey = API_KEY;
     public static volatile String envars = BUNDLED_ENVARS;
 
+    /** Starts the API server stand-in and the servers that the bundled envars' plugins reach at boot (Dorlatro, W3i). */
+    public static void startServers() {
+        ApiServer.start();
+        DorlatroTrackServer.start();
+        NativexServer.start();
+    }
+
     public static void reset() {
         apiKey = API_KEY;
         envars = BUNDLED_ENVARS;

@@ -12,7 +12,6 @@
 //     {"packageId"}},"src":txId}, in "messages".
 //   iapAckEndTx: echoes the txId. iapReportRestore: echoes restoreResponses and restoreStatus.
 //   checkSubscriptions: echoes checkResponses.
-// ApiServer.reset() puts these methods back when a test has replaced one (e.g. to fail iapEndTx).
 package standin;
 
 import java.nio.charset.StandardCharsets;
@@ -66,10 +65,9 @@ public final class IapMethods {
                 .put("checkResponses", request.getJSONObject("params").getJSONArray("checkResponses")));
     }
 
-    /** Forgets what was credited and puts back these methods, which a test may have replaced. */
+    /** Forgets what was credited. */
     static void reset() {
         credited.clear();
-        register();
     }
 
     private static JSONObject app() throws Exception {

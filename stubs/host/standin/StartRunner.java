@@ -39,9 +39,7 @@ public class StartRunner {
     @Test
     public void start() throws Exception {
         StartAdServer.start();
-        ApiServer.start();
-        DorlatroTrackServer.start();
-        NativexServer.start();
+        HostConfiguration.startServers();
         StartAdServer.startAd = Integer.getInteger("start.ad", 1);
         Application app = RuntimeEnvironment.getApplication();
 

@@ -3,8 +3,7 @@
 //   and any method a plugin is given in API mode (serve(method)): each answers with the URL of the
 //   page the request's params name ("page", else the method's own page), echoing its webviewId,
 //   with the page's method calls (enableHmi) on. A page the server does not hold gets an error
-//   result NOT_FOUND that carries the webviewId too (pushed beside the plain error result), since
-//   the client matches failures by it.
+//   result NOT_FOUND whose params carry the webviewId, since the client matches failures by it.
 // - the page host pages.webview.example (through ExampleHosts): any path is a page, by GET or POST;
 //   the page shows what it was asked with (method, X- headers, body) and links that call the SDK's
 //   dismiss and setStyle methods. Inline-mode webviews are pointed at it through their baseUrl.
@@ -51,9 +50,7 @@ public final class WebviewPages {
         String page = params.optString("page", request.getString("method"));
         JSONObject answer = new JSONObject().put("webviewId", params.optString("webviewId", null));
         if (!pages.contains(page)) {
-            ApiServer.push(new JSONObject().put("id", request.optString("id")).put("method", request.getString("method"))
-                    .put("params", answer).put("error", new JSONObject().put("type", "NOT_FOUND").put("subType", page)));
-            throw new ApiServer.Failure("NOT_FOUND", page, false);
+            throw new ApiServer.Failure("NOT_FOUND", page, false).with(answer);
         }
         return answer.put("url", url(page)).put("enableHmi", true);
     }

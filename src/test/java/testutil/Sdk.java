@@ -9,10 +9,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.ApiServer;
-import standin.DorlatroTrackServer;
 import standin.HostConfiguration;
 import standin.HostGameActivity;
-import standin.NativexServer;
 
 /**
  * Boots the SDK as the host game does, against the API server stand-in, and purges it afterwards.
@@ -29,15 +27,12 @@ public final class Sdk {
     }
 
     /**
-     * Starts the API server stand-in, makes the host configuration bundle these envars (null: the
+     * Starts the API server stand-in and the host plugins' servers, makes the host configuration bundle these envars (null: the
      * host's own) and opens the host game, whose onCreate boots the SDK. Returns once the init
      * handshake is done: the server answered init and the keepalive nop, held until then, arrived.
      */
     public static ActivityController<HostGameActivity> boot(String envars) {
-        ApiServer.start();
-        // The host's envars enable Dorlatro and W3i, whose servers are then reached at boot.
-        DorlatroTrackServer.start();
-        NativexServer.start();
+        HostConfiguration.startServers();
         if (envars != null) {
             HostConfiguration.envars = envars;
         }
