@@ -30,7 +30,6 @@ public class TakeoverRecorder implements TakeoverCallback {
     public final List<String> heard = new CopyOnWriteArrayList<>();
     public volatile TakeoverEvent event;
     public volatile TakeoverResponse response;
-    public volatile GalnofenException failure;
     /** The view offered by the last load, when the app showed it or took it. */
     public volatile View view;
     private final Consumer<TakeoverResponse> onLoad;
@@ -89,7 +88,6 @@ public class TakeoverRecorder implements TakeoverCallback {
 
     public void onTakeoverFail(TakeoverEvent takeoverEvent, GalnofenException galnofenException) {
         event = takeoverEvent;
-        failure = galnofenException;
         heard.add("fail");
     }
 

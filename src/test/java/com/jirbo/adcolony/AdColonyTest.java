@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -29,7 +30,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 
 import standin.AdColonyServer;
-import standin.HostGameActivity;
 import testutil.Looping;
 
 /**
@@ -39,7 +39,7 @@ import testutil.Looping;
 @RunWith(RobolectricTestRunner.class)
 public class AdColonyTest {
     private static final String ZONE = "zone1";
-    private ActivityController<HostGameActivity> host;
+    private ActivityController<Activity> host;
 
     @Before
     public void setUp() {
@@ -47,7 +47,7 @@ public class AdColonyTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         AdColonyServer.start();
         AdColonyServer.zones.put(ZONE, 1);
-        host = Robolectric.buildActivity(HostGameActivity.class).setup();
+        host = Robolectric.buildActivity(Activity.class).setup();
     }
 
     @After

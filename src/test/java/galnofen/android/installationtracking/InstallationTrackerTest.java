@@ -2,16 +2,11 @@ package galnofen.android.installationtracking;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
-
-import galnofen.android.installationtracking.google.Receiver;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.ApiServer;
 import testutil.Looping;
@@ -28,8 +23,7 @@ public class InstallationTrackerTest {
     @Test
     public void theStoredReferrerIsSentOnceToTheServer() throws Exception {
         // The install referrer broadcast comes before the game first opens.
-        new Receiver().onReceive(RuntimeEnvironment.getApplication(),
-                new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=shop&utm_medium=banner"));
+        Sdk.referral("utm_source=shop&utm_medium=banner");
         Sdk.boot(null);
         // The tracker's first run comes 5 s after boot.
         Looping.until(() -> ApiServer.requests("setInstallReferrer").size() == 1);

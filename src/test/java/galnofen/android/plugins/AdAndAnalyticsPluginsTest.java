@@ -12,7 +12,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.stream.Collectors;
 
 import galnofen.android.Galnofen;
 import galnofen.android.appevent.AppEvents;
@@ -20,7 +19,6 @@ import galnofen.android.appevent.impl.TrackIapCallback;
 import galnofen.android.appevent.impl.TrackIapInfo;
 import galnofen.android.core.callback.CallbackCenter;
 import galnofen.android.core.messages.MessageHandler;
-import galnofen.android.installationtracking.google.Receiver;
 import galnofen.android.takeover.TakeoverResponse;
 import galnofen.android.takeover.Takeovers;
 
@@ -29,13 +27,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import standin.ApiServer;
 import standin.HostGameActivity;
+import testutil.Logs;
 import testutil.Looping;
 import testutil.Sdk;
 import testutil.TakeoverRecorder;
@@ -51,16 +48,12 @@ public class AdAndAnalyticsPluginsTest {
         TapjoyConnect.points = 0;
     }
 
-    private static List<String> logged(String tag) {
-        return ShadowLog.getLogsForTag(tag).stream().map(item -> item.msg).collect(Collectors.toList());
-    }
-
     /** Waits until the SDK stand-in has logged a line starting so under its tag. */
     private static void expectLogged(String tag, String start) {
         try {
-            Looping.until(() -> logged(tag).stream().anyMatch(line -> line.startsWith(start)));
+            Looping.until(() -> Logs.lines(tag).stream().anyMatch(line -> line.startsWith(start)));
         } catch (AssertionError e) {
-            throw new AssertionError(tag + " never logged \"" + start + "\": " + logged(tag));
+            throw new AssertionError(tag + " never logged \"" + start + "\": " + Logs.lines(tag));
         }
     }
 
@@ -164,8 +157,7 @@ public class AdAndAnalyticsPluginsTest {
 
     @Test
     public void theInstallReferrerReachesEachTrackerAndTheInstallIsReported() throws Exception {
-        new Receiver().onReceive(RuntimeEnvironment.getApplication(),
-                new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=shop"));
+        Sdk.referral("utm_source=shop");
         Sdk.boot("{\"googleanalytics\":{\"trackingId\":\"UA-1\"},\"kochava\":{\"appId\":\"kv-app\"},\"linefreecoin\":{},"
                 + "\"mobileapptracking\":{\"advertiserId\":\"mat-adv\",\"appKey\":\"mat-key\"}}");
         expectLogged("LineTracker", "startTracker");
@@ -177,8 +169,5 @@ public class AdAndAnalyticsPluginsTest {
         expectLogged("KochavaTracker", "referrer utm_source=shop");
         expectLogged("LineTracker", "referrer utm_source=shop");
         expectLogged("MobileAppTracker", "referrer utm_source=shop");
-        // The reply to setInstallReferrer must come before the purge, else the tracker's static in-flight flag stays
-        // set and drops the later tests' referrals.
-        Looping.settle();
     }
 }

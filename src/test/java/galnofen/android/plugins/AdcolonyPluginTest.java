@@ -7,11 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -40,12 +37,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 import standin.AdColonyServer;
 import standin.ApiServer;
 import standin.HostGameActivity;
+import testutil.Logs;
 import testutil.Looping;
 import testutil.Sdk;
 import testutil.TakeoverRecorder;
@@ -63,7 +60,6 @@ public class AdcolonyPluginTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         AdColonyServer.start();
         AdColonyState.forget();
-        ApiServer.start();
         // The store comes from the session, which the SDK first gets with the init reply.
         ApiServer.session = new JSONObject("{\"app\":{\"appStore\":\"google\"}}");
         game = Sdk.boot(ENVARS);
@@ -145,7 +141,7 @@ public class AdcolonyPluginTest {
     @Test
     public void loadedOfflineItConfiguresAdColonyWithTheNextActivityAndFailsTakeoversWhileNoAdIsReady() {
         // Offline, the takeover loads the plugin: its init leaves AdColony unconfigured and builds its ad without throwing.
-        online(false);
+        Sdk.setOnline(false);
         video();
         takeovers.expect("start", "fail", "end");
         assertTrue(logged("not ava. adcolony : video"));
@@ -153,7 +149,7 @@ public class AdcolonyPluginTest {
         ShadowLog.clear();
 
         // The zone is not served: AdColony configures with the next activity, but no ad becomes ready.
-        online(true);
+        Sdk.setOnline(true);
         game.get().finish();
         game = Robolectric.buildActivity(HostGameActivity.class).setup();
         Looping.until(() -> !AdColonyServer.configRequests.isEmpty());
@@ -164,16 +160,6 @@ public class AdcolonyPluginTest {
 
     /** Whether the SDK logged this (the plugin's V4VC result and the takeover's failure are only logged). */
     private static boolean logged(String text) {
-        return ShadowLog.getLogsForTag("GALNOFEN").stream().anyMatch(item -> item.msg.contains(text));
-    }
-
-    private static void online(boolean connected) {
-        Context app = Galnofen.getInstance().getGalnofenContext().getContext().getApplicationContext();
-        NetworkInfo.State state = connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, state));
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Looping.until(() -> Galnofen.getInstance().getGalnofenContext().isOnline() == connected);
+        return Logs.lines("GALNOFEN").stream().anyMatch(line -> line.contains(text));
     }
 }

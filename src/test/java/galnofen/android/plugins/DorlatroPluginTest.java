@@ -2,14 +2,11 @@ package galnofen.android.plugins;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
-
 import galnofen.android.Galnofen;
 import galnofen.android.appevent.AppEvents;
 import galnofen.android.appevent.impl.TrackIapCallback;
 import galnofen.android.appevent.impl.TrackIapInfo;
 import galnofen.android.core.callback.CallbackCenter;
-import galnofen.android.installationtracking.google.Receiver;
 
 import java.util.Map;
 import java.util.function.Predicate;
@@ -18,10 +15,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import standin.ApiServer;
 import standin.DorlatroTrackServer;
 import standin.HostGameActivity;
 import testutil.Looping;
@@ -44,9 +39,7 @@ public class DorlatroPluginTest {
 
     @Test
     public void launchMappedEventsPaymentsAndTheReferrerReachTheTrackingServer() throws Exception {
-        DorlatroTrackServer.start();
-        new Receiver().onReceive(RuntimeEnvironment.getApplication(),
-                new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=dorlatro"));
+        Sdk.referral("utm_source=dorlatro");
         ActivityController<HostGameActivity> game = Sdk.boot("{\"dorlatro\":{\"appId\":4711,\"appKey\":\"dorlatro-test-key\","
                 + "\"trackIap\":true,\"ppa\":{\"_\":\"other\",\"mappings\":{\"level.up\":17}}}}");
 
@@ -77,9 +70,5 @@ public class DorlatroPluginTest {
 
         // The install tracker's first run, 5 s after boot, hands the stored referrer on.
         report("install", r -> "utm_source=dorlatro".equals(r.get("referrer")));
-        // The tracker then reports the install to the API server; its reply must come before the purge, else the
-        // tracker's static in-flight flag stays set and drops the later tests' referrals.
-        Looping.until(() -> ApiServer.requests("setInstallReferrer").size() == 1);
-        Looping.settle();
     }
 }

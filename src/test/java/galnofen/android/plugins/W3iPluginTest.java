@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.google.gson.JsonObject;
 import com.nativex.monetization.Constants;
 import com.nativex.monetization.MonetizationManager;
 import com.nativex.monetization.activities.OfferWallActivity;
@@ -24,7 +23,6 @@ import com.nativex.monetization.custom.views.CustomImageView;
 
 import galnofen.android.Galnofen;
 import galnofen.android.appevent.AppEvents;
-import galnofen.android.installationtracking.google.Receiver;
 import galnofen.android.takeover.TakeoverResponse;
 import galnofen.android.takeover.Takeovers;
 import galnofen.android.virtualstore.ProductMessage;
@@ -94,8 +92,7 @@ public class W3iPluginTest {
 
     @Test
     public void lifecycleRunsSessionsReleasesWithTheGameAndReportsMappedEventsAndTheReferrer() {
-        new Receiver().onReceive(RuntimeEnvironment.getApplication(),
-                new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=wall"));
+        Sdk.referral("utm_source=wall");
         ActivityController<HostGameActivity> game = Sdk.boot(W3I);
         restart(game);
         assertEquals(List.of("4321"), reports("AppRun", "AppId"));

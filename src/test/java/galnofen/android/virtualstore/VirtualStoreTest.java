@@ -2,14 +2,8 @@ package galnofen.android.virtualstore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,9 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.ApiServer;
 import standin.HostGameActivity;
@@ -104,14 +96,6 @@ public class VirtualStoreTest {
         return Sdk.boot(envars);
     }
 
-    private static void offline() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo
-                .newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Looping.until(() -> true);
-    }
-
     private static JSONObject lastParams(String method) {
         List<JSONObject> requests = ApiServer.requests(method);
         return requests.get(requests.size() - 1).optJSONObject("params");
@@ -167,7 +151,7 @@ public class VirtualStoreTest {
         Looping.until(() -> app.heard.size() == 1);
         assertTrue(app.heard.get(0), app.heard.get(0).startsWith("fail gone " + VirtualStoreProductPackageNotFoundException.class.getName()));
 
-        offline();
+        Sdk.setOnline(false);
         VirtualStore.purchase("coins", game.get());
         Looping.until(() -> app.heard.size() == 2);
         assertTrue(app.heard.get(1), app.heard.get(1).endsWith("It is not online"));

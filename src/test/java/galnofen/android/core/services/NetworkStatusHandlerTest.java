@@ -2,13 +2,9 @@ package galnofen.android.core.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.ApiServer;
 import testutil.Looping;
@@ -45,15 +40,6 @@ public class NetworkStatusHandlerTest {
         public void onScreenStatusChange(boolean on) { heard.add(on ? "screen on" : "screen off"); }
     }
 
-    private static void connect(Application app, boolean connected) {
-        NetworkInfo.State state = connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
-        NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, state);
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Looping.until(() -> true);
-    }
-
     @Test
     public void connectivityAndScreenBroadcastsReachCallbacksAndCallsWaitWhileOffline() {
         Application app = RuntimeEnvironment.getApplication();
@@ -61,11 +47,11 @@ public class NetworkStatusHandlerTest {
         States states = new States();
         Galnofen.addCallback(states);
 
-        connect(app, false);
+        Sdk.setOnline(false);
         Galnofen.executeApi("readMessages", null);
         Looping.settle();
         assertTrue(ApiServer.requests("readMessages").isEmpty());
-        connect(app, true);
+        Sdk.setOnline(true);
         Looping.until(() -> ApiServer.requests("readMessages").size() == 1);
 
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));

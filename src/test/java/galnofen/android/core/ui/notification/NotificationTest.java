@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import java.io.ByteArrayOutputStream;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,6 +53,10 @@ public class NotificationTest {
         Notification styled = notifications.getNotification(3);
         assertEquals(Notification.BigPictureStyle.class.getName(), styled.extras.getString(Notification.EXTRA_TEMPLATE));
         assertEquals("Arena", styled.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT).toString());
+    }
+
+    @After
+    public void tearDown() {
         ApiServer.reset();
     }
 }
