@@ -5,11 +5,7 @@ package com.facebook;
 import android.content.Context;
 import android.util.Log;
 
-import java.util.EnumSet;
-import java.util.Set;
-
 public final class Settings {
-    private static final Set<LoggingBehavior> loggingBehaviors = EnumSet.noneOf(LoggingBehavior.class);
     private static volatile boolean userCancels;
 
     private Settings() {
@@ -19,12 +15,10 @@ public final class Settings {
         Log.i("FacebookSDK", "install of " + context.getPackageName() + " published for app " + applicationId);
     }
 
-    public static synchronized void addLoggingBehavior(LoggingBehavior behavior) {
-        loggingBehaviors.add(behavior);
+    public static void addLoggingBehavior(LoggingBehavior behavior) {
     }
 
-    public static synchronized void removeLoggingBehavior(LoggingBehavior behavior) {
-        loggingBehaviors.remove(behavior);
+    public static void removeLoggingBehavior(LoggingBehavior behavior) {
     }
 
     /** Stand-in only: whether the user cancels the logins, permission requests and dialogs (off at first). */

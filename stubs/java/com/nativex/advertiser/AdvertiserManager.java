@@ -5,16 +5,11 @@ package com.nativex.advertiser;
 
 import android.app.Activity;
 import android.content.Context;
-import android.provider.Settings;
 
-import com.google.gson.Gson;
 import com.nativex.common.Log;
 import com.nativex.common.Request;
-import com.nativex.common.ServerConfig;
-import com.nativex.common.UDIDs;
 import com.nativex.common.Version;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -64,22 +59,15 @@ public class AdvertiserManager {
 			Log.e("AdvertiserManager: not initialized, report dropped.");
 			return null;
 		}
-		UDIDs udids = new UDIDs();
-		udids.addUDID("ANDROID_ID", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
-		Map<String, Object> report = new LinkedHashMap<String, Object>();
-		report.put("AppId", appId);
-		report.put("PackageName", context.getPackageName());
-		report.put("UDIDs", udids);
-		return report;
+		return Request.identity(context, appId, context.getPackageName());
 	}
 
-	private static void send(final String path, Map<String, Object> report) {
-		final String json = new Gson().toJson(report);
+	private static void send(final String path, final Map<String, Object> report) {
 		reports.execute(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					Request.postJson(ServerConfig.applyConfiguration(path), json);
+					Request.postJson(path, report);
 				} catch (Exception e) {
 					Log.e("AdvertiserManager: " + path + " not reported", e);
 				}

@@ -2,12 +2,18 @@
 // action, URL and body; execute() sends it over HttpURLConnection on the calling thread.
 package com.nativex.common;
 
-import java.io.ByteArrayOutputStream;
+import android.content.Context;
+import android.provider.Settings;
+
+import com.google.gson.Gson;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 public abstract class Request {
 	public enum HTTP_ACTION { GET, POST }
@@ -66,23 +72,31 @@ public abstract class Request {
 			if (status != HttpURLConnection.HTTP_OK) {
 				throw new IOException(requestType + " answered HTTP " + status);
 			}
-			InputStream in = connection.getInputStream();
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			for (int n; (n = in.read(buffer)) > 0; ) {
-				body.write(buffer, 0, n);
-			}
-			in.close();
 			Response response = generateResponse();
-			response.setResponse(body.toString("UTF-8"));
+			try (InputStream in = connection.getInputStream()) {
+				response.setResponse(new String(in.readAllBytes(), "UTF-8"));
+			}
 			return response;
 		} finally {
 			connection.disconnect();
 		}
 	}
 
-	/** Sends a JSON body by POST to the URL, for calls that need no request type of their own. */
-	public static Response postJson(String url, final String json) throws IOException {
+	/** The app and device every call to the server names. */
+	public static Map<String, Object> identity(Context context, int appId, String packageName) {
+		UDIDs udids = new UDIDs();
+		udids.addUDID("ANDROID_ID", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
+		Map<String, Object> body = new LinkedHashMap<String, Object>();
+		body.put("AppId", appId);
+		body.put("PackageName", packageName);
+		body.put("UDIDs", udids);
+		return body;
+	}
+
+	/** Sends the body as JSON by POST to this path of the server, for calls that need no request type of their own. */
+	public static Response postJson(String path, Object body) throws IOException {
+		final String url = ServerConfig.applyConfiguration(path);
+		final String json = new Gson().toJson(body);
 		Request request = new Request() {
 			@Override
 			public void generateRequest() {

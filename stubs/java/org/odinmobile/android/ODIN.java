@@ -5,9 +5,7 @@ package org.odinmobile.android;
 import android.content.Context;
 import android.provider.Settings;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import galnofen.android.util.Conversion;
 
 public final class ODIN {
     private ODIN() {
@@ -18,14 +16,6 @@ public final class ODIN {
         if (androidId == null) {
             return null;
         }
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-1").digest(androidId.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        return Conversion.hash(androidId, "SHA-1");
     }
 }

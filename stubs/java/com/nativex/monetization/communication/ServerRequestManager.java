@@ -7,14 +7,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.provider.Settings;
 
-import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 import com.nativex.common.Log;
 import com.nativex.common.Request;
-import com.nativex.common.ServerConfig;
-import com.nativex.common.UDIDs;
 import com.nativex.common.Version;
 import com.nativex.monetization.MonetizationManager;
 import com.nativex.monetization.business.Balance;
@@ -33,14 +29,12 @@ import com.nativex.monetization.manager.SDKResultManager;
 import com.nativex.monetization.manager.SessionManager;
 import com.nativex.monetization.manager.SharedPreferenceManager;
 
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 public class ServerRequestManager {
 	private static ServerRequestManager instance;
-	private final Gson gson = new Gson();
 
 	private interface Answer<T> {
 		void onAnswer(T result);
@@ -216,18 +210,12 @@ public class ServerRequestManager {
 
 	/** The app and device every call names. */
 	private Map<String, Object> identity() {
-		Context context = MonetizationSharedDataManager.getContext();
-		UDIDs udids = new UDIDs();
-		udids.addUDID("ANDROID_ID", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
-		Map<String, Object> body = new LinkedHashMap<String, Object>();
-		body.put("AppId", MonetizationSharedDataManager.getAppId());
-		body.put("PackageName", MonetizationSharedDataManager.getPackageName());
-		body.put("UDIDs", udids);
-		return body;
+		return Request.identity(MonetizationSharedDataManager.getContext(), MonetizationSharedDataManager.getAppId(),
+				MonetizationSharedDataManager.getPackageName());
 	}
 
 	private String post(String path, Map<String, Object> body) throws Exception {
-		return Request.postJson(ServerConfig.applyConfiguration(path), gson.toJson(body)).getResponse();
+		return Request.postJson(path, body).getResponse();
 	}
 
 	/** Runs the work on the worker; its result (null when it threw) goes to the answer on the main thread, unless this manager was released. */
