@@ -11,10 +11,10 @@ public interface DownloadEntry {
 
 	/**
 	 * PENDING until the transfer starts; PAUSED when the transfer broke off and can be resumed;
-	 * FAILED on an HTTP error or a checksum mismatch.
+	 * CANCELED when canceled, or on an HTTP error or a checksum mismatch.
 	 */
 	enum Status {
-		PENDING, DOWNLOADING, PAUSED, DOWNLOADED, CANCELED, FAILED
+		PENDING, DOWNLOADING, PAUSED, DOWNLOADED, CANCELED
 	}
 
 	String getFileName();

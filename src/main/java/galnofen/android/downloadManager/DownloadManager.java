@@ -32,8 +32,9 @@ import org.json.JSONObject;
 /**
  * Downloads files over HTTP GET into the download directory, one entry per file name, kept by a
  * FileStorageEntryAdapter. A file given with a checksum must match it (MD5, hex) once complete,
- * or the entry fails. A transfer that breaks off pauses, and resume carries on from where it
- * stopped with an HTTP Range request. Events go to DownloadManagerCallback listeners on the
+ * or the entry fails. A failed entry (checksum or HTTP error) ends canceled, so that the next
+ * request for it fetches it anew. A transfer that breaks off pauses, and resume carries on from
+ * where it stopped with an HTTP Range request. Events go to DownloadManagerCallback listeners on the
  * system and default channels, on the download thread.
  */
 public class DownloadManager {
@@ -77,11 +78,11 @@ public class DownloadManager {
 	}
 
 	/**
-	 * Starts a new entry. An entry already kept under the name must be canceled or failed first.
+	 * Starts a new entry. An entry already kept under the name must be canceled first.
 	 */
 	public void download(String fileName, String url, String checksum, JSONObject cargo) throws DownloadManagerException {
 		Entry existing = find(fileName);
-		if (existing != null && existing.getStatus() != Status.CANCELED && existing.getStatus() != Status.FAILED) {
+		if (existing != null && existing.getStatus() != Status.CANCELED) {
 			throw new DownloadEntryAlreadyExistsException("download entry exists: " + fileName);
 		}
 		Entry entry = adapter.createDownloadEntry(fileName, url, checksum, cargo);
@@ -205,7 +206,7 @@ public class DownloadManager {
 		} catch (DownloadManagerException e) {
 			log.d(e);
 			if (running.remove(entry.getFileName(), entry)) {
-				entry.setStatus(Status.FAILED);
+				entry.setStatus(Status.CANCELED);
 				callback.onDownloadFail(entry, e);
 			}
 		} finally {

@@ -72,8 +72,15 @@ public class DownloadManagerTest {
                         .put("checksum", ApiServer.md5(bytes(10)))))));
         Galnofen.executeApi("nop", null);
         Looping.until(() -> events.heard.contains("fail level1.dat"));
-        assertEquals(Status.FAILED, entry("level1.dat").getStatus());
+        assertEquals(Status.CANCELED, entry("level1.dat").getStatus());
         assertFalse(entry("level1.dat").getFile().exists());
+
+        // The next getDownloadFiles, listing the right file and checksum, fetches it anew.
+        events.heard.clear();
+        Galnofen.executeApi("getDownloadFiles", null);
+        Looping.until(() -> events.heard.contains("complete level1.dat"));
+        assertEquals(Status.DOWNLOADED, entry("level1.dat").getStatus());
+        assertArrayEquals(level, Files.readAllBytes(entry("level1.dat").getFile().toPath()));
     }
 
     @Test

@@ -131,7 +131,8 @@ public class AdcolonyPluginTest {
         AdColonyServer.zones.put("zone1", 1);
         loadPlugin(true);
         game.pause();
-        Looping.until(() -> AdColonyServer.sessions.size() == 1);
+        // AdColony saves its analytics once it has handled the first report's reply, which clears the reported times.
+        Looping.until(() -> AdColonyServer.sessions.size() == 1 && new File(game.get().getFilesDir(), "analytics.properties.x").exists());
         game.resume().pause();
         Looping.until(() -> AdColonyServer.sessions.size() == 2);
         JSONObject second = new JSONObject(AdColonyServer.sessions.get(1));

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 public class SimpleNotification {
 
-    protected final int when;
+    protected final long when;
 
     protected final String text;
 
@@ -28,7 +28,7 @@ public class SimpleNotification {
     protected final int id;
 
     public SimpleNotification(final String ticker, final String title, final String text, final PendingIntent intent,
-            final int icon, final int when, final int id) {
+            final int icon, final long when, final int id) {
         this.ticker = ticker;
         this.title = title;
         this.text = text;
@@ -42,8 +42,7 @@ public class SimpleNotification {
         ticker = JsonHelper.traverse(json, "ticker").asString(null);
         title = JsonHelper.traverse(json, "title").asString(null);
         text = JsonHelper.traverse(json, "txt").asString(null);
-        // The cast keeps only the low 32 bits of the clock, so the value can be negative.
-        when = JsonHelper.traverse(json, "when").asInt((int) System.currentTimeMillis());
+        when = JsonHelper.traverse(json, "when").asLong(System.currentTimeMillis());
         // Notifications posted with the same id replace each other. Two posted in the same
         // millisecond without an "id" collide.
         id = JsonHelper.traverse(json, "id").asInt((int) System.currentTimeMillis());

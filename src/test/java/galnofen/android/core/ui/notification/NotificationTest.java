@@ -2,6 +2,7 @@ package galnofen.android.core.ui.notification;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -47,6 +48,7 @@ public class NotificationTest {
 
         ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
         assertEquals("Level 5", notifications.getNotification(1).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertTrue(Math.abs(System.currentTimeMillis() - notifications.getNotification(1).when) < 60_000);
         Notification rich = notifications.getNotification(2);
         assertEquals(3, rich.number);
         assertNotNull(rich.getLargeIcon());
