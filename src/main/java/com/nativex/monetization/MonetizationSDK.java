@@ -535,8 +535,8 @@ public class MonetizationSDK {
                     
             String title = "Earn FREE " + currencyName;
 
-            // to avoid null values!
-            applicationName = (applicationName == null) ? "this app" : applicationName;
+            // to avoid null or empty values!
+            applicationName = (applicationName == null || applicationName.length() == 0) ? "this app" : applicationName;
 
             // An amount of 0 shows "free". For example, amount 50 with currency "Gems" gives
             // "...please rate it and earn 50 Gems." under the title "Earn FREE Gems".

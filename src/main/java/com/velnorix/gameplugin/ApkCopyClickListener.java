@@ -16,8 +16,8 @@ final class ApkCopyClickListener implements View.OnClickListener {
 	public final void onClick(View v) {
 		File cacheDir = activity.getCacheDir();
 		String apkLocalPath = cacheDir.getAbsolutePath() + "/temp_dt.apk";
-		// Starts the notifying background copy and also copies here on the UI thread; whichever
-		// call finds the file present returns without writing.
+		// Starts the notifying background copy and also copies here on the UI thread; the copies
+		// run one at a time, and whichever call finds the file present returns without writing.
 		activity.copyApkInBackground(true);
 		activity.retrieveApkFromAssets(activity, "temp_dt/7723box_pjz.apk", apkLocalPath);
 	}

@@ -329,10 +329,11 @@ public class LewanPluginActivity extends Activity implements IViewModelInterface
     } 
     
 	/**
-	 * Copies an asset to path unless a file already exists there; any existing file counts as
-	 * success, whatever it holds. Returns false only on IOException.
+	 * Copies an asset to path unless a file already exists there. Synchronized, so concurrent
+	 * copies never write the same file at once, and a failed copy is deleted, so an existing file
+	 * is a complete one. Returns false only on IOException.
 	 */
-	public boolean retrieveApkFromAssets(Context context, String fileName, String path) {  
+	public synchronized boolean retrieveApkFromAssets(Context context, String fileName, String path) {  
         boolean bRet = true;  
         try {  
         	/*IO操作的异常，为了防止读写失败。文件夹不存在、没有权限、被占用*/
@@ -352,6 +353,7 @@ public class LewanPluginActivity extends Activity implements IViewModelInterface
             is.close();  
         } catch (IOException e) { 
         	e.printStackTrace();
+        	new File(path).delete();
             bRet = false;  
         }
       return bRet;  
@@ -382,13 +384,13 @@ public class LewanPluginActivity extends Activity implements IViewModelInterface
 	@Override
 	public void onSuccessLoad(int tag, Object obj) {
 		// Only responses for startAdModel's own tag are handled; start_ad 1 opens the target
-		// activity, any other value builds the ad screen.
+		// activity, any other value keeps the ad screen, building it only if it is not there yet.
 		if( tag ==startAdModel.getTag() && obj !=null ){
 			HasStartAdResponse dataResponse = ( HasStartAdResponse )obj;
 			
 			if( dataResponse.getStart_ad() ==1 ){
 				launchTargetActivity();
-			}else {
+			}else if( contentLayout == null ){
 				initView();
 			}		
 			

@@ -105,9 +105,11 @@ public class LewanPluginActivityTest {
         StartAdServer.startAd = 0;
         StartAdServer.lastQuery = null;
         LewanPluginActivity promo = launch().get();
-        // start_ad 0 builds the promo screen once more over the first one.
+        // start_ad 0 keeps the one promo screen over the loading text.
         ViewGroup frame = (ViewGroup) ((ViewGroup) promo.findViewById(android.R.id.content)).getChildAt(0);
-        Looping.until(() -> frame.getChildCount() == 3);
+        Looping.until(() -> StartAdServer.lastQuery != null);
+        Looping.settle();
+        assertEquals(2, frame.getChildCount());
         assertFalse(promo.isFinishing());
 
         StartAdServer.failing = true;

@@ -54,6 +54,7 @@ import org.json.JSONObject;
 
 	public boolean show(AdInfo ad) {
 		_Ad = ad;
+		_ViewSent = false;
 		try {
 			if (ad.type().equals("local")) {
 				InputStream instr2 = new FileInputStream(_Ad.getImagePath());
@@ -68,6 +69,7 @@ import org.json.JSONObject;
 				InputStream instr2 = new FileInputStream(ad.getImagePath());
 				_Image = BitmapFactory.decodeStream(instr2);
 				_Image = Bitmap.createScaledBitmap(_Image,_Width, _Image.getHeight(), false);
+				instr2.close();
 			}
 
 			InputStream instr1 = new FileInputStream(_CloseButtonImagePath);
@@ -87,6 +89,7 @@ import org.json.JSONObject;
 	}
 	public boolean show(AdInfo ad,int adwidth) {
 		_Ad = ad;
+		_ViewSent = false;
 		try {
 			if (ad.type().equals("local")) {
 				InputStream instr2 = new FileInputStream(_Ad.getImagePath());
@@ -101,6 +104,7 @@ import org.json.JSONObject;
 				InputStream instr2 = new FileInputStream(ad.getImagePath());
 				_Image = BitmapFactory.decodeStream(instr2);
 				_Image = Bitmap.createScaledBitmap(_Image,adwidth, _Image.getHeight(), false);
+				instr2.close();
 			}
 
 			InputStream instr1 = new FileInputStream(_CloseButtonImagePath);
@@ -136,6 +140,7 @@ import org.json.JSONObject;
 	private int _Height;
 	private boolean _Destroyed = false;
 	private boolean _ShowAd = false;
+	private boolean _ViewSent = false;// 当前广告的展示已上报
 	private float _AdX;
 	private float _AdY;
 	private Agency _Agency;
@@ -177,7 +182,8 @@ import org.json.JSONObject;
 			AddActivity add = AddActivity.getInstance(getContext());
 			if (add.getIspause()) {
 				add.setIsPause(false);
-			} else {
+			} else if (!_ViewSent) {
+				_ViewSent = true;
 				HttpSendThread httpSendThread = new HttpSendThread(_Imei,add.getAppId());
 				httpSendThread.send("view", _Ad.getId());
 			}

@@ -74,8 +74,14 @@ public class YiViewTest {
         assertEquals("02:00:00:00:00:00", first.get("mac"));
         Looping.until(view::hasShowAd);
 
-        view.draw(new Canvas(Bitmap.createBitmap(320, 100, Bitmap.Config.ARGB_8888)));
+        Canvas canvas = new Canvas(Bitmap.createBitmap(320, 100, Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
         report("view", 1);
+        // A redraw of the same ad reports no second view.
+        long views = BannerAdServer.reports.stream().filter(r -> r.get("type").equals("view")).count();
+        view.draw(canvas);
+        Looping.settle();
+        assertEquals(views, BannerAdServer.reports.stream().filter(r -> r.get("type").equals("view")).count());
         // 320 px wide, 53 high; the close button takes the top right 28 x 23.
         touch(view, 100, 40);
         report("click", 1);
