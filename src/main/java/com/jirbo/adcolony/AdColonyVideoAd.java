@@ -160,6 +160,12 @@ public final class AdColonyVideoAd
    
    boolean show(AdColonyVideoListener listener, boolean for_vc_in)
    {
+      if ( video_playing )
+      {
+         if ( listener != null )
+            listener.onAdColonyVideoFinished();
+         return false;
+      }
       this.listener = listener;
       for_vc = for_vc_in;
 

@@ -668,7 +668,7 @@ class AdManager
 			    
     			for ( VideoInfo info : videos )
     			{
-    	            if (info.adID().equals(ad_id_string))
+    	            if (info.adID().equals(ad_id_string) && info.isReady())
     	            {
     					recent_ads.clear();
     					recent_ads.add( info.videoURL() );
@@ -709,7 +709,7 @@ class AdManager
 		boolean shouldAutoRotate()
 		{
 			JSObject wrapper = properties.get( "allow_rotation" );
-			return wrapper != null && !wrapper.toString().equals( "YES" );
+			return wrapper != null && wrapper.toString().equals( "YES" );
 		}
 
 		int getCurPlays()

@@ -98,7 +98,9 @@ class Analytics
                Thread.sleep( 1000 );
             }
             catch ( InterruptedException e ) {}
-            if ( terminate || activity.isFinishing() )
+            if ( terminate )
+               return;
+            if ( activity.isFinishing() )
             {
                ReportingManager.flush();
                StateManager.unload();

@@ -10,11 +10,12 @@ class HTTPRequest
     {   
         try
         {
-            String domain = url;
-            String page = "";
+            String domain;
+            String page = "/";
 
             if (url.toLowerCase().startsWith("http://"))
                 url = url.substring(7);
+            domain = url;
             int i = url.indexOf('/');
             if (i != -1)
             {
@@ -36,7 +37,7 @@ class HTTPRequest
             String send = "POST " + page + " HTTP/1.1" + ln;
             send += "Host: " + domain + ln;
             send += "Content-Type: " + type + ln;
-            send += "Content-Length: " + (data.length() + 4) + lnln;
+            send += "Content-Length: " + (data.getBytes().length + 4) + lnln;
             send += data + lnln;
             out.print( send );
             out.flush();

@@ -295,7 +295,8 @@ public class JSON
                 else
                     b.append (',');
 
-                b.append ("\"" + key + "\":");
+                new JSString (key).toJSON (b);
+                b.append (':');
                 properties.get (key).toJSON (b);
             }
             b.append ('}');
@@ -554,7 +555,7 @@ public class JSON
         }
        
         /**
-         * An index outside the list or an empty slot returns default_string.
+         * An index outside the list returns default_string.
          */
         String getString(int index, String default_string)
         {
@@ -586,9 +587,9 @@ public class JSON
                 set (""+index, value);
             else
             {
-                // Gaps up to index are filled with null, not JSNull.
+                // Gaps up to index are filled with JSNull.
                 while (data.size () <= index)
-                    data.add (null);
+                    data.add (JSNull);
                 data.set (index, value);
             }
         }

@@ -426,6 +426,7 @@ class ReportingManager
 									if (!properties.contains(e.type))
 										properties.set(e.type, new JSON.JSArray());
 									properties.get(e.type).add(e.url);
+									continue;
 								}
 
 								// Accumulate data into the pending request property location

@@ -1,7 +1,9 @@
 package com.jirbo.adcolony;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +92,22 @@ public class AdColonyTest {
         playFor(4);
         Looping.until(() -> AdColonyServer.tracking.containsAll(List.of("acVidRequestTrack", "acVidStartTrack", "acVidImpressionTrack")));
         back(video.get());
+    }
+
+    @Test
+    public void zoneSettingsPlaylistAndArrayGapsReadRight() {
+        configure("version:1.2,store:google");
+        AdManager.VideoZoneInfo zone = AdColony.adManager().findVideoZoneInfo(ZONE);
+        assertFalse(zone.shouldAutoRotate());
+
+        // A playlist naming the zone's video once it reached its play cap gives no video.
+        zone.properties.set("playlist", new JSON.JSArray().add(ZONE + "-ad"));
+        zone.setCurPlays(zone.getMaxPlays());
+        assertNull(zone.chooseVideo());
+
+        JSON.JSArray times = new JSON.JSArray();
+        times.set(1, "t");
+        assertEquals("[null,\"t\"]", times.toJSON());
     }
 
     @Test
