@@ -199,8 +199,12 @@ public class GalnofenTest {
 
     @Test
     public void storedValuesAreEncryptedAndSurviveABootButNotAnotherKey() throws Exception {
+        // An older version kept the device's values in preferences, a string among other types.
+        RuntimeEnvironment.getApplication().getSharedPreferences("galnofen.android.core.services.DeviceId", 0).edit()
+                .putString("note", "kept").putLong("since", 1700000000L).commit();
         Sdk.boot(null);
         Store store = Galnofen.getInstance().getGalnofenServices().getStore();
+        assertEquals("kept", store.get("note", Galnofen.getDeviceId()));
         store.save("coins", "1200", this);
         File section = new File(RuntimeEnvironment.getApplication().getFilesDir(), "galnofen/persistentStore/GalnofenTest");
         assertFalse(new String(Files.readAllBytes(section.toPath()), StandardCharsets.UTF_8).contains("1200"));

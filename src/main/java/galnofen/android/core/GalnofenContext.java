@@ -79,6 +79,7 @@ public class GalnofenContext {
         if (configuration != null && configuration.getExtraApiParams() != null) {
             String extraApiParamsString = configuration.getExtraApiParams();
             if (extraApiParamsString != null) {
+                extraApiParams.set(extraApiParamsString);
                 try {
                     extraApiHeaders = new JSONObject(extraApiParamsString);
                 } catch (Exception ex) {

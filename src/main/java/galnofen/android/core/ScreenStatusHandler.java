@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.PowerManager;
 
 import galnofen.android.core.callback.CallbackCenter;
 import galnofen.android.core.plugin.callbacks.ActivityLifecycleCallback;
@@ -23,9 +24,8 @@ public class ScreenStatusHandler implements ActivityLifecycleCallback {
     GalnofenServices galnofenServices;
 
     public ScreenStatusHandler(GalnofenContext galnofenContext, GalnofenServices galnofenServices) {
-        // Starts as false and only changes on the first broadcast, even if the screen is already
-        // on.
-        this.isScreenOn = false;
+        // Starts from the screen's current state; the broadcasts keep it up to date.
+        this.isScreenOn = ((PowerManager) galnofenContext.getContext().getSystemService(Context.POWER_SERVICE)).isScreenOn();
         this.galnofenContext = galnofenContext;
         this.galnofenServices = galnofenServices;
         // Needs the CallbackCenter already set on galnofenServices.

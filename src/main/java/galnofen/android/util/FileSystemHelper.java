@@ -56,13 +56,13 @@ public class FileSystemHelper {
 	}
 
 	/** 
-	 *  To get the free space of the data directory.
+	 *  To get the free space of the external storage directory.
 	 * 
-	 * @return the number of free bytes remaining in the data directory
+	 * @return the number of free bytes remaining in the external storage directory
 	 */
 	public static long getExternalFreeSpace() {
 
-		StatFs stat = new StatFs(android.os.Environment.getDataDirectory().getPath());
+		StatFs stat = new StatFs(android.os.Environment.getExternalStorageDirectory().getPath());
 		// Widening to long before multiplying avoids int overflow. For example, 4096 × 1,000,000
 		// blocks is 4,096,000,000, which is above the int maximum of 2,147,483,647.
 		long bytesAvailable = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
@@ -71,13 +71,13 @@ public class FileSystemHelper {
 	}
 
 	/** 
-	 * To get the free space of the external storage directory.
+	 * To get the free space of the data directory.
 	 * 
-	 * @return the number of free bytes remaining in the external storage directory
+	 * @return the number of free bytes remaining in the data directory
 	 */
 	public static long getInternalFreeSpace() {
 
-		StatFs stat = new StatFs(android.os.Environment.getExternalStorageDirectory().getPath());
+		StatFs stat = new StatFs(android.os.Environment.getDataDirectory().getPath());
 		// Same long widening as above, for the same overflow reason.
 		long bytesAvailable = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
 

@@ -181,14 +181,14 @@ public class JsonHelper {
 
 	/**
 	 * Values whose text starts with "{" or "[" are parsed as JSON, and other values keep their
-	 * original object. If that parse fails, the key is left out.
+	 * original object. If that parse fails, or the value is null, the key is left out.
 	 */
 	public static JSONObject fromBundle(Bundle extras) {
 		JSONObject jsonObject = new JSONObject();
 		for (String key : extras.keySet()) {
 			try {
 				Object obj = extras.get(key);
-				String sobj = obj.toString();
+				String sobj = String.valueOf(obj);
 				if (sobj.startsWith("{")) {
 					obj = new JSONObject(sobj);
 				} else if (sobj.startsWith("[")) {

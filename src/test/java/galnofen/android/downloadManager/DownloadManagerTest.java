@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
+
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
@@ -13,12 +15,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import galnofen.android.Galnofen;
 import galnofen.android.downloadManager.DownloadEntry.Status;
 import galnofen.android.downloadManager.callback.DownloadManagerCallback;
+import galnofen.android.util.FileSystemHelper;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
 
 import standin.ApiServer;
 import testutil.Looping;
@@ -107,5 +111,13 @@ public class DownloadManagerTest {
         assertFalse(entry("music.ogg").getFile().exists());
         assertEquals(List.of("start music.ogg", "pause music.ogg", "start music.ogg", "complete music.ogg", "cancel music.ogg"), events.heard);
         assertTrue(ApiServer.requests("getDownloadFiles").isEmpty());
+    }
+
+    @Test
+    public void freeSpaceIsReadFromTheStorageItNames() {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 20, 10);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 60, 50);
+        assertEquals(10L * ShadowStatFs.BLOCK_SIZE, FileSystemHelper.getExternalFreeSpace());
+        assertEquals(50L * ShadowStatFs.BLOCK_SIZE, FileSystemHelper.getInternalFreeSpace());
     }
 }

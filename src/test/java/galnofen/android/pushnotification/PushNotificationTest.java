@@ -74,6 +74,7 @@ public class PushNotificationTest {
         // With the game live, a push goes straight to the message handlers; it waits for its callback.
         Bundle gift = new Bundle();
         gift.putString("cargo", "{\"gift\":\"gold\"}");
+        gift.putString("note", null);
         PushService.deliver(id, gift);
         Looping.settle();
         Pushes pushes = new Pushes();

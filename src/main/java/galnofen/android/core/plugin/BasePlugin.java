@@ -57,7 +57,7 @@ abstract public class BasePlugin implements Plugin {
 				if (matchKey.equals(formatKey) || !valuePack.has(matchKey)) {
 					matcher.appendReplacement(sb, "");
 				} else {
-					matcher.appendReplacement(sb, valuePack.optString(matchKey, ""));
+					matcher.appendReplacement(sb, Matcher.quoteReplacement(valuePack.optString(matchKey, "")));
 				}
 			}
 			ret = sb.append(formatString.substring(offset, formatString.length())).toString();

@@ -75,6 +75,8 @@ public class GalnofenDiscovery {
 				}
 			} catch (Exception ex) {
 				throw new GalnofenException(ex);
+			} finally {
+				dexFile.close();
 			}
 		} catch (Exception e) {
 			log.w("Error when scaning plugins %s",e);

@@ -112,7 +112,7 @@ public class PluginDiscovery {
                 }
                 }
                 //check version
-                if(anotation.minimumOSVersion() >= Build.VERSION.SDK_INT || Build.VERSION.SDK_INT >= anotation.maximumOSVersion()){
+                if(anotation.minimumOSVersion() > Build.VERSION.SDK_INT || Build.VERSION.SDK_INT >= anotation.maximumOSVersion()){
                         throw new GalnofenException("Plugin is not supported under this System version: "+ Build.VERSION.SDK_INT);
                 }
 
@@ -201,14 +201,14 @@ public class PluginDiscovery {
             }
         }
         
-        // System plugins register even without envars, under the lowercased name before "Plugin":
-        // AnalyticsPlugin becomes "analytics".
+        // System plugins register even without envars, under the name before "Plugin" with its
+        // first letter lowercased: AnalyticsPlugin becomes "analytics".
         ArrayList<Class<? extends Plugin>> pluginClasses = new ArrayList<Class<? extends Plugin>>(galnofenDiscovery.getPluginClasses().values());
         for (Class<? extends Plugin> pClass : pluginClasses) {
 			if(SystemPlugin.class.isAssignableFrom(pClass)){
-				String pluginName = pClass.getSimpleName().split("Plugin")[0].toLowerCase();
+				String pluginName = pClass.getSimpleName().split("Plugin")[0];
         		try {
-        			discoverAndRegisterPluginMetadata(pluginName);
+        			discoverAndRegisterPluginMetadata(Character.toLowerCase(pluginName.charAt(0)) + pluginName.substring(1));
                 }
                 catch (Exception e) {
                     log.d(e);

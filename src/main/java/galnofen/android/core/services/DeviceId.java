@@ -84,7 +84,7 @@ public class DeviceId {
                 JSONTokener tokenizer = new JSONTokener(installationFile);
                 try {
                     if (tokenizer.more()) {
-                        JSONObject json = (JSONObject) tokenizer.nextValue();
+                        JSONObject json = new JSONObject(tokenizer);
                         installId = json.getString("installId");
                     }
                 } catch (JSONException e) {

@@ -32,6 +32,11 @@ public class NetworkStatusHandler implements ActivityLifecycleCallback, Callback
      * Null until the first reported broadcast, then holds the last online state sent to callbacks.
      */
     private Boolean lastIsOnline = null;
+    /**
+     * How many registerReceiver calls are not yet matched by unregisterReceiver; the receiver is
+     * registered with the context while this is above zero.
+     */
+    private int registrations = 0;
 
     public NetworkStatusHandler(Context context) {
         this.context = context;
@@ -128,8 +133,8 @@ public class NetworkStatusHandler implements ActivityLifecycleCallback, Callback
     }
 
     public void registerReceiver() {
-        // The receiver and filter are created once and reused, but every call registers with the
-        // context again.
+        // The receiver and filter are created once and reused; only the first of several calls
+        // registers with the context.
         if (broadcastReceiver == null) {
             filter = new IntentFilter();
             filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -142,11 +147,14 @@ public class NetworkStatusHandler implements ActivityLifecycleCallback, Callback
                 }
             };
         }
-        context.registerReceiver(broadcastReceiver, filter);       
+        if (registrations++ == 0) {
+            context.registerReceiver(broadcastReceiver, filter);
+        }
     }
 
     public void unregisterReceiver() {
-        if (broadcastReceiver != null) {
+        // Only the call matching the last outstanding registerReceiver unregisters.
+        if (broadcastReceiver != null && registrations > 0 && --registrations == 0) {
             // The receiver object is kept afterwards, so a later registerReceiver reuses it.
             context.unregisterReceiver(broadcastReceiver);
         }

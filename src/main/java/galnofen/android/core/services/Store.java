@@ -210,8 +210,8 @@ public class Store implements Service {
 					while ( it.hasNext() ) {
 						String key = it.next();
 						// Only string values are copied.
-						String value = store.getString(key, null);
-						if ( value != null ) {
+						Object value = store.getAll().get(key);
+						if ( value instanceof String ) {
 							newSection.put(key, value);
 						}
 						

@@ -62,12 +62,14 @@ public class GalnofenActivity extends Activity implements GalnofenActivityCallba
 	public void onBackPressed()
 	{
 		// Back is passed to the handler only while the view tagged with this id is still shown.
-		// Otherwise the metadata is dropped and the activity finishes.
+		// Otherwise the metadata is dropped, the activity leaves the system channel and finishes.
 		if ((activityId != null) && (getCallback() != null) && (((ViewGroup)getWindow().getDecorView()).findViewWithTag(activityId) != null))
 			getCallback().onGalnofenActivityBackPressed(activityId);
 		else
 		{
 			removeGalnofenActivityMetadata(activityId);
+			if (Galnofen.isReady())
+				Galnofen.getInstance().getGalnofenServices().getCallbackCenter().removeCallbackOnSystemChannel(this);
 			finish();
 		}
 	}

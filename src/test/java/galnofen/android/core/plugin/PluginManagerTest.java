@@ -1,5 +1,6 @@
 package galnofen.android.core.plugin;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -49,6 +50,8 @@ public class PluginManagerTest {
         assertNotNull(Galnofen.getInstance().getModule(AppEventModule.class));
         assertSame(AppEventModule.getModule(), Galnofen.getInstance().getModule(AppEventModule.class));
         assertNull(plugins.getPlugin("nosuchplugin"));
+        assertEquals("Costs $5 in C:\\games", ((BasePlugin) plugins.getPlugin("appevent")).formatString("msg",
+                new JSONObject("{\"msg\":\"Costs {price} in {dir}\",\"price\":\"$5\",\"dir\":\"C:\\\\games\"}")));
     }
 
     @Test

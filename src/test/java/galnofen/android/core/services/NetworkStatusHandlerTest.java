@@ -17,10 +17,12 @@ import galnofen.android.network.NetworkStatusChangeCallback;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.ApiServer;
+import standin.HostGameActivity;
 import testutil.Looping;
 import testutil.Sdk;
 
@@ -44,6 +46,9 @@ public class NetworkStatusHandlerTest {
     public void connectivityAndScreenBroadcastsReachCallbacksAndCallsWaitWhileOffline() {
         Application app = RuntimeEnvironment.getApplication();
         Sdk.boot(null);
+        assertTrue(Galnofen.getInstance().getGalnofenServices().getScreenStatusHandler().isScreenOn());
+        // A second game activity opens and closes; the first one still hears the network.
+        Robolectric.buildActivity(HostGameActivity.class).setup().pause().stop().destroy();
         States states = new States();
         Galnofen.addCallback(states);
 

@@ -93,7 +93,6 @@ public class RichNotification extends SimpleNotification {
                     }
                 }
             }
-            release();
         }
 
         @Override

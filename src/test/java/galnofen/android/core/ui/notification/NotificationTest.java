@@ -21,10 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import standin.ApiServer;
 import standin.HostGameActivity;
+import testutil.Looping;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
@@ -55,6 +57,9 @@ public class NotificationTest {
         Notification styled = notifications.getNotification(3);
         assertEquals(Notification.BigPictureStyle.class.getName(), styled.extras.getString(Notification.EXTRA_TEMPLATE));
         assertEquals("Arena", styled.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT).toString());
+        // Each image task lets go of its network receiver once, without an error.
+        Looping.settle();
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> String.valueOf(log.msg).contains("Receiver not registered")));
     }
 
     @After
