@@ -3,7 +3,7 @@
 // Api.setUrlMap at it, the setting the SDK reads its base URL from.
 //
 // Protocol: POST <base><method>/ with {"api","method","id","header","params","session"?} and the
-// header Authorization "Basic " + URL-safe Base64 of "packageName:apiKey". A request whose key is
+// header Authorization "Basic " + Base64 of "packageName:apiKey". A request whose key is
 // not the one this server accepts (HostConfiguration's) gets a top-level UNAUTHORIZED_ACCESS error.
 // Otherwise the reply is {"results":[R, ...pushed results]} where R = {"id","method","params"}
 // computed by the method's handler, or R carries "error":{"type","subType","shouldRetry"} when
@@ -300,7 +300,7 @@ public final class ApiServer {
         if (authorization == null || !authorization.startsWith("Basic ")) {
             return false;
         }
-        String credentials = new String(Base64.getUrlDecoder().decode(authorization.substring(6)), StandardCharsets.UTF_8);
+        String credentials = new String(Base64.getDecoder().decode(authorization.substring(6)), StandardCharsets.UTF_8);
         return credentials.endsWith(":" + HostConfiguration.API_KEY);
     }
 

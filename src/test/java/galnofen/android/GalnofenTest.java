@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -15,10 +16,17 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
+import galnofen.android.core.GalnofenContext;
 import galnofen.android.core.api.Api;
+import galnofen.android.core.api.ApiHeader;
+import galnofen.android.core.api.ApiManager;
 import galnofen.android.core.api.ApiPayload;
+import galnofen.android.core.api.ApiRequest;
+import galnofen.android.core.api.security.HTTPBasicApiCredential;
 import galnofen.android.core.api.handlers.BasicApiHandler;
 import galnofen.android.core.callback.CallbackCenter;
 import galnofen.android.core.plugin.callbacks.ActivityLifecycleCallback;
@@ -124,6 +132,42 @@ public class GalnofenTest {
         assertEquals(30, score.result.getInt("score"));
         assertEquals("METHOD_NOT_FOUND", unknown.failure);
         assertTrue(ApiServer.requests("notRegistered").isEmpty());
+        ApiManager manager = Galnofen.getInstance().getGalnofenServices().getApiManager();
+        assertNotNull(manager.getSharedClient());
+        assertSame(manager.getSharedClient(), manager.getSharedClient());
+
+        // A copy of a request not yet sent gets its own HTTP request and reaches the server.
+        GalnofenContext context = Galnofen.getInstance().getGalnofenContext();
+        ApiRequest copy = new ApiRequest(score.createRequest(new JSONObject().put("level", 4)));
+        copy.getApiPayload().setApiHeader(new ApiHeader(context));
+        copy.setCredential(new HTTPBasicApiCredential(context));
+        Api api = new Api(context).setApiRequest(copy);
+        api.run();
+        assertEquals(40, api.getApiResponse().getResults().get(0).getApiParams().getParams().getInt("score"));
+
+        // Basic credentials use the standard Base64 alphabet.
+        HostConfiguration.apiKey = "key~";
+        String basic = new HTTPBasicApiCredential(context).getAuthHeader();
+        assertEquals(context.getPackageName() + ":key~", new String(Base64.getDecoder().decode(basic.substring(6)), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aSecondInitAnswerReplaysNoCallHeldBeforeTheFirst() throws Exception {
+        Sdk.boot(null);
+        Looping.settle();
+        Galnofen.getInstance().getGalnofenServices().getApiManager().execute("init", new JSONObject());
+        Looping.until(() -> ApiServer.requests("init").size() == 2);
+        Looping.settle();
+        assertEquals(1, ApiServer.requests("nop").size());
+    }
+
+    @Test
+    public void retryDelaysConvertToAndFromOtherUnits() {
+        ApiPayload payload = new ApiPayload();
+        payload.setNextAttempt(3);
+        assertEquals(3000, payload.getNextAttempt(TimeUnit.MILLISECONDS));
+        payload.setNextAttempt(3000, TimeUnit.MILLISECONDS);
+        assertEquals(3, payload.getNextAttempt());
     }
 
     @Test
@@ -166,6 +210,9 @@ public class GalnofenTest {
         assertEquals(1, arena.heard);
         center.<TextMessageCallback>getCallbackOnSystemChannel(TextMessageCallback.class).onTextMessageReceive(message);
         assertEquals(2, shop.heard);
+        TextMessageCallback proxy = center.getCallback(TextMessageCallback.class);
+        assertNotNull(proxy.toString());
+        assertEquals(proxy.hashCode(), proxy.hashCode());
 
         // setCallback replaces the listeners of the default channel only.
         Galnofen.setCallback(replacement);

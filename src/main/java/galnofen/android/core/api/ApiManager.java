@@ -98,8 +98,8 @@ public class ApiManager implements ApiListener , ScreenStatusChangeCallback, Net
 	private TaskScheduler apiTaskScheduler;
 	private ApiSessionManager apiSessionManager;
 	/**
-	 * Keyed by api method, plus "AllGalnofenApi" for all of them. A HashMap, so it is not
-	 * synchronized.
+	 * Keyed by api method, plus "AllGalnofenApi" for all of them. Read and changed only under
+	 * this manager's lock, since submit and the callbacks run on different threads.
 	 */
 	private HashMap<String, ArrayList<ApiRequest>> progressingApis;
 	private ApiManagerState throttleState;
@@ -136,7 +136,7 @@ public class ApiManager implements ApiListener , ScreenStatusChangeCallback, Net
 	 * Adds the request under its method and under "AllGalnofenApi", skipping duplicates so a single
 	 * remove clears each entry.
 	 */
-	private void addInProgressApiRequest(ApiRequest apiRequest) {
+	private synchronized void addInProgressApiRequest(ApiRequest apiRequest) {
 		ArrayList<ApiRequest> list = getInProgressApis(apiRequest.getApiPayload().getApiMethod());
 		ArrayList<ApiRequest> all = getInProgressApis("AllGalnofenApi");
 
@@ -152,7 +152,7 @@ public class ApiManager implements ApiListener , ScreenStatusChangeCallback, Net
 	/**
 	 * Creates and stores an empty list on first lookup, so callers never get null.
 	 */
-	private ArrayList<ApiRequest> getInProgressApis(String key) {
+	private synchronized ArrayList<ApiRequest> getInProgressApis(String key) {
 		if (!progressingApis.containsKey(key)) {
 			progressingApis.put(key, new ArrayList<ApiRequest>());
 		}
@@ -164,7 +164,7 @@ public class ApiManager implements ApiListener , ScreenStatusChangeCallback, Net
 		throttleState = ApiManagerState.PAUSE;
 	}
 	
-	private void removeInProgressApiRequest(ApiRequest apiRequest) {
+	private synchronized void removeInProgressApiRequest(ApiRequest apiRequest) {
 
 		ArrayList<ApiRequest> list = getInProgressApis(apiRequest.getApiPayload().getApiMethod());
 		ArrayList<ApiRequest> all = getInProgressApis("AllGalnofenApi");
@@ -190,6 +190,8 @@ public class ApiManager implements ApiListener , ScreenStatusChangeCallback, Net
 				if (galnofenContext.isApplicationAuthorized()) {
 					threadPoolExecutor.execute(pendingApi);
 					logger.d("Resuming Api : %s ", pendingApi.getApiRequest().getApiPayload().getApiMethod());
+				} else {
+					removeInProgressApiRequest(pendingApi.getApiRequest());
 				}
 			}
 			pendingApis.clear();
@@ -413,13 +415,15 @@ public class ApiManager implements ApiListener , ScreenStatusChangeCallback, Net
 	{
 		try {
 			apiClientLock.tryLock(1, TimeUnit.SECONDS);
-			Api.getDefaultHttpClient(null,this.getGalnofenContext().getContext());
+			if (sharedClient == null) {
+				sharedClient = Api.getDefaultHttpClient(null,this.getGalnofenContext().getContext());
+			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} finally{
 			apiClientLock.unlock();
 		}
-		return null;
+		return sharedClient;
 	}
 
 	@Override
@@ -482,9 +486,10 @@ public class ApiManager implements ApiListener , ScreenStatusChangeCallback, Net
 
 	/**
 	 * A request that its handler judges the same as one already in flight is dropped, and the nop
-	 * timer is not reset. Tracking happens before the authorization check.
+	 * timer is not reset. Tracking happens before the authorization check; a call then refused
+	 * for want of authorization is no longer tracked.
 	 */
-	public void submit(Api api) throws ApiException {
+	public synchronized void submit(Api api) throws ApiException {
 		if(api.getApiRequest() != null)
 		{
 			String apiMethod = api.getApiRequest().getApiPayload()
@@ -521,6 +526,7 @@ public class ApiManager implements ApiListener , ScreenStatusChangeCallback, Net
 			}
 		} else {
 			logger.d("Api failed to summit: Application is not authorized.");
+			removeInProgressApiRequest(api.getApiRequest());
 		}
 
 		// Any accepted submission postpones the next nop by 10 s.

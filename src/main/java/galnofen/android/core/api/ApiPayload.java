@@ -130,7 +130,7 @@ public class ApiPayload {
 	}
 
 	public long getNextAttempt(TimeUnit unit) {
-		return TimeUnit.SECONDS.convert(this.nextAttempt, unit);
+		return unit.convert(this.nextAttempt, TimeUnit.SECONDS);
 	}
 
 	public JSONObject getPayload() {
@@ -250,7 +250,7 @@ public class ApiPayload {
 	}
 
 	public void setNextAttempt(long nextAttempt, TimeUnit unit) {
-		this.nextAttempt = unit.convert(nextAttempt, TimeUnit.SECONDS);
+		this.nextAttempt = TimeUnit.SECONDS.convert(nextAttempt, unit);
 	}
 
 	/**

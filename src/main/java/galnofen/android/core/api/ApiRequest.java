@@ -26,10 +26,11 @@ public class ApiRequest {
 	 * the endpoints on its own.
 	 */
 	public ApiRequest(ApiRequest apiRequest) {
+		this.httpRequest = new HttpPost();
 		if (apiRequest != null) {
 			this.credential = apiRequest.getCredential();
 			this.apiPayload = apiRequest.getApiPayload();
-			this.uri = apiRequest.uri.clone();
+			this.uri = apiRequest.uri == null ? null : apiRequest.uri.clone();
 		}
 	}
 

@@ -185,9 +185,10 @@ public class InitApiHandler extends BaseApiHandler implements ApiHandler {
 
         }
 
-        // Replays buffered calls in arrival order before the gate opens. A call that fails to
-        // build is logged and skipped.
+        // Replays buffered calls in arrival order before the gate opens, taking each off the
+        // buffer. A call that fails to build is logged and skipped.
         for (Pair<String, JSONObject> buffered: buffer){
+            buffer.remove(buffered);
             try {
                 submitApiToApiManager(buffered.first, buffered.second);
             } catch (ApiException e) {

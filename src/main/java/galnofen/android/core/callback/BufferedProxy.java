@@ -45,15 +45,9 @@ public class BufferedProxy {
             }
 
             Object[] args = invocation.getArgs();
-            // Parameter types come from the runtime classes of the arguments, so lookup needs a
-            // public method taking exactly those classes; an int parameter won't match an Integer
-            // argument, and a null argument throws.
-            Class[] classes = new Class[args.length];
-            for (int i = 0; i < args.length; i++){
-                classes[i] = args[i].getClass();
-            }
-
-            Method runMethod = targetClass.getMethod(invocation.method,classes);
+            // Parameter types are those of the cached method, whatever the arguments' runtime
+            // classes.
+            Method runMethod = targetClass.getMethod(invocation.method,invocation.parameterTypes);
             runMethod.invoke(target, args);
             return true;
         }catch(Exception e) {
@@ -133,6 +127,7 @@ public class BufferedProxy {
     private class Invocation implements Serializable{
         String targetClassName;
         String method;
+        Class[] parameterTypes;
         String args;
 
 
@@ -144,6 +139,7 @@ public class BufferedProxy {
             }
             this.targetClassName = target.getCanonicalName();
             this.method = method.getName();
+            this.parameterTypes = method.getParameterTypes();
             this.args = this.encodeObjectsToString(arguments);
         }
         private Object[] decodeObjectsFromString(String objString){

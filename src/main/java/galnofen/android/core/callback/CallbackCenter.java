@@ -90,7 +90,7 @@ public class CallbackCenter {
         // Creates an empty list on first use so callers never get null; Pair compares its parts,
         // so a new Pair finds the stored key.
         if (!callbackContainer.containsKey(new Pair<Channel, Class<GalnofenCallback>>(pChannel,pClass))){
-            callbackContainer.put(new Pair<Channel, Class<GalnofenCallback>>(pChannel,pClass),new CopyOnWriteArrayList());
+            callbackContainer.putIfAbsent(new Pair<Channel, Class<GalnofenCallback>>(pChannel,pClass),new CopyOnWriteArrayList());
         }
         return (CopyOnWriteArrayList<T> ) callbackContainer.get(new Pair<Channel, Class<GalnofenCallback>>(pChannel,pClass));
     }
@@ -213,6 +213,8 @@ public class CallbackCenter {
 
                 @Override
                 public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                    // toString, hashCode and equals answer for the handler, with no listener called.
+                    if (method.getDeclaringClass() == Object.class) return method.invoke(this, args);
                     // Listeners are gathered anew on every call. The set runs a plain callback on
                     // several channels once, but an Activity has one wrapper per channel, so it
                     // runs once per channel.
@@ -245,8 +247,9 @@ public class CallbackCenter {
 
                         }
                     }
-                    // Listener results are discarded; every method returns the proxy itself.
-                    return proxy;
+                    // Listener results are discarded; a method returns the proxy itself where its
+                    // return type takes it, else null.
+                    return method.getReturnType().isInstance(proxy) ? proxy : null;
                 }
             };
             // The proxy implements only the requested interface and is built even with no

@@ -35,7 +35,7 @@ public class ChannelManager {
         if (!this.channelCache.containsKey(pChannelName)){
             // The same name always returns the same instance, which lets channels serve as map
             // keys compared by identity.
-            this.channelCache.put(pChannelName, new BaseChannel(pChannelName) );
+            this.channelCache.putIfAbsent(pChannelName, new BaseChannel(pChannelName) );
         }
         return this.channelCache.get(pChannelName);
     }

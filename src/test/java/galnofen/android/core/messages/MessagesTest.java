@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import galnofen.android.Galnofen;
+import galnofen.android.core.callback.BufferedProxy;
 import galnofen.android.core.method.MethodHandlerRegistry;
 import galnofen.android.core.method.MethodRouter;
 import galnofen.android.message.Message;
@@ -65,6 +66,13 @@ public class MessagesTest {
         Galnofen.executeApi("readMessages", null);
         Looping.until(() -> inbox.messages.size() == 3);
         assertEquals("Bye", ((TextMessage) inbox.messages.get(2)).getText(""));
+
+        // A held call replays when its argument is a subclass of the method's parameter.
+        BufferedProxy held = new BufferedProxy(UntypedMessageCallback.class);
+        held.cacheInvocation(UntypedMessageCallback.class.getMethod("onUntypedMessageReceive", Message.class),
+                new TextMessage(new JSONObject("{\"ty\":\"t\",\"body\":{\"text\":\"Held\"}}")));
+        held.flushToInstance(inbox);
+        assertEquals("Held", ((TextMessage) inbox.messages.get(3)).getText(""));
     }
 
     @Test

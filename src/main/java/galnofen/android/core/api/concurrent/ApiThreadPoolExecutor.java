@@ -79,10 +79,12 @@ public class ApiThreadPoolExecutor extends ThreadPoolExecutor implements
             if (getQueue().remainingCapacity() > 0
                     && bufferedList.size() > 0) {
 
-                // Capacity is checked once, then the whole buffer is drained.
+                // Capacity is checked once, then each task buffered now is tried once; one rejected
+                // again goes back to the end of the buffer and waits for the next run.
                 Iterator<Runnable> itr = bufferedList.iterator();
+                int count = bufferedList.size();
 
-                while (itr.hasNext()) {
+                while (itr.hasNext() && count-- > 0) {
                     Runnable run = itr.next();
 
                     if (run != null) {

@@ -24,7 +24,7 @@ public class HTTPBasicApiCredential implements ApiCredential{
         if (authHeader == null){
             String credentials =String.format("%s:%s",env.getPackageName() ,env.getApiKey());
             try{
-                authHeader = String.format(basic,new String ( Base64.encode(credentials.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE) ) );
+                authHeader = String.format(basic,new String ( Base64.encode(credentials.getBytes(), Base64.NO_WRAP) ) );
             }catch (NoClassDefFoundError e){
                 authHeader = String.format(basic, util.Base64.encodeToString(credentials.getBytes(), false));
             }
