@@ -324,7 +324,7 @@ public class Api implements Runnable {
                         break;
                     default:
                         log.d("API ERROR %s %s \n", httpPost.getMethod(), response.getStatusLine());
-                        throw new ApiFailedException("Server Error", httpPost.getMethod(), response.getStatusLine().getStatusCode(), this.apiResponse.getApiPayload().getApiError());
+                        throw new ApiFailedException("Server Error", httpPost.getMethod(), response.getStatusLine().getStatusCode(), this.apiResponse.getApiPayload() == null ? null : this.apiResponse.getApiPayload().getApiError());
                 }
             } catch (ClientProtocolException e) {
                 throw new ApiTimeoutException(e);
