@@ -184,9 +184,9 @@ public class TakeoverModule implements Module {
             for (int i = 0; i < arBootEvents.length(); i++) {
 
                 JSONObject jobj = arBootEvents.optJSONObject(i);
-                String method = jobj.optString("method");
+                String method = jobj == null ? null : jobj.optString("method");
                 
-                // Only entries whose "method" equals eventName contribute to the result.
+                // Only object entries whose "method" equals eventName contribute to the result.
                 if (eventName2 != null && eventName.equals(method)) {
 
                     // params.mediation may be a single object, which is added whole, or an array,

@@ -870,7 +870,12 @@ public class VirtualStoreModule implements galnofen.android.core.module.Module, 
     @Override
     public void onIapAckTxFail(Api api, ApiPayload payload) {
         String iapPurchaseId = payload.getApiParams().getParamTraverse("iapPurchaseId").asString();
-        IapPurchase iapPurchase = iapPuchaseRequests.get(iapPurchaseId);
+        IapPurchase iapPurchase = iapPurchaseId == null ? null : iapPuchaseRequests.get(iapPurchaseId);
+        // Without a pending request, e.g. for a transaction resumed from the store, the
+        // PostPurchaseProcessor reports the failure from the stored transaction alone.
+        if (iapPurchase == null) {
+            return;
+        }
 
         for (GalnofenException exception : api.getExceptions()) {
             purchaseFail(
@@ -946,7 +951,12 @@ public class VirtualStoreModule implements galnofen.android.core.module.Module, 
     @Override
     public void onIapEndTxFail(Api api, ApiPayload payload) {
         String iapPurchaseId = payload.getApiParams().getParamTraverse("iapPurchaseId").asString();
-        IapPurchase iapPurchase = iapPuchaseRequests.get(iapPurchaseId);
+        IapPurchase iapPurchase = iapPurchaseId == null ? null : iapPuchaseRequests.get(iapPurchaseId);
+        // Without a pending request, e.g. for a transaction resumed from the store, the
+        // PostPurchaseProcessor reports the failure from the stored transaction alone.
+        if (iapPurchase == null) {
+            return;
+        }
 
         for (GalnofenException exception : api.getExceptions()) {
             purchaseFail(

@@ -463,6 +463,9 @@ ActivityLifecycleCallback, EnvarsLifecycleCallback, galnofen.android.core.plugin
 						.setPermissions(permissions));
 			}catch(Exception e){
 				getFacebookSessionCallback().onFacebookSessionFail(e);
+				// A session already opening reports to this plugin, which releases the state then.
+				if(!SessionState.OPENING.equals(session.getState()))
+					loginState.set(State.NONE);
 			}
 		}
 		else{
@@ -478,6 +481,8 @@ ActivityLifecycleCallback, EnvarsLifecycleCallback, galnofen.android.core.plugin
 							.setCallback(this));
 				}catch(Exception e2){
 					getFacebookSessionCallback().onFacebookSessionFail(e2);
+					if(!SessionState.OPENING.equals(session.getState()))
+						loginState.set(State.NONE);
 				}
 			}
 		}

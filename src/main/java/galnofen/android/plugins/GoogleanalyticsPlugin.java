@@ -202,6 +202,11 @@ public class GoogleanalyticsPlugin extends BasePlugin implements AppEventCallbac
 
     @Override
     public void onNewSessionStart() {
+        if (tracker != null) {
+            // Sets the start-session flag, then sends an empty event so that a hit carries it.
+            tracker.setStartSession(true);
+            tracker.sendEvent("", "", "", null);
+        }
     }
 
     @Override
@@ -253,11 +258,7 @@ public class GoogleanalyticsPlugin extends BasePlugin implements AppEventCallbac
 
     @Override
     public void onStop(final Activity activity) {
-        if (tracker != null) {
-            // Sets the start-session flag, then sends an empty event so that a hit carries it.
-            tracker.setStartSession(true);
-            tracker.sendEvent("", "", "", null);
-        }
+        // A new session starts with the SDK's own session (onNewSessionStart), not on every stop.
     }
 
     public void sendEvents(final String category, final String action, final String label, final Long value) {

@@ -200,9 +200,9 @@ public class GoogleiapPlugin extends BaseIapPlugin implements
                             // The pair is replaced only while the activity still has an entry. If
                             // onDestroy removed and disposed the helper before setup ended, a late
                             // callback cannot re-add it.
-                            if (iapHelpers.get().get(activity) != null) {
-                                // This marks the helper as finished even when the result below is
-                                // a failure, so later calls will use a helper whose setup failed.
+                            if (result.isSuccess() && iapHelpers.get().get(activity) != null) {
+                                // Only a successful setup marks the helper as finished, so later
+                                // calls never use a helper whose setup failed.
                                 iapHelpers.get().put(activity, new Pair<IabHelper, Boolean>(mHelper, true));
                             }
 
@@ -236,11 +236,12 @@ public class GoogleiapPlugin extends BaseIapPlugin implements
 
         Activity currentActivity = getGalnofenServices().getActivityLifecycleHandler().getCurrentActivity();
 
-        // With no ready helper, no check is started and the subscription callback is never
-        // invoked.
+        // With no ready helper, no check is started and the check fails at once.
         if (this.iapHelpers.get().containsKey(currentActivity) && this.iapHelpers.get().get(currentActivity).second) {
             this.iapHelpers.get().get(currentActivity).first
                     .queryInventoryAsync(new SubscriptionCheckProxy());
+        } else {
+            getSubscriptionCallback().onCheckFail(new VirtualStoreException("setup not finished"));
         }
     }
 
@@ -346,8 +347,7 @@ public class GoogleiapPlugin extends BaseIapPlugin implements
                 return;
             }
 
-            // If the helper is missing or its setup callback has not run, the method returns
-            // without calling the purchase listener.
+            // If the helper is missing or its setup has not finished, the purchase fails at once.
             if (this.iapHelpers.get().containsKey(iapPurchase.getActivity()) && this.iapHelpers.get().get(iapPurchase.getActivity()).second) {
                 IabHelper mHelper = this.iapHelpers.get().get(iapPurchase.getActivity()).first;
 
@@ -383,6 +383,8 @@ public class GoogleiapPlugin extends BaseIapPlugin implements
                 } else {
                     iapPurchase.getIapPurchaseListener().onIapFailed(iapPurchase, new VirtualStoreException("Package " + iapPurchase.getIapTransaction().getAppSku() + " not found"));
                 }
+            } else {
+                iapPurchase.getIapPurchaseListener().onIapFailed(iapPurchase, new VirtualStoreException("setup not finished"));
             }
 
         } catch (Exception ex) {

@@ -105,6 +105,10 @@ public class MobileapptrackingPlugin extends BasePlugin implements
             // code.
             getGalnofenServices().getHandler().post(new Runnable() {
                 public void run() {
+                    // Nothing is tracked if init failed.
+                    if (mobileAppTracker == null) {
+                        return;
+                    }
                     if (params != null) {
                         // Each param becomes one event item built from its key and value. Null
                         // params send the action with no items.
@@ -141,7 +145,7 @@ public class MobileapptrackingPlugin extends BasePlugin implements
     public void onPurchaseEventComplete(TrackIapInfo info) {
         // Purchases are sent only when envars set "trackIap" to true. The store SKU is used as the
         // action name, together with the price and currency.
-        if (getEnvars().optBoolean(KEY_IAPTRACKING, false)) {
+        if (getEnvars().optBoolean(KEY_IAPTRACKING, false) && mobileAppTracker != null) {
             mobileAppTracker.trackAction(info.getAppStoreSku(), info.getPrice(),
                     info.getCurrency());
             log.d("MobileAppTracker trackAction sent");

@@ -80,9 +80,9 @@ public class MopubPlugin extends BasePlugin implements AdPlugin, ActivityLifecyc
      * Called on onResume() and when the interstitial is dismissed.
      */
     private void onMoPubInterstitialDismiss() {
-        // Runs on every onResume as well as on dismissal. Every pending takeover, even one still
-        // loading, gets a dismiss callback. Clearing the map lets the same ad units be requested
-        // again.
+        // Runs on an onResume once an interstitial was ready, as well as on dismissal. Every
+        // pending takeover gets a dismiss callback. Clearing the map lets the same ad units be
+        // requested again.
         if (this.takeovers.get().size() > 0) {
             for (TakeoverRequest tr : this.takeovers.get().values()) {
                 tr.getCallback().onTakeoverDismiss(tr.getTakeoverEvent());
@@ -254,9 +254,11 @@ public class MopubPlugin extends BasePlugin implements AdPlugin, ActivityLifecyc
      */
     @Override
     public void onResume(final Activity activity) {
-        // A resume counts as a dismissal: pending takeovers are dismissed and ready interstitials
-        // destroyed.
-        this.onMoPubInterstitialDismiss();
+        // A resume after an interstitial was ready counts as a dismissal: pending takeovers are
+        // dismissed and ready interstitials destroyed. A takeover still loading is left to load.
+        if (this.moPubInterstitials.get().size() > 0) {
+            this.onMoPubInterstitialDismiss();
+        }
     }
 
     /**
@@ -408,11 +410,12 @@ public class MopubPlugin extends BasePlugin implements AdPlugin, ActivityLifecyc
                         new GalnofenException("Takeover is not shown"));
                 }
             } else {
-                // The takeovers entry is kept, so new requests for this ad unit fail as "already
-                // loading" until onResume clears the map.
+                // As after a failed load, the entry is removed so the same ad unit can be requested
+                // again.
                 GalnofenException exception = new GalnofenException("MoPubInterstitial is not ready.");
                 this.proxyTakeoverRequest.getTakeoverEvent().addException(exception);
                 this.proxyTakeoverRequest.getCallback().onTakeoverFail(this.proxyTakeoverRequest.getTakeoverEvent(), exception);
+                MopubPlugin.this.takeovers.get().remove(this.adUnitId);
             }
         }
 

@@ -26,8 +26,8 @@ public class VirtualstorePlugin extends BasePlugin implements
     private static final Logger log = new Logger(VirtualstorePlugin.class);
 
     /**
-     * Both maps are keyed by id and are read through the query methods while a reload may be
-     * replacing their entries.
+     * Both maps are keyed by id and are read through the query methods, which wait while a reload
+     * replaces their entries.
      */
     private ConcurrentHashMap<String, Product> products = new ConcurrentHashMap<String, Product>();
     private ConcurrentHashMap<String, ProductPackage> productBundles = new ConcurrentHashMap<String, ProductPackage>();
@@ -41,7 +41,7 @@ public class VirtualstorePlugin extends BasePlugin implements
      * With no ids, every package is returned. Unknown ids are skipped, so the result can be
      * shorter than the input, and a repeated id appears twice.
      */
-    public ArrayList<ProductPackage> queryProductPackages(String... packageIds) {
+    public synchronized ArrayList<ProductPackage> queryProductPackages(String... packageIds) {
         ArrayList<ProductPackage> o = new ArrayList<ProductPackage>();
         if (packageIds.length > 0) {
             for (String bundleId : packageIds) {
@@ -59,7 +59,7 @@ public class VirtualstorePlugin extends BasePlugin implements
      * The ids are looked up in the product map. With no ids, all products are returned, and
      * unknown ids are skipped.
      */
-    public ArrayList<Product> queryProducts(String... packageIds) {
+    public synchronized ArrayList<Product> queryProducts(String... packageIds) {
         ArrayList<Product> o = new ArrayList<Product>();
         if (packageIds.length > 0) {
             for (String bundleId : packageIds) {
@@ -73,11 +73,11 @@ public class VirtualstorePlugin extends BasePlugin implements
         return o;
     }
 
-    public Product getProduct(String key) {
+    public synchronized Product getProduct(String key) {
         return products.get(key);
     }
 
-    public ProductPackage getProductBundle(String key) {
+    public synchronized ProductPackage getProductBundle(String key) {
         return productBundles.get(key);
     }
 
@@ -89,7 +89,7 @@ public class VirtualstorePlugin extends BasePlugin implements
         reloadPackages();
     }
 
-    private void reloadProducts() {
+    private synchronized void reloadProducts() {
         JSONObject json = getEnvars();
         JSONObject products = json.optJSONObject("products");
         // If "products" is missing or not an object, the previously loaded products are kept
@@ -99,8 +99,8 @@ public class VirtualstorePlugin extends BasePlugin implements
         } else {
             @SuppressWarnings("unchecked")
             Iterator<String> iterator = products.keys();
-            // The map is cleared before refilling, so a concurrent reader can briefly see it empty
-            // or partly filled.
+            // The map is cleared before refilling. Readers share this object's lock, so none sees
+            // it empty or partly filled.
             this.products.clear();
             while (iterator.hasNext()) {
                 try {
@@ -137,7 +137,7 @@ public class VirtualstorePlugin extends BasePlugin implements
 
     }
 
-    private void reloadPackages() {
+    private synchronized void reloadPackages() {
         JSONObject json = getEnvars();
         JSONObject packages = json.optJSONObject("packages");
         // As with products, missing or non-object "packages" keeps the old packages.

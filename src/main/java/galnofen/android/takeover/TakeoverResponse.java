@@ -33,9 +33,9 @@ public class TakeoverResponse {
      * dismiss runnable, if one is set.
      */
     public void dismiss() {
-        // Only a custom view that was handed out can be dismissed. In any other state this only
-        // logs a warning.
-        if (takeoverState == State.WAITING) {
+        // Only a custom view that was handed out and not yet dismissed can be dismissed. In any
+        // other case this only logs a warning.
+        if (takeoverState == State.WAITING && customView != null) {
             takeoverRequest.getCallback().onTakeoverDismiss(takeoverRequest.getTakeoverEvent());
             takeoverRequest.getTakeoverResponse().setCustomView(null);
 

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import galnofen.android.CargoSupport;
 import galnofen.android.util.Logger;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -17,9 +18,17 @@ import org.json.JSONObject;
  */
 public class ProductPackage implements Serializable, CargoSupport {
 	private static final Logger log = new Logger(ProductPackage.class);
-	private AppStoreInfo appStoreInfo;
+	/**
+	 * Transient, as AppStoreInfo holds a JSONObject: a deserialized package has none until set.
+	 */
+	private transient AppStoreInfo appStoreInfo;
 	private final String packageId;
-	private final JSONObject cargo;
+	private final String rawCargo;
+	/**
+	 * Transient because JSONObject is not Serializable. After deserialization it is rebuilt from
+	 * rawCargo.
+	 */
+	private transient JSONObject cargo;
 	private final String description;
 	private final String image;
 	private final String name;
@@ -46,6 +55,7 @@ public class ProductPackage implements Serializable, CargoSupport {
 		this.price = price;
 		this.image = image;
 		this.cargo = cargo;
+		this.rawCargo = cargo == null ? null : cargo.toString();
 		// True for more than one product, e.g. 2 gives true, while 1 or 0 gives false.
 		this.promotion = numberOfProducts > 1;
 		// Starts null, so getAppStoreInfo() returns null until setAppStoreInfo is called.
@@ -72,6 +82,13 @@ public class ProductPackage implements Serializable, CargoSupport {
 	 * @return the cargo.
 	 */
 	public JSONObject getCargo() {
+		if (cargo == null && rawCargo != null) {
+			try {
+				cargo = new JSONObject(rawCargo);
+			} catch (JSONException e) {
+				log.d(e);
+			}
+		}
 		return cargo;
 	}
 

@@ -120,4 +120,24 @@ public class DownloadManagerTest {
         assertEquals(10L * ShadowStatFs.BLOCK_SIZE, FileSystemHelper.getExternalFreeSpace());
         assertEquals(50L * ShadowStatFs.BLOCK_SIZE, FileSystemHelper.getInternalFreeSpace());
     }
+
+    @Test
+    public void aFileFetchedWithoutChecksumIsFetchedAgainWhenTheServerListsOne() throws Exception {
+        Sdk.boot(null);
+        Events events = new Events();
+        Galnofen.addCallback(events);
+        ApiServer.serveFile("map.dat", bytes(1_000));
+        Galnofen.getDownloadManager().download("map.dat", ApiServer.fileUrl("map.dat"), null, null);
+        Looping.until(() -> events.heard.contains("complete map.dat"));
+
+        byte[] changed = bytes(2_000);
+        ApiServer.serveFile("map.dat", changed);
+        events.heard.clear();
+        ApiServer.push(new JSONObject().put("method", "getDownloadFiles").put("params", new JSONObject().put("files",
+                new org.json.JSONArray().put(new JSONObject().put("fileName", "map.dat").put("url", ApiServer.fileUrl("map.dat"))
+                        .put("checksum", ApiServer.md5(changed))))));
+        Galnofen.executeApi("nop", null);
+        Looping.until(() -> events.heard.contains("complete map.dat"));
+        assertArrayEquals(changed, Files.readAllBytes(entry("map.dat").getFile().toPath()));
+    }
 }

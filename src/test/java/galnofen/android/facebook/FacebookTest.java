@@ -143,4 +143,17 @@ public class FacebookTest {
         assertEquals("login", heard.events.get(0));
         Looping.until(() -> !ApiServer.requests("setFb").isEmpty());
     }
+
+    @Test
+    public void aRejectedPublishLoginLeavesNoLoginInProgress() throws Exception {
+        Activity game = Sdk.boot(null).get();
+        Galnofen.addCallback(heard);
+        // The SDK rejects a publish login that asks for a read permission at once.
+        Facebook.loginForPublish(game, Arrays.asList("email"));
+        heard.awaitSize(1);
+        Facebook.loginForRead(game, Arrays.asList("email"));
+        heard.awaitSize(2);
+        assertEquals(Arrays.asList("sessionFail", "login"), heard.events);
+        Looping.until(() -> !ApiServer.requests("setFb").isEmpty());
+    }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.mopub.mobileads.MoPubInterstitial;
 import com.tapjoy.TapjoyConnect;
@@ -123,10 +124,12 @@ public class AdAndAnalyticsPluginsTest {
         expectLogged("GAV2", "UA-1 transaction tx-1 total 2500000 shipping 0 tax 0 items [gems_100 100 gems 2500000 x1]");
         expectLogged("MobileAppTracker", "track action gems_100 2.5 USD");
 
+        long gaSessions = Logs.lines("GAV2").stream().filter(line -> line.endsWith("session start")).count();
         game.pause().stop();
         expectLogged("FlurryAgent", "onEndSession");
         expectLogged("KochavaTracker", "endSession");
         expectLogged("MobileAppTracker", "track action close");
+        assertEquals(gaSessions, Logs.lines("GAV2").stream().filter(line -> line.endsWith("session start")).count());
     }
 
     @Test
@@ -169,5 +172,18 @@ public class AdAndAnalyticsPluginsTest {
         expectLogged("KochavaTracker", "referrer utm_source=shop");
         expectLogged("LineTracker", "referrer utm_source=shop");
         expectLogged("MobileAppTracker", "referrer utm_source=shop");
+    }
+
+    @Test
+    public void aMopubTakeoverStillLoadingOutlivesAResume() throws Exception {
+        ActivityController<HostGameActivity> game = Sdk.boot("{\"mopub\":{\"interstitialAds\":{\"adUnitId\":\"unit-full\"}}}");
+        TakeoverRecorder shown = TakeoverRecorder.listen(TakeoverResponse::showBuiltInView);
+        Takeovers.loadTakeover("mopub", null, null, game.get());
+        // The request reaches MoPub, and the game is resumed before the interstitial has loaded.
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        Galnofen.onResume(game.get());
+        shown.expect("start", "load");
+        ShadowDialog.getLatestDialog().dismiss();
+        shown.expect("dismiss", "end");
     }
 }

@@ -15,6 +15,7 @@ import galnofen.android.Galnofen;
 import galnofen.android.appevent.AppEvents;
 import galnofen.android.core.ui.GalnofenActivity;
 import galnofen.android.plugins.webview.GalnofenLayout;
+import galnofen.android.takeover.impl.TakeoverRequest;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -94,5 +95,12 @@ public class TakeoversTest {
         assertEquals("levelUp", takeovers.event.getEvent());
         assertEquals(1, ApiServer.requests("getOfferwall").size());
         assertNotNull(shadowOf(game).getNextStartedActivity());
+    }
+
+    @Test
+    public void aRequestWithASelectorIsBuiltOnTheRunningSdk() throws Exception {
+        Activity game = Sdk.boot(null).get();
+        TakeoverRequest request = new TakeoverRequest(null, game, null, () -> null);
+        assertSame(game, request.getTakeoverEvent().getActivity());
     }
 }

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -21,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.ApiServer;
 import standin.HostGameActivity;
@@ -247,5 +252,47 @@ public class VirtualStoreTest {
         Galnofen.executeApi("readMessages", null);
         Looping.until(() -> app.heard.contains("cancel sword"));
         assertEquals("sword", lastParams("iapBeginTx").getString("appSku"));
+    }
+
+    @Test
+    public void failedEndAndAckOfAPurchaseFailItWithoutAnError() throws Exception {
+        ActivityController<HostGameActivity> game = boot(ENVARS);
+        Heard app = new Heard();
+        Galnofen.addCallback(app);
+        for (String method : new String[] {"iapEndTx", "iapAckEndTx"}) {
+            ApiServer.handle(method, request -> {
+                throw new ApiServer.Failure("SERVER_ERROR", "DOWN", false).with(request.getJSONObject("params"));
+            });
+        }
+        PlayBillingService.payNextPurchase();
+        VirtualStore.purchase("sword", game.get());
+        Looping.until(() -> ApiServer.requests("iapAckEndTx").size() == 1);
+        Looping.settle();
+        assertTrue(app.heard.toString(), app.heard.get(0).endsWith("verification failed"));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(item -> String.valueOf(item.msg).contains("NullPointerException")));
+    }
+
+    @Test
+    public void withoutBillingASubscriptionCheckAndAPurchaseFailAtOnce() throws Exception {
+        ActivityController<HostGameActivity> game = Sdk.boot(ENVARS);
+        Heard app = new Heard();
+        Galnofen.addCallback(app);
+        VirtualStore.checkSubscriptions();
+        Looping.until(() -> app.heard.size() == 1);
+        VirtualStore.purchase("coins", game.get());
+        Looping.until(() -> app.heard.size() == 2);
+        assertTrue(app.heard.get(0), app.heard.get(0).matches("subscriptions failed .*setup not finished"));
+        assertTrue(app.heard.get(1), app.heard.get(1).matches("fail coins .*setup not finished"));
+    }
+
+    @Test
+    public void aPackageKeepsItsCargoThroughSerialization() throws Exception {
+        ProductPackage pack = new ProductPackage("coins", new ArrayList<>(), "100 coins", null, "0.99", null, 1, 0,
+                new JSONObject().put("gift", true));
+        pack.setAppStoreInfo(new AppStoreInfo(new JSONObject().put("price", 0.99)));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(pack);
+        ProductPackage copy = (ProductPackage) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertTrue(copy.getCargo().getBoolean("gift"));
     }
 }

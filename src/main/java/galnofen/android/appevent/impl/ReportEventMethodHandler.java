@@ -46,9 +46,9 @@ public class ReportEventMethodHandler implements MethodHandler
     {
       Iterator<String> iterator = null;
       HashMap<String, String> parameters = null;
-      // Without a params key, parameters stays null and is passed on as null. Each value goes
+      // Without a params object, parameters stays null and is passed on as null. Each value goes
       // through optString, so non-string values arrive as their string form.
-      if(raw.has("params")){
+      if(raw.optJSONObject("params") != null){
         JSONObject param = raw.optJSONObject("params");
         iterator = param.keys();
         parameters = new HashMap<String, String>();

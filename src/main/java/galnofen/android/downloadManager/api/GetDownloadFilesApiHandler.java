@@ -89,7 +89,7 @@ public class GetDownloadFilesApiHandler extends BaseApiHandler implements ApiHan
 				// comparison. Other statuses are left untouched.
 				switch (entry.getStatus()) {
 				case DOWNLOADED:
-					if (entry.isExpired() || checksum != null && !entry.getChecksum().equals(checksum) || !entry.getUrl().equals(url)) {
+					if (entry.isExpired() || checksum != null && !checksum.equals(entry.getChecksum()) || !entry.getUrl().equals(url)) {
 						this.downloadManager.cancel(fileName);
 						this.downloadManager.download(fileName, url, checksum, cargo);
 					} else {
@@ -100,7 +100,7 @@ public class GetDownloadFilesApiHandler extends BaseApiHandler implements ApiHan
 					this.downloadManager.download(fileName, url, checksum, cargo);
 					break;
 				case PAUSED:
-					if (entry.isExpired() || checksum != null && !entry.getChecksum().equals(checksum) || !entry.getUrl().equals(url)) {
+					if (entry.isExpired() || checksum != null && !checksum.equals(entry.getChecksum()) || !entry.getUrl().equals(url)) {
 						this.downloadManager.cancel(fileName);
 						this.downloadManager.download(fileName, url, checksum, cargo);
 					} else {

@@ -2,6 +2,7 @@ package galnofen.android.takeover.impl;
 
 import android.app.Activity;
 
+import galnofen.android.Galnofen;
 import galnofen.android.core.callback.CallbackCenter;
 import galnofen.android.core.callback.Channel;
 import galnofen.android.core.mediation.Selector;
@@ -54,7 +55,12 @@ public class TakeoverRequest {
         init(cargo, activity, channel, selector, event);
     }
 
+    /**
+     * Mediated request on the running SDK's callback center and plugin manager.
+     */
     public TakeoverRequest(JSONObject cargo, Activity activity, Channel channel, Selector selector) {
+        this.callbackCenter = Galnofen.getInstance().getGalnofenServices().getCallbackCenter();
+        this.pluginManager = Galnofen.getInstance().getPluginManager();
         init(cargo, activity, channel, selector, null);
     }
 
