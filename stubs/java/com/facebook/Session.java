@@ -1,7 +1,7 @@
 // Stand-in for the Facebook SDK 3.x session (sign-in): plain. Opening it stands for the login screen:
 // it makes a token (or takes the cached one), keeps it in the token cache and reports each state
-// change to the status callbacks on the main thread; the user cancels when Settings says so. As the
-// SDK does, a publish open given a read permission throws.
+// change to the status callbacks on the main thread; the user cancels when Settings says so. A publish
+// open given a permission not named publish* throws.
 package com.facebook;
 
 import android.app.Activity;
@@ -153,9 +153,8 @@ public class Session {
 
     public void openForPublish(OpenRequest request) {
         for (String permission : request.permissions == null ? new ArrayList<String>() : request.permissions) {
-            if (!permission.startsWith("publish") && !permission.startsWith("manage")
-                    && !Arrays.asList("ads_management", "create_event", "rsvp_event").contains(permission)) {
-                throw new FacebookException("Cannot pass a read permission (" + permission + ") to a request for publish authorization");
+            if (!permission.startsWith("publish")) {
+                throw new FacebookException("not a publish permission: " + permission);
             }
         }
         open(request);
