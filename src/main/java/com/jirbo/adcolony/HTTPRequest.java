@@ -10,12 +10,11 @@ class HTTPRequest
     {   
         try
         {
-            String domain;
             String page = "/";
 
             if (url.toLowerCase().startsWith("http://"))
                 url = url.substring(7);
-            domain = url;
+            String domain = url;
             int i = url.indexOf('/');
             if (i != -1)
             {
