@@ -123,13 +123,13 @@ public class Api implements Runnable {
     public Api() {
         this.listeners = new ArrayList<ApiListener>();
         this.objectTags = new HashMap<String, Object>();
-        this.exceptions = new ArrayList<GalnofenException>(3);
+        this.exceptions = new ArrayList<GalnofenException>(MAX_ERROR_HISTORY_SIZE);
     }
 
     public Api(GalnofenContext context) {
         this.listeners = new ArrayList<ApiListener>();
         this.objectTags = new HashMap<String, Object>();
-        this.exceptions = new ArrayList<GalnofenException>(3);
+        this.exceptions = new ArrayList<GalnofenException>(MAX_ERROR_HISTORY_SIZE);
         this.galnofenContext = context;
     }
 
@@ -211,7 +211,7 @@ public class Api implements Runnable {
 
     public void failCallback(GalnofenException payload) {
         // Drops the oldest entry first; after four failures the list holds the 2nd to 4th.
-        if (this.exceptions.size() >= 3) {
+        if (this.exceptions.size() >= MAX_ERROR_HISTORY_SIZE) {
             this.exceptions.remove(0);
         }
         this.exceptions.add(payload);
@@ -328,12 +328,12 @@ public class Api implements Runnable {
                 }
             } catch (ClientProtocolException e) {
                 throw new ApiTimeoutException(e);
-            } catch (IOException e2) {
-                throw new ApiTimeoutException(e2);
+            } catch (IOException e) {
+                throw new ApiTimeoutException(e);
             }
-        } catch (Throwable e3) {
-            fallback(new ApiException(e3));
-            log.d(e3);
+        } catch (Throwable e) {
+            fallback(new ApiException(e));
+            log.d(e);
         }
     }
 
