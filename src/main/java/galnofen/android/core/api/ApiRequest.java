@@ -75,13 +75,13 @@ public class ApiRequest {
 			}
 
 			// Version "6" is forced on every send, whatever was set before.
-			this.apiPayload.setApiVersion("6");
-			StringEntity ste = new StringEntity(
+			this.apiPayload.setApiVersion(Api.VERSION);
+			StringEntity entity = new StringEntity(
 					this.apiPayload.generateRequestPayload(), "UTF-8");
-			ste.setContentType("application/json");
+			entity.setContentType("application/json");
 			this.httpRequest.addHeader("Accept-Encoding", "gzip");
 			this.httpRequest.addHeader("Accept", "application/json");
-			this.httpRequest.setEntity(ste);
+			this.httpRequest.setEntity(entity);
 
 		} catch (Exception e) {
 			// Any failure here, including a missing payload, is wrapped in an ApiException.
