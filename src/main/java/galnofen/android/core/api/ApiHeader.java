@@ -17,7 +17,7 @@ public class ApiHeader {
 	 * Static, so every ApiHeader instance shares one cached header string; cache and set both
 	 * overwrite it.
 	 */
-	private static AtomicReference<String> apiHeaderCahce = new AtomicReference<String>();
+	private static AtomicReference<String> apiHeaderCache = new AtomicReference<String>();
 	private GalnofenContext context;
 
 	protected ApiHeader(JSONObject source) {
@@ -33,7 +33,7 @@ public class ApiHeader {
 	}
 
 	public void cache(String source) {
-		apiHeaderCahce.set(source);
+		apiHeaderCache.set(source);
 	}
 
 	/**
@@ -41,14 +41,14 @@ public class ApiHeader {
 	 * stored string even if the context has changed.
 	 */
 	public String get() throws GalnofenException {
-		if (apiHeaderCahce.get() == null) {
+		if (apiHeaderCache.get() == null) {
 			try {
 				set(toJson());
 			} catch (JSONException e) {
 				throw new ApiException(e);
 			}
 		}
-		return apiHeaderCahce.get();
+		return apiHeaderCache.get();
 	}
 
 	public void set(JSONObject source) {
@@ -56,7 +56,7 @@ public class ApiHeader {
 	}
 
 	public void set(String source) {
-		apiHeaderCahce.set(source);
+		apiHeaderCache.set(source);
 	}
 
 	/**
