@@ -12,24 +12,24 @@ public class ApiSessionManager {
 
     public void setApiSession(ApiSession apiSession) {
         //Use the response with greatest ts.
-        long ts1 = 0;
+        long currentTs = 0;
         // A current session without "ts" counts as 0. A null or ts-less incoming session counts as
         // Long.MAX_VALUE, so it replaces the current one.
-        long ts2 = Long.MAX_VALUE;
+        long incomingTs = Long.MAX_VALUE;
 
         try {
             if (this.apiSession != null && this.apiSession.getSession() != null && this.apiSession.getSession().has("ts")) {
-                ts1 = this.apiSession.getSession().optLong("ts", 0);
+                currentTs = this.apiSession.getSession().optLong("ts", 0);
             }
             if (apiSession != null && apiSession.getSession() != null && apiSession.getSession().has("ts")) {
-                ts2 = apiSession.getSession().optLong("ts", Long.MAX_VALUE);
+                incomingTs = apiSession.getSession().optLong("ts", Long.MAX_VALUE);
             }
         } catch (Exception e) {
             Logger.getLogger(ApiSession.class).d(e);
         }
 
         // Strictly greater: on equal ts the existing session is kept.
-        if (ts2 > ts1) {
+        if (incomingTs > currentTs) {
             this.apiSession = apiSession;
         }
     }
