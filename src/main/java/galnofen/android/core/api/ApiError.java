@@ -38,8 +38,8 @@ public class ApiError {
         this.errorInfo = errorInfo;
     }
 
-    public void setExtraInfo(JSONArray jsonArray) {
-        this.extraInfo = jsonArray;
+    public void setExtraInfo(JSONArray extraInfo) {
+        this.extraInfo = extraInfo;
     }
 
     public void setShouldRetry(boolean shouldRetry) {

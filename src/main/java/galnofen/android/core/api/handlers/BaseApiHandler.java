@@ -43,7 +43,7 @@ public abstract class BaseApiHandler implements ApiHandler {
     }
 
     @Override
-    public boolean isSameCall(JSONObject jsonObject1, JSONObject jsonObject2){
+    public boolean isSameCall(JSONObject first, JSONObject second){
         return false;
     }
 }

@@ -40,7 +40,7 @@ public class NopApiHandler extends BaseApiHandler implements ApiHandler {
      * treats calls as equal.
      */
     @Override
-    public boolean isSameCall(JSONObject jsonObject1, JSONObject jsonObject2 ) {
+    public boolean isSameCall(JSONObject first, JSONObject second ) {
         return true;
     }
 }
