@@ -371,16 +371,16 @@ public class ApiManager implements ApiListener , ScreenStatusChangeCallback, Net
 		JSONObject params = new JSONObject();
 		JSONArray plugins = new JSONArray();
 		Object[] pluginKeys = discovery.getPluginClasses().keySet().toArray();
-		ArrayList<String> pKeys = new ArrayList<String>();
+		ArrayList<String> pluginNames = new ArrayList<String>();
 
 		for (Object key : pluginKeys) {
-			pKeys.add((String) key);
+			pluginNames.add((String) key);
 		}
 
-		for (String pluginName : pKeys) {
-			Class pClass = discovery.getPluginClasses().get(pluginName);
+		for (String pluginName : pluginNames) {
+			Class pluginClass = discovery.getPluginClasses().get(pluginName);
 			try {
-				Plugin annotation = (Plugin) pClass.getAnnotation(Plugin.class);
+				Plugin annotation = (Plugin) pluginClass.getAnnotation(Plugin.class);
 				plugins.put(new JSONObject().put("pluginName", pluginName).put("pluginVersion", annotation.version()));
 			} catch (Exception e) {
 				Logger.getLogger(getClass()).e(e);
