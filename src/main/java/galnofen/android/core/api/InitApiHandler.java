@@ -148,29 +148,29 @@ public class InitApiHandler extends BaseApiHandler implements ApiHandler {
             }
         }
 
-        JSONObject response = apiPayload.getApiParams().getParamTraverse("apiUrls").asJSONObject(null);
+        JSONObject apiUrls = apiPayload.getApiParams().getParamTraverse("apiUrls").asJSONObject(null);
         // The URL map is applied only when it has the "_" key.
-        if (response != null && response.length() > 0 && response.has("_")){
+        if (apiUrls != null && apiUrls.length() > 0 && apiUrls.has("_")){
             HashMap<String, List<URI>> map = new HashMap<String, List<URI>>();
-            Iterator<String> iterator = response.keys();
+            Iterator<String> iterator = apiUrls.keys();
 
             while(iterator.hasNext()){
                 try {
                     String key = iterator.next();
-                    JSONArray value = response.getJSONArray(key);
-                    List<URI> listValue = new ArrayList<URI>();
+                    JSONArray value = apiUrls.getJSONArray(key);
+                    List<URI> uris = new ArrayList<URI>();
                     for (int i = 0; i < value.length(); i++) {
                         try {
                             // URLs that fail to parse are skipped. A key whose URLs all fail is
                             // left out of the map.
-                            listValue.add(URI.create(value.getString(i)));
+                            uris.add(URI.create(value.getString(i)));
                         } catch (Exception e) {
                             logger.e("set url failed", e);
                             // invalid url
                         }
                     }
-                    if (listValue.size() > 0){
-                        map.put(key, listValue);
+                    if (uris.size() > 0){
+                        map.put(key, uris);
                     }
                 } catch (Exception e){
                     logger.e("set url failed", e);
