@@ -85,20 +85,20 @@ public class ApiThreadPoolExecutor extends ThreadPoolExecutor implements
                 int count = bufferedList.size();
 
                 while (itr.hasNext() && count-- > 0) {
-                    Runnable run = itr.next();
+                    Runnable task = itr.next();
 
-                    if (run != null) {
+                    if (task != null) {
                         try {
                             // Removed before submitting, so a task rejected again is re-added by
                             // rejectedExecution instead of being duplicated.
                             itr.remove();
                             // submit
-                            execute(run);
+                            execute(task);
                         } catch (Exception e) {
                             // Api tasks that cannot be submitted are failed through their callback
                             // rather than silently lost.
-                            if (run instanceof Api) {
-                                ((Api) run)
+                            if (task instanceof Api) {
+                                ((Api) task)
                                         .failCallback(new GalnofenException(e));
                             } else {
                                 log.d(e);
