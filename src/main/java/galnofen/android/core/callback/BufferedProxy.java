@@ -93,23 +93,23 @@ public class BufferedProxy {
         // once; cacheInvocation takes no lock, so entries added during the loop may or may not be
         // seen.
         synchronized(this){
-            Set lKeys = invocationCache.keySet();
+            Set callIds = invocationCache.keySet();
             list = new ArrayList();
             // 迭代器
-            Iterator iteratorKey = lKeys.iterator();
+            Iterator iteratorKey = callIds.iterator();
 
             synchronized(this){
                 while(iteratorKey.hasNext()) {
-                    String lKey = (String) iteratorKey.next();
+                    String callId = (String) iteratorKey.next();
                     try {
-                        Invocation i = (Invocation) invocationCache.get(lKey);
-                        LOGGER.d("BufferedProxy invoking callId:%s invocation:%s", lKey, i);
+                        Invocation invocation = invocationCache.get(callId);
+                        LOGGER.d("BufferedProxy invoking callId:%s invocation:%s", callId, invocation);
                         // The result is not checked: the entry is removed and its id returned even
                         // when the call failed.
-                        this.invoke(target, lKey, i, false);
-                        this.removeInvocation(lKey);
+                        this.invoke(target, callId, invocation, false);
+                        this.removeInvocation(callId);
 
-                        list.add(lKey);
+                        list.add(callId);
                     }catch (Exception e){
                         LOGGER.e(e);
                     }
