@@ -230,7 +230,7 @@ public class CallbackCenter {
 
                         try {
                             if (itemCallback instanceof CallbackReference){
-                                if (((CallbackReference)itemCallback).get() != null &&   (CallbackReference)itemCallback instanceof GalnofenCallback){
+                                if (((CallbackReference)itemCallback).get() != null &&   itemCallback instanceof GalnofenCallback){
                                     method.invoke(  ((CallbackReference) itemCallback).get() ,args);
                                 }
                             }else{
@@ -238,8 +238,7 @@ public class CallbackCenter {
                             }
 
                         } catch (Throwable pE) {
-                            GalnofenException thrown = new GalnofenException(pE);
-                            log.e(thrown);
+                            log.e(new GalnofenException(pE));
                             if (pE instanceof InvocationTargetException) {
                                 log.e("[cause]" + ((InvocationTargetException) pE).getCause());
                                 log.e("[target exception]" + ((InvocationTargetException) pE).getTargetException());
@@ -366,17 +365,17 @@ public class CallbackCenter {
             // On the system channel nothing is cleared; the callback is only added.
             if (pChannel != channelManager.getSystemChannel()){
                 for(int i = 0,count = interfaces.length  ; i < count; i++){
-                    Class mCallbackInterface = interfaces[i];
+                    Class callbackInterface = interfaces[i];
                     // Change listeners are kept so they still hear about the replaced callbacks.
-                    if (GalnofenCallback.class.isAssignableFrom(mCallbackInterface) && mCallbackInterface != CallbackChangeCallback.class){
-                        CopyOnWriteArrayList callbackList = getCallbackContainer(mCallbackInterface, pChannel);
+                    if (GalnofenCallback.class.isAssignableFrom(callbackInterface) && callbackInterface != CallbackChangeCallback.class){
+                        CopyOnWriteArrayList callbackList = getCallbackContainer(callbackInterface, pChannel);
                         //Invoke all callback with their onCallbackRemove
 
-                        for (Object mCallback : callbackList){
+                        for (Object oldCallback : callbackList){
                             CallbackChangeCallback callbackChangeCallback = getCallback(CallbackChangeCallback.class, pChannel);
                             // Each existing listener is announced as removed before the list is
                             // cleared.
-                            callbackChangeCallback.onCallbackRemove((GalnofenCallback) mCallback);
+                            callbackChangeCallback.onCallbackRemove((GalnofenCallback) oldCallback);
                         }
                         callbackList.clear();
                     }
