@@ -17,7 +17,7 @@
 // Feature files: AppEventMethods (reportEvents), AppStateMethods (setAppState, getAppState), IapMethods
 // (iapBeginTx, iapEndTx, iapAckEndTx, iapReportRestore, checkSubscriptions).
 //
-// For later issues and tests:
+// For tests and feature files:
 //   ApiServer.handle("method", request -> resultParams)  adds a method (one file per feature);
 //   ApiServer.push(result)        adds a result {"method","params"} to the next reply;
 //   ApiServer.requests("method")  the request bodies that arrived for a method;
