@@ -22,25 +22,25 @@ public class DataDownloader implements Runnable
     
     public static byte[] download(String url)
     {
-        DataDownloader dd = new DataDownloader(url,null,0,null);
-        dd.run();
-        return dd.data;
+        DataDownloader downloader = new DataDownloader(url,null,0,null);
+        downloader.run();
+        return downloader.data;
     }
 
     public static byte[] download(String url, boolean only_track)
     {
-        DataDownloader dd = new DataDownloader(url,null,0,null);
-        dd.tracking_only = only_track;
-        dd.run();
-        return dd.data;
+        DataDownloader downloader = new DataDownloader(url,null,0,null);
+        downloader.tracking_only = only_track;
+        downloader.run();
+        return downloader.data;
     }
 
     public void run()
     {
-        int remaining_tries = 3;
+        int max_tries = 3;
         
         after_final_attempt:
-        for (int attempt_number = 1; attempt_number <= remaining_tries; ++attempt_number)
+        for (int attempt_number = 1; attempt_number <= max_tries; ++attempt_number)
         {
             HttpURLConnection http = null;
             
@@ -48,8 +48,7 @@ public class DataDownloader implements Runnable
             {
                 long t = System.currentTimeMillis();
                 
-                URL u = new URL(url);
-                http = (HttpURLConnection)u.openConnection();
+                http = (HttpURLConnection)new URL(url).openConnection();
                 
                 http.setReadTimeout(30000);
                 
@@ -212,10 +211,10 @@ public class DataDownloader implements Runnable
                 System.out.println("[ADC] other error: " + e.toString());
             }
             
-            if (attempt_number == remaining_tries)
+            if (attempt_number == max_tries)
                 break;
             else
-                AdColony.logInfo("Trying again (" + (attempt_number + 1) + "/" + remaining_tries + ")");
+                AdColony.logInfo("Trying again (" + (attempt_number + 1) + "/" + max_tries + ")");
         }
     }
 
