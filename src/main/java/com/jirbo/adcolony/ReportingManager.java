@@ -63,13 +63,13 @@ class ReportingManager
 				success = true;
 
 					// Was this a V4VC result?
-					int a = result.indexOf("{|V4VC|}");
-					if (a != -1)
+					int first_marker = result.indexOf("{|V4VC|}");
+					if (first_marker != -1)
 					{
-						int b = result.lastIndexOf("{|V4VC|}");
-						if (b != a)
+						int last_marker = result.lastIndexOf("{|V4VC|}");
+						if (last_marker != first_marker)
 						{
-							String vc_url = result.substring(a + 8, b);
+							String vc_url = result.substring(first_marker + 8, last_marker);
 							if (vc_url.startsWith("vc_failure"))
 							{
 								AdColony.logError("VC failed.");
@@ -215,8 +215,7 @@ class ReportingManager
 	{
 		synchronized (pending_entries)
 		{
-			AdManager.VideoInfo info = null;
-			PendingEntry entry = new PendingEntry("request", ad, info, false);
+			PendingEntry entry = new PendingEntry("request", ad, null, false);
 			pending_entries.add(entry);
 		}
 	}
@@ -279,13 +278,12 @@ class ReportingManager
 	// Deliver pending video tracking data
 	static void processVideoEvents(final String tracking_type, final String delivery_url)
 	{
-		JSON.JSObject temp = properties.get(tracking_type);
-		if (temp == null)
+		JSON.JSObject pending_events = properties.get(tracking_type);
+		if (pending_events == null)
 			return;
 		if (AdColony.activity().isFinishing())
 			return;
 
-		final JSON.JSObject pending_events = temp;
 		pending_events.set("adc_version", "1.9.13");
 		pending_events.set("time_offset", PendingEntry.timeOffset());
 		pending_events.set("app_id", AdColony.adManager().app_id);
@@ -419,30 +417,30 @@ class ReportingManager
 						{
 							while (pending_entries.size() > 0)
 							{
-								PendingEntry e = pending_entries.remove(pending_entries.size() - 1);
+								PendingEntry pending = pending_entries.remove(pending_entries.size() - 1);
 
-								if (e.type.equals("ext_tracking_url"))
+								if (pending.type.equals("ext_tracking_url"))
 								{
-									if (!properties.contains(e.type))
-										properties.set(e.type, new JSON.JSArray());
-									properties.get(e.type).add(e.url);
+									if (!properties.contains(pending.type))
+										properties.set(pending.type, new JSON.JSArray());
+									properties.get(pending.type).add(pending.url);
 									continue;
 								}
 
 								// Accumulate data into the pending request property location
-								if (!properties.contains(e.type))
-									properties.set(e.type, new JSON.JSObject());
+								if (!properties.contains(pending.type))
+									properties.set(pending.type, new JSON.JSObject());
 
-								JSON.JSObject data = properties.get(e.type);
+								JSON.JSObject data = properties.get(pending.type);
 								if (!data.contains("zone_data"))
 									data.set("zone_data", new JSON.JSObject());
 								JSON.JSObject zones = data.get("zone_data");
 
-								String zone_id = e.zone_id;
-								String ad_id = e.ad_id;
-								boolean request = e.type.equals("request");
+								String zone_id = pending.zone_id;
+								String ad_id = pending.ad_id;
+								boolean request = pending.type.equals("request");
 
-								boolean first = !zones.contains(e.zone_id);
+								boolean first = !zones.contains(pending.zone_id);
 								if (first)
 								{
 									zones.set(zone_id, new JSON.JSObject());
@@ -453,11 +451,11 @@ class ReportingManager
 									}
 									else
 									{
-										if (e.is_v4vc)
+										if (pending.is_v4vc)
 											zones.get(zone_id).set("is_vc_zone", "YES");
 										else
 											zones.get(zone_id).set("is_vc_zone", "NO");
-										if (e.v4vc_client_side)
+										if (pending.v4vc_client_side)
 											zones.get(zone_id).set("vc_client_side", "YES");
 										else
 											zones.get(zone_id).set("vc_client_side", "NO");
@@ -480,7 +478,7 @@ class ReportingManager
 								}
 
 								entry.set("count", entry.getInt("count") + 1);
-								entry.get("times").add(new JSON.JSString(e.time));
+								entry.get("times").add(new JSON.JSString(pending.time));
 							}
 						}
 
