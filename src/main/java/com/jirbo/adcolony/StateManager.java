@@ -78,20 +78,20 @@ class StateManager
 
 		try
 		{
-			JSON.JSObject obj = JSON.load("state.properties");
+			JSON.JSObject root = JSON.load("state.properties");
 
-			if (obj.contains("timestamps"))
+			if (root.contains("timestamps"))
 			{
-				JSON.JSObject o = obj.get("timestamps");
-				for (String str : o.keys())
-					old_timestamps.put(str,o.getLong(str));
+				JSON.JSObject timestamps_obj = root.get("timestamps");
+				for (String filepath : timestamps_obj.keys())
+					old_timestamps.put(filepath,timestamps_obj.getLong(filepath));
 			}
-			if (obj.contains("zone_state"))
+			if (root.contains("zone_state"))
 			{
-				JSON.JSObject o = obj.get("zone_state");
-				for (String str : o.keys())
+				JSON.JSObject zones_obj = root.get("zone_state");
+				for (String key : zones_obj.keys())
 				{
-					ZoneState zone = new ZoneState(o.get(str));
+					ZoneState zone = new ZoneState(zones_obj.get(key));
 					old_zone_state.put(zone.zone_id,zone);
 				}
 			}
@@ -166,19 +166,19 @@ class StateManager
 		}
 	}
 
-	static long getTimestamp(String zone_id)
+	static long getTimestamp(String filepath)
 	{
 		synchronized (lock)
 		{
 			long result = 0;
 
-			if (timestamps.containsKey(zone_id))
-				result = timestamps.get(zone_id);
+			if (timestamps.containsKey(filepath))
+				result = timestamps.get(filepath);
 			else
 			{
-				if (old_timestamps.containsKey(zone_id))
-					result = old_timestamps.get(zone_id);
-				timestamps.put(zone_id,result);
+				if (old_timestamps.containsKey(filepath))
+					result = old_timestamps.get(filepath);
+				timestamps.put(filepath,result);
 			}
 			return result;
 		}
@@ -193,28 +193,28 @@ class StateManager
 		{
 			try
 			{
-				JSON.JSObject obj = new JSON.JSObject();
+				JSON.JSObject root = new JSON.JSObject();
 
 				JSON.JSObject timestamps_obj = new JSON.JSObject();
-				obj.set("timestamps",timestamps_obj);
+				root.set("timestamps",timestamps_obj);
 
-				for (String s : timestamps.keySet())
-					timestamps_obj.set(s,new JSON.JSNumber(timestamps.get(s).longValue()));
+				for (String filepath : timestamps.keySet())
+					timestamps_obj.set(filepath,new JSON.JSNumber(timestamps.get(filepath).longValue()));
 
 				JSON.JSObject zones_obj = new JSON.JSObject();
-				obj.set("zone_state",zones_obj);
+				root.set("zone_state",zones_obj);
 
 				for (ZoneState s : zone_state.values())
 				{
 					empty = false;
-					JSON.JSObject o = new JSON.JSObject();
-					zones_obj.set(s.zone_id,o);
-					s.store(o);
+					JSON.JSObject zone_obj = new JSON.JSObject();
+					zones_obj.set(s.zone_id,zone_obj);
+					s.store(zone_obj);
 				}
 
 				if (!empty)
 				{
-					obj.save("state.properties");
+					root.save("state.properties");
 					AdColony.logInfo("Saved state.properties.");
 				}
 			}
@@ -274,11 +274,11 @@ class StateManager
 		}
 	}
 
-	static void setTimestamp(String zone_id, long value)
+	static void setTimestamp(String filepath, long value)
 	{
 		synchronized (lock)
 		{
-			timestamps.put(zone_id,value);
+			timestamps.put(filepath,value);
 		}
 	}
 
