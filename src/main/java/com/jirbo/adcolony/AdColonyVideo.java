@@ -401,9 +401,9 @@ public abstract class AdColonyVideo extends Activity
 				// smaller ratio keeps it inside. Image 480x320 in an 800x480 view: 480/480=1.0 and
 				// 800/320=2.5, so 1.0.
 				bitmap_scale = ((float)video_height/(float)original_background.getWidth());
-				float bitmap_scale2 = (float)video_width / (float)original_background.getHeight();
-				if (bitmap_scale2 < bitmap_scale)
-					bitmap_scale = bitmap_scale2;
+				float width_scale = (float)video_width / (float)original_background.getHeight();
+				if (width_scale < bitmap_scale)
+					bitmap_scale = width_scale;
 
 				//Make sure we draw something
 				if (bitmap_scale == 0)
@@ -417,7 +417,7 @@ public abstract class AdColonyVideo extends Activity
 				// Rotating by -90 moves the image above y=0; translating by its width brings it
 				// back and centers it horizontally.
 				matrix.postTranslate((video_width - height)/2,width);
-				left_margin += (int)(23 * 4);
+				left_margin += 23 * 4;
 				
 				// Buttons scale from 70x62, and once rotated they span 62 across and 70 down. That
 				// is the 238..308 band and 62-unit width tested in onTouchEvent.
@@ -456,9 +456,9 @@ public abstract class AdColonyVideo extends Activity
 		 * Codes 1-4 are panel buttons and 10 is skip. Resetting selected_button to 0 re-enables
 		 * touch input, since onTouchEvent ignores presses otherwise.
 		 */
-		void onButton(int i)
+		void onButton(int button)
 		{
-			switch (i)
+			switch (button)
 			{
 				case 1:
 				{
@@ -567,10 +567,10 @@ public abstract class AdColonyVideo extends Activity
 					int current_position = video_view.getCurrentPosition();
 					// Rounds up: 1500 ms left gives (1500+999)/1000 = 2 seconds. The countdown
 					// stays hidden for the first 500 ms.
-					int remaining = (int)((video_duration_ms - current_position + 999)/1000);
+					int remaining = (video_duration_ms - current_position + 999)/1000;
 					if (current_position >= 500)
 					{
-						int y = (int)(video_height - 4);
+						int y = video_height - 4;
 						if (AdColony.is_tablet) y -= 24;
 						if (remaining > 1) canvas.drawText("Your app will resume in " + remaining + " seconds",16,y,text_paint);
 						else if (remaining == 1) canvas.drawText("Your app will resume in 1 second",16,y,text_paint);
