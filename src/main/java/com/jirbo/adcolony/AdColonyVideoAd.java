@@ -83,11 +83,11 @@ public final class AdColonyVideoAd
       {
          if ( img_exit_normal == null )
          {
-            AdManager.ResourceGroup r = AdColony.adManager().resources;
-            if ( !r.isReady("close-button-normal") ) return false;
-            if ( !r.isReady("close-button-pushed") ) return false;
-            img_exit_normal = new AdColonyImage( r.get("close-button-normal").filepath() );
-            img_exit_pressed = new AdColonyImage( r.get("close-button-pushed").filepath() );
+            AdManager.ResourceGroup resources = AdColony.adManager().resources;
+            if ( !resources.isReady("close-button-normal") ) return false;
+            if ( !resources.isReady("close-button-pushed") ) return false;
+            img_exit_normal = new AdColonyImage( resources.get("close-button-normal").filepath() );
+            img_exit_pressed = new AdColonyImage( resources.get("close-button-pushed").filepath() );
          }
 
          if ( !AdColony.adManager().isVideoAvailable() ) return false;
@@ -245,13 +245,13 @@ public final class AdColonyVideoAd
 
    void track(String event_name)
    {
-      JSON.JSObject JS_tracking = video_info.properties.get(event_name);
+      JSON.JSObject tracking_urls = video_info.properties.get(event_name);
 
-      if ( JS_tracking != null )
+      if ( tracking_urls != null )
       {                
-         for ( int i = 0; i < JS_tracking.count(); i++ )
+         for ( int i = 0; i < tracking_urls.count(); i++ )
          {
-            String url = JS_tracking.get(i).toString();
+            String url = tracking_urls.get(i).toString();
             url = replace(url,"[ADCOLONY_TIMESTAMP]",tracking_timestamp);      
             url = replace(url,"[ADCOLONY_RAND]",tracking_rand);
             ReportingManager.submitTrackingURL(url);

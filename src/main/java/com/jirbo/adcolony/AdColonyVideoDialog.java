@@ -41,16 +41,16 @@ public class AdColonyVideoDialog
       if ( img_bg != null )
          return true;
       
-      AdManager.ResourceGroup r = AdColony.adManager().resources;
-      if ( !r.isReady("v4vc-alert-bg@2x") ) return false;
-      if ( !r.isReady("v4vc-alert-logo@2x") ) return false;
-      if ( !r.isReady("v4vc-btn-confirm@2x") ) return false;
-      if ( !r.isReady("v4vc-btn-cancel@2x") ) return false;
+      AdManager.ResourceGroup resources = AdColony.adManager().resources;
+      if ( !resources.isReady("v4vc-alert-bg@2x") ) return false;
+      if ( !resources.isReady("v4vc-alert-logo@2x") ) return false;
+      if ( !resources.isReady("v4vc-btn-confirm@2x") ) return false;
+      if ( !resources.isReady("v4vc-btn-cancel@2x") ) return false;
          
-      img_bg = new AdColonyImage( r.get("v4vc-alert-bg@2x").filepath() );
-      img_logo = new AdColonyImage( r.get("v4vc-alert-logo@2x").filepath() );
-      img_confirm = new AdColonyImage( r.get("v4vc-btn-confirm@2x").filepath() );
-      img_cancel = new AdColonyImage( r.get("v4vc-btn-cancel@2x").filepath() );
+      img_bg = new AdColonyImage( resources.get("v4vc-alert-bg@2x").filepath() );
+      img_logo = new AdColonyImage( resources.get("v4vc-alert-logo@2x").filepath() );
+      img_confirm = new AdColonyImage( resources.get("v4vc-btn-confirm@2x").filepath() );
+      img_cancel = new AdColonyImage( resources.get("v4vc-btn-cancel@2x").filepath() );
       
       Display display = AdColony.activity().getWindowManager().getDefaultDisplay();
       int screen_w = display.getWidth(),
@@ -59,13 +59,10 @@ public class AdColonyVideoDialog
       if ( screen_w > 480 ) screen_w = 480;
       if ( screen_h > 480 ) screen_h = 480;
       
-      double scale;
       if ( screen_w < screen_h )
          scale = screen_w/320.0;
       else
          scale = screen_h/320.0;
-      
-      AdColonyVideoDialog.scale = scale;
       
       img_bg.resize( scale/2.0 );
       img_logo.resize( scale/2.0 );
@@ -108,7 +105,7 @@ public class AdColonyVideoDialog
          button_x1 = center_x - img_confirm.width/2;
    }
    
-   void drawButtonText(String str, int x, int y, android.graphics.Canvas canv)
+   void drawButtonText(String str, int x, int y, Canvas canv)
    {
       x += img_confirm.width/2;
       y += img_confirm.height/2;
@@ -116,7 +113,7 @@ public class AdColonyVideoDialog
       drawShadowText(str,x,y,canv);      
    }
    
-   void drawEmbossedText(String t, int x, int y, android.graphics.Canvas canv)
+   void drawEmbossedText(String t, int x, int y, Canvas canv)
    {
       x -= textWidthOf( t )/2;
       text_paint.setColor( 0xfff0f0f0 );
@@ -125,7 +122,7 @@ public class AdColonyVideoDialog
       canv.drawText( t, x, y, text_paint );
    }
 
-   void drawShadowText(String t, int x, int y, android.graphics.Canvas canv)
+   void drawShadowText(String t, int x, int y, Canvas canv)
    {
       x -= textWidthOf( t )/2;
       text_paint.setColor( 0xff808080 );
@@ -148,7 +145,7 @@ public class AdColonyVideoDialog
          current = this;
    }
 
-   void onDraw(android.graphics.Canvas canv)
+   void onDraw(Canvas canv)
    {
       if ( video.video_view == null )
          return;
@@ -162,12 +159,12 @@ public class AdColonyVideoDialog
 
       img_bg.draw( canv, left_x, top_y );
       
-      int hh = fontHeight() * 3/2;
+      int line_height = fontHeight() * 3/2;
       
       if ( dialog_type == cancel_v4vc )
       {
-         drawEmbossedText( "Completion is required to receive", center_x, center_y - hh*2, canv );
-         drawEmbossedText( "your reward.", center_x, center_y - hh, canv );
+         drawEmbossedText( "Completion is required to receive", center_x, center_y - line_height*2, canv );
+         drawEmbossedText( "your reward.", center_x, center_y - line_height, canv );
          drawEmbossedText( "Are you sure you want to skip?", center_x, center_y, canv );
          skip_dialog = true;
          img_confirm.draw( canv, button_x1, button_y );
@@ -233,8 +230,8 @@ public class AdColonyVideoDialog
    {
       text_paint.getTextWidths(t,widths);
       float w = 0.0f;
-      int done = t.length();
-      for ( int i = 0; i < done; ++i )
+      int length = t.length();
+      for ( int i = 0; i < length; ++i )
          w += widths[i];
       return (int)w;
    }
