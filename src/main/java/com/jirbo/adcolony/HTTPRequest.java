@@ -55,13 +55,13 @@ class HTTPRequest
             String header = response.toString();
 
             int content_length = -1;
-            int i0 = header.indexOf("Content-Length:");
+            int value_start = header.indexOf("Content-Length:");
 
-            if (i0 >= 0)
+            if (value_start >= 0)
             {
-                i0 += "Content-Length:".length();
-                int i1 = header.indexOf(ln,i0);
-                String number_str = header.substring(i0,i1);
+                value_start += "Content-Length:".length();
+                int value_end = header.indexOf(ln,value_start);
+                String number_str = header.substring(value_start,value_end);
                 
                 // trim string
                 while (number_str.charAt(0) == ' ')
@@ -78,14 +78,14 @@ class HTTPRequest
             
             // Grab actual response
             
-            StringBuilder ret = new StringBuilder();
+            StringBuilder body = new StringBuilder();
             while (content_length != 0)
             {
                 int ch = in.read();
                 if (ch == -1)
                     break;
                 
-                ret.append((char)ch);
+                body.append((char)ch);
                 
                 if (content_length > 0)
                     --content_length;
@@ -94,7 +94,7 @@ class HTTPRequest
             // Close streams & return
             
             socket.close();
-            return ret.toString();
+            return body.toString();
 	}
         catch (Exception e)
         {

@@ -56,8 +56,7 @@ class PendingEntry
 	{
 		SimpleDateFormat format = new SimpleDateFormat("Z", Locale.US);
 
-		String gmt = format.format(new Date());
-		return gmt;
+		return format.format(new Date());
 	}
 
 	public String toString()
