@@ -173,10 +173,10 @@ public class JSON
     }
     
     /**
-     * Emits exactly `zeroes` hex digits, most significant first, and zeroes must be at least 1;
+     * Emits exactly `digits` hex digits, most significant first, and digits must be at least 1;
      * toHexString(0xe9,4) gives "00e9".
      */
-    static String toHexString (int x, int zeroes) // called by JSString.toJSON
+    static String toHexString (int x, int digits) // called by JSString.toJSON
     {
         int v = (x & 0xF);
         String hex;
@@ -184,8 +184,8 @@ public class JSON
             hex = "" + v;
         else
             hex = "" + (char) (v - 10 + 'a');
-        if (zeroes != 1)
-            hex = toHexString (x>>>4,zeroes-1) + hex;
+        if (digits != 1)
+            hex = toHexString (x>>>4,digits-1) + hex;
         return hex;
     }
     
@@ -356,9 +356,9 @@ public class JSON
                 x = b;
             }
             
-            FileOutputStream out2 = AdColony.openPrivateOutputFile (filename + ".x");
-            out2.write (data);
-            out2.close ();
+            FileOutputStream file_out = AdColony.openPrivateOutputFile (filename + ".x");
+            file_out.write (data);
+            file_out.close ();
         }
 
         
@@ -664,31 +664,31 @@ public class JSON
             return value.length () != 0 && !value.equals ("0") && !value.equals ("false");
         }
 
-        void toJSON (StringBuilder B)
+        void toJSON (StringBuilder b)
         {
-            B.append ('"');
+            b.append ('"');
             for (int i = 0, n = value.length (); i < n; i++)
             {
                 char c = value.charAt (i);
                 switch (c)
                 {
-                    case '\\': B.append ("\\\\"); break;
-                    case '"':  B.append ("\\\""); break;
-                    case '/':  B.append ("\\/");  break;
-                    case '\b': B.append ("\\b");  break;
-                    case '\f': B.append ("\\f");  break;
-                    case '\n': B.append ("\\n");  break;
-                    case '\r': B.append ("\\r");  break;
-                    case '\t': B.append ("\\t");  break;
+                    case '\\': b.append ("\\\\"); break;
+                    case '"':  b.append ("\\\""); break;
+                    case '/':  b.append ("\\/");  break;
+                    case '\b': b.append ("\\b");  break;
+                    case '\f': b.append ("\\f");  break;
+                    case '\n': b.append ("\\n");  break;
+                    case '\r': b.append ("\\r");  break;
+                    case '\t': b.append ("\\t");  break;
                     default:
                         if (c >= ' ' && c <= '~')
-                            B.append (c);
+                            b.append (c);
                         else
-                            B.append ("\\u" + toHexString (c, 4));
+                            b.append ("\\u" + toHexString (c, 4));
                         break;
                 }
             }
-            B.append ('"');
+            b.append ('"');
         }
     }
 
@@ -751,10 +751,10 @@ public class JSON
             }
             value = sb.toString ();
         }
-        JSNumber (String str, boolean isD)
+        JSNumber (String str, boolean is_double)
         {
             value = str;
-            is_double = isD;
+            this.is_double = is_double;
         }
         
         /**
@@ -774,9 +774,9 @@ public class JSON
             return toDouble () != 0;
         }
 
-        void toJSON (StringBuilder B)
+        void toJSON (StringBuilder b)
         {
-            B.append (value);
+            b.append (value);
         }
 
     }
