@@ -936,10 +936,10 @@ class AdManager
 			for ( int i = 0; i < arr.count(); i++ )
 			{
 				JSObject obj = arr.get( i );
-				String k = obj.get( "key" ).toString();
-				String v = obj.get( "location" ).toString();
+				String key = obj.get( "key" ).toString();
+				String location = obj.get( "location" ).toString();
 
-				resources.add( k, v );
+				resources.add( key, location );
 			}
 			
 			downloader.downloadAll();
@@ -1217,8 +1217,8 @@ class AdManager
 		try
 		{
 		    StatFs stat = new StatFs( data_dir );
-		    long BYTES_PER_BLOCK = stat.getBlockSize();
-		    long available_bytes = stat.getAvailableBlocks() * BYTES_PER_BLOCK;
+		    long bytes_per_block = stat.getBlockSize();
+		    long available_bytes = stat.getAvailableBlocks() * bytes_per_block;
 		    
 		    // Stop new downloads when less than 20 MB are free.
 		    if ( available_bytes < 20971520L ) 

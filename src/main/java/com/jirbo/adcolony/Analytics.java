@@ -46,10 +46,10 @@ class Analytics
       properties.set( "app_id", AdColony.adManager().app_id );
 
       if ( !properties.contains("d_plays") )
-         properties.set( "d_plays", (long)0 );
+         properties.set( "d_plays", 0L );
 
       if ( !properties.contains("d_time") )
-         properties.set( "d_time", (long)0 );
+         properties.set( "d_time", 0L );
 
       if ( active )
          AdColony.logError( "Activity monitor restarted." );
