@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.res.AssetManager;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -50,7 +51,7 @@ public class LewanPluginActivity extends Activity implements IViewModelInterface
     private RelativeLayout contentLayout;
     private ImageView enterButton;
 	private HasStartAdModel startAdModel;
-	private int orientation = 2;
+	private int orientation = Configuration.ORIENTATION_LANDSCAPE;
 	boolean lewanInstalled = true;
 	private PackageAddedReceiver packageReceiver;
 	
@@ -109,8 +110,8 @@ public class LewanPluginActivity extends Activity implements IViewModelInterface
     	int rc=DimensionUtility.dip2px(this, 50);
   
     	
-    	// 2 is Configuration.ORIENTATION_LANDSCAPE; every other value gets the portrait layout.
-    	if( orientation == 2 ) {
+    	// Every orientation but landscape gets the portrait layout.
+    	if( orientation == Configuration.ORIENTATION_LANDSCAPE ) {
 	    	ImageView imgPic_one = new ImageView(this);
 	    	imgPic_one.setBackgroundDrawable(drawable_top);
 	    	
@@ -153,8 +154,8 @@ public class LewanPluginActivity extends Activity implements IViewModelInterface
 	    	RelativeLayout layout_lewan=new RelativeLayout(this);
 	    	layout_lewan.setBackgroundColor(0xff3499fe);
 	    	h=80;h = DimensionUtility.dip2px(this, h);
-	    	// -1 is MATCH_PARENT: a full-width bar, 80 dp high, pinned to the bottom.
-	    	RelativeLayout.LayoutParams rlp_lewan_p=new RelativeLayout.LayoutParams(-1, h);
+	    	// A full-width bar, 80 dp high, pinned to the bottom.
+	    	RelativeLayout.LayoutParams rlp_lewan_p=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, h);
 	    	rlp_lewan_p.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 	    	layout_lewan.setLayoutParams(rlp_lewan_p);
 	    	//乐玩
@@ -213,7 +214,7 @@ public class LewanPluginActivity extends Activity implements IViewModelInterface
 	    	//广告图片容器
 	    	RelativeLayout layout_ad_content=new RelativeLayout(this);
 	    	h=200;h = DimensionUtility.dip2px(this, h);
-	    	RelativeLayout.LayoutParams ad_content_rp=new RelativeLayout.LayoutParams(-1, h);
+	    	RelativeLayout.LayoutParams ad_content_rp=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, h);
 	    	ad_content_rp.addRule(RelativeLayout.CENTER_IN_PARENT);
 	    	layout_ad_content.setLayoutParams(ad_content_rp);
 	    	
@@ -244,7 +245,7 @@ public class LewanPluginActivity extends Activity implements IViewModelInterface
 	    	RelativeLayout layout_lewan=new RelativeLayout(this);
 	    	layout_lewan.setBackgroundColor(0xff3499fe);
 	    	h=80;h = DimensionUtility.dip2px(this, h);
-	    	RelativeLayout.LayoutParams rlp_lewan_p=new RelativeLayout.LayoutParams(-1, h);
+	    	RelativeLayout.LayoutParams rlp_lewan_p=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, h);
 	    	rlp_lewan_p.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 	    	layout_lewan.setLayoutParams(rlp_lewan_p);
 	    	//乐玩
