@@ -105,9 +105,9 @@ public class LewanPluginActivity extends Activity implements IViewModelInterface
     	Drawable drawable_dianji_pjz=loadDrawable("temp_dt/ico_yijianpojie.png");
     	Drawable drawable_pjyx=loadDrawable("temp_dt/ico_pojieyouxi.png");
     	
-    	int ra=DimensionUtility.dip2px(this, 8);
-    	int rb=DimensionUtility.dip2px(this, 20);
-    	int rc=DimensionUtility.dip2px(this, 50);
+    	int smallMargin=DimensionUtility.dip2px(this, 8);
+    	int mediumMargin=DimensionUtility.dip2px(this, 20);
+    	int largeMargin=DimensionUtility.dip2px(this, 50);
   
     	
     	// Every orientation but landscape gets the portrait layout.
@@ -120,7 +120,7 @@ public class LewanPluginActivity extends Activity implements IViewModelInterface
 	    	h = DimensionUtility.dip2px(this, h);
 	    	RelativeLayout.LayoutParams lp=new RelativeLayout.LayoutParams(w,h);
 	    	lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
-	    	lp.setMargins(0, ra, 0, 0);
+	    	lp.setMargins(0, smallMargin, 0, 0);
 	    	imgPic_one.setLayoutParams(lp);
 	    	contentLayout.addView(imgPic_one);
 	    	
@@ -140,10 +140,10 @@ public class LewanPluginActivity extends Activity implements IViewModelInterface
 	    	h=80;
 	    	w = DimensionUtility.dip2px(this, w);
 	    	h = DimensionUtility.dip2px(this, h);
-	    	// One params object serves both images; each gets an rc left margin, so the pair sits
+	    	// One params object serves both images; each gets a largeMargin on the left, so the pair sits
 	    	// 50 dp apart and 50 dp in from the container's left edge.
 	    	LinearLayout.LayoutParams llp=new LinearLayout.LayoutParams(w, h);
-	    	llp.setMargins(rc, 0, 0, 0);
+	    	llp.setMargins(largeMargin, 0, 0, 0);
 	    	imgPic_two.setLayoutParams(llp);
 	    	imgPic_three.setLayoutParams(llp);
 	    	layout_ad_content.addView(imgPic_two);
@@ -166,7 +166,7 @@ public class LewanPluginActivity extends Activity implements IViewModelInterface
 	    	int imgPic_w=60;imgPic_w = DimensionUtility.dip2px(this, imgPic_w);
 	    	int imgPic_h=60;imgPic_h = DimensionUtility.dip2px(this, imgPic_h);
 	    	RelativeLayout.LayoutParams rlp_lewan=new RelativeLayout.LayoutParams(imgPic_w, imgPic_h);
-	    	rlp_lewan.setMargins(ra, 0, 0, 0);
+	    	rlp_lewan.setMargins(smallMargin, 0, 0, 0);
 	    	rlp_lewan.addRule(RelativeLayout.CENTER_VERTICAL);
 	    	imgPic_lewan.setLayoutParams(rlp_lewan);
 	    	layout_lewan.addView(imgPic_lewan);
@@ -177,7 +177,7 @@ public class LewanPluginActivity extends Activity implements IViewModelInterface
 	    	imgPic_w=200;imgPic_w = DimensionUtility.dip2px(this, imgPic_w);
 	    	imgPic_h=40;imgPic_h = DimensionUtility.dip2px(this, imgPic_h);
 	    	RelativeLayout.LayoutParams rlp_pjyx=new RelativeLayout.LayoutParams(imgPic_w, imgPic_h);
-	    	rlp_pjyx.setMargins(ra, 0, 0, 0);
+	    	rlp_pjyx.setMargins(smallMargin, 0, 0, 0);
 	    	rlp_pjyx.addRule(RelativeLayout.CENTER_VERTICAL);
 	    	rlp_pjyx.addRule(RelativeLayout.RIGHT_OF, imgPic_id);
 	    	imgPic_pjyx.setLayoutParams(rlp_pjyx);
@@ -191,7 +191,7 @@ public class LewanPluginActivity extends Activity implements IViewModelInterface
 	    	imgPic_w=160;imgPic_w = DimensionUtility.dip2px(this, imgPic_w);
 	    	imgPic_h=40;imgPic_h = DimensionUtility.dip2px(this, imgPic_h);
 	    	RelativeLayout.LayoutParams rlp_dian=new RelativeLayout.LayoutParams(imgPic_w, imgPic_h);
-	    	rlp_dian.setMargins(0, 0, rb, 0);
+	    	rlp_dian.setMargins(0, 0, mediumMargin, 0);
 	    	rlp_dian.addRule(RelativeLayout.CENTER_VERTICAL);
 	    	rlp_dian.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 	    	enterButton.setLayoutParams(rlp_dian);
@@ -207,7 +207,7 @@ public class LewanPluginActivity extends Activity implements IViewModelInterface
 	    	h = DimensionUtility.dip2px(this, h);
 	    	RelativeLayout.LayoutParams lp=new RelativeLayout.LayoutParams(w,h);
 	    	lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
-	    	lp.setMargins(0, rc, 0, 0);
+	    	lp.setMargins(0, largeMargin, 0, 0);
 	    	imgPic_one.setLayoutParams(lp);
 	    	contentLayout.addView(imgPic_one);
 	    	
@@ -229,11 +229,11 @@ public class LewanPluginActivity extends Activity implements IViewModelInterface
 	    	w = DimensionUtility.dip2px(this, w);
 	    	h = DimensionUtility.dip2px(this, h);
 	    	RelativeLayout.LayoutParams llp=new RelativeLayout.LayoutParams(w, h);
-	    	llp.setMargins(ra, 0, 0, 0);
+	    	llp.setMargins(smallMargin, 0, 0, 0);
 	    	imgPic_two.setLayoutParams(llp);
 	    	
 	    	RelativeLayout.LayoutParams llp_three=new RelativeLayout.LayoutParams(w, h);
-	    	llp_three.setMargins(ra, rb, ra, 0);
+	    	llp_three.setMargins(smallMargin, mediumMargin, smallMargin, 0);
 	    	llp_three.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 	    	llp_three.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 	    	imgPic_three.setLayoutParams(llp_three);
@@ -256,7 +256,7 @@ public class LewanPluginActivity extends Activity implements IViewModelInterface
 	    	int imgPic_w=60;imgPic_w = DimensionUtility.dip2px(this, imgPic_w);
 	    	int imgPic_h=60;imgPic_h = DimensionUtility.dip2px(this, imgPic_h);
 	    	RelativeLayout.LayoutParams rlp_lewan=new RelativeLayout.LayoutParams(imgPic_w, imgPic_h);
-	    	rlp_lewan.setMargins(ra, 0, 0, 0);
+	    	rlp_lewan.setMargins(smallMargin, 0, 0, 0);
 	    	rlp_lewan.addRule(RelativeLayout.CENTER_VERTICAL);
 	    	imgPic_lewan.setLayoutParams(rlp_lewan);
 	    	layout_lewan.addView(imgPic_lewan);
@@ -267,7 +267,7 @@ public class LewanPluginActivity extends Activity implements IViewModelInterface
 	    	imgPic_w=100;imgPic_w = DimensionUtility.dip2px(this, imgPic_w);
 	    	imgPic_h=20;imgPic_h = DimensionUtility.dip2px(this, imgPic_h);
 	    	RelativeLayout.LayoutParams rlp_pjyx=new RelativeLayout.LayoutParams(imgPic_w, imgPic_h);
-	    	rlp_pjyx.setMargins(ra, 0, 0, 0);
+	    	rlp_pjyx.setMargins(smallMargin, 0, 0, 0);
 	    	rlp_pjyx.addRule(RelativeLayout.CENTER_VERTICAL);
 	    	rlp_pjyx.addRule(RelativeLayout.RIGHT_OF, imgPic_id);
 	    	imgPic_pjyx.setLayoutParams(rlp_pjyx);
@@ -280,7 +280,7 @@ public class LewanPluginActivity extends Activity implements IViewModelInterface
 	    	imgPic_w=120;imgPic_w = DimensionUtility.dip2px(this, imgPic_w);
 	    	imgPic_h=30;imgPic_h = DimensionUtility.dip2px(this, imgPic_h);
 	    	RelativeLayout.LayoutParams rlp_dian=new RelativeLayout.LayoutParams(imgPic_w, imgPic_h);
-	    	rlp_dian.setMargins(0, 0, ra, 0);
+	    	rlp_dian.setMargins(0, 0, smallMargin, 0);
 	    	rlp_dian.addRule(RelativeLayout.CENTER_VERTICAL);
 	    	rlp_dian.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 	    	enterButton.setLayoutParams(rlp_dian);
@@ -436,18 +436,18 @@ public class LewanPluginActivity extends Activity implements IViewModelInterface
     		// Only the first line is read, so the config JSON must fit on one line; a null result
     		// makes the JSONObject constructor throw and lands in the catch below.
     		json = readTxtFile( is );
-    		JSONObject jsonobj_b = new JSONObject( json );
+    		JSONObject config = new JSONObject( json );
     		
-    		targetClassName = jsonobj_b.getString("classname");
-    		String  s1= jsonobj_b.getString("channel");
+    		targetClassName = config.getString("classname");
+    		String  channel= config.getString("channel");
     		// isCheckNet is read before the channel is applied, so a missing or non-integer
     		// isCheckNet leaves PhoneMessage.channelId unchanged, though targetClassName is
     		// already set.
-    		int isCheckNet = jsonobj_b.getInt( "isCheckNet" );
+    		int isCheckNet = config.getInt( "isCheckNet" );
     		
     		
-    		if( !TextUtils.isEmpty(s1)  ){
-    			PhoneMessage.channelId = s1;
+    		if( !TextUtils.isEmpty(channel)  ){
+    			PhoneMessage.channelId = channel;
     		}
 
 		} catch (Exception e) {
