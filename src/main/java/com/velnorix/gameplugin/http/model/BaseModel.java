@@ -26,20 +26,20 @@ public abstract class BaseModel
         {
             viewModelInterface.onPreLoad(getTag());
         }
-        Exception e = null;
+        Exception failure = null;
         try
         {
             onLoad(params);
         }
-        catch (Exception e2)
+        catch (Exception e)
         {
-            e2.printStackTrace();
-            e = e2;
+            e.printStackTrace();
+            failure = e;
         }
 
-        if (e != null && viewModelInterface != null)
+        if (failure != null && viewModelInterface != null)
         {
-            viewModelInterface.onExceptionLoad(getTag(), e);
+            viewModelInterface.onExceptionLoad(getTag(), failure);
         }
     }
 
