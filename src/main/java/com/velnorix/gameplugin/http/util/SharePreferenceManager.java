@@ -49,17 +49,17 @@ public class SharePreferenceManager {
 			} else if (v instanceof Float[]) {
 				Float[] values = (Float[]) v;
 				for (int i = 0; i < keys.length; i++) {
-					editor.putFloat(keys[i], (Float) values[i]);
+					editor.putFloat(keys[i], values[i]);
 				}
 			} else if (v instanceof Integer[]) {
 				Integer[] values = (Integer[]) v;
 				for (int i = 0; i < keys.length; i++) {
-					editor.putInt(keys[i], (Integer) values[i]);
+					editor.putInt(keys[i], values[i]);
 				}
 			} else if (v instanceof Long[]) {
 				Long[] values = (Long[]) v;
 				for (int i = 0; i < keys.length; i++) {
-					editor.putLong(keys[i], (Long) values[i]);
+					editor.putLong(keys[i], values[i]);
 				}
 			} else {
 				// Any other value type here fails this cast with ClassCastException.

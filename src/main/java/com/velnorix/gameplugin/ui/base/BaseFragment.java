@@ -31,7 +31,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         this._this = this.getActivity();
         // With a null parent, the root's layout params from the XML are not applied against the
         // container.
-        this.mContentView = LayoutInflater.from(this.getActivity()).inflate(this.getLayoutId(), (ViewGroup) null);
+        this.mContentView = LayoutInflater.from(this.getActivity()).inflate(this.getLayoutId(), null);
         // initView runs on the inflated view before initData, matching AbsFragmentActivity's
         // order.
         this.initView();
