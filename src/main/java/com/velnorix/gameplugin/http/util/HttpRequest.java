@@ -147,7 +147,6 @@ public class HttpRequest extends Request<String>
     
     @Override
     protected Response<String> parseNetworkResponse(NetworkResponse response) {
-    	getMethod();
     	String response_value;
 		try {
 			// The gzip check runs only when the state type is not 4, matching getHeaders.
