@@ -32,10 +32,8 @@ final class ModelResponseListener implements Response.Listener
                 int code = rsp.getCode();
                 if (code == BaseResponse.CODE_SUCCESS) {
                     if (model.getViewModelInterface() != null) {
-                        if (model.getViewModelInterface() != null) {
-                            model.getViewModelInterface().onSuccessLoad(
-                                    model.getTag(), rsp);
-                        }
+                        model.getViewModelInterface().onSuccessLoad(
+                                model.getTag(), rsp);
                     }
                 } else {
                     if (model.getViewModelInterface() != null) {
