@@ -83,4 +83,11 @@ public abstract class AbsFragmentActivity extends FragmentActivity implements Vi
     public void showLoadingDialog() {
         this.runOnUiThread(new ShowLoadingRunnable(loadingDialog, loadingAnimation));
     }
+
+    /**
+     * Single-method callback that receives the clicked View through OnClick.
+     */
+    public interface OnRightViewClickListener {
+        void OnClick(View view);
+    }
 }
