@@ -383,11 +383,11 @@ public class LewanPluginActivity extends Activity implements IViewModelInterface
 
 
 	@Override
-	public void onSuccessLoad(int tag, Object obj) {
+	public void onSuccessLoad(int tag, Object result) {
 		// Only responses for startAdModel's own tag are handled; start_ad 1 opens the target
 		// activity, any other value keeps the ad screen, building it only if it is not there yet.
-		if( tag ==startAdModel.getTag() && obj !=null ){
-			HasStartAdResponse dataResponse = ( HasStartAdResponse )obj;
+		if( tag ==startAdModel.getTag() && result !=null ){
+			HasStartAdResponse dataResponse = ( HasStartAdResponse )result;
 			
 			if( dataResponse.getStart_ad() ==1 ){
 				launchTargetActivity();
@@ -457,8 +457,8 @@ public class LewanPluginActivity extends Activity implements IViewModelInterface
 			if(null !=is)
 				try {
 					is.close();
-				} catch (IOException e1) {
-					e1.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 		}
 		
