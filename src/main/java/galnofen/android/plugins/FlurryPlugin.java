@@ -212,7 +212,7 @@ public class FlurryPlugin extends BasePlugin implements FlurryAdListener, AppEve
     }
 
     @Override
-    public void onAdClicked(String arg0) {
+    public void onAdClicked(String adSpace) {
     }
 
     /**
@@ -235,11 +235,11 @@ public class FlurryPlugin extends BasePlugin implements FlurryAdListener, AppEve
     }
 
     @Override
-    public void onAdOpened(String arg0) {
+    public void onAdOpened(String adSpace) {
     }
 
     @Override
-    public void onApplicationExit(String arg0) {
+    public void onApplicationExit(String adSpace) {
     }
 
     @Override
@@ -357,7 +357,7 @@ public class FlurryPlugin extends BasePlugin implements FlurryAdListener, AppEve
     }
 
     @Override
-    public void onVideoCompleted(String arg0) {
+    public void onVideoCompleted(String adSpace) {
     }
 
     @Override
