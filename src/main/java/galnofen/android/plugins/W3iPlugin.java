@@ -292,11 +292,11 @@ public class W3iPlugin extends BasePlugin implements TakeoverPlugin,
         }
 
         @Override
-        public void onResult(SDKResult result, Integer queueSize) {
+        public void onResult(SDKResult result, Integer actionId) {
             if (!takeoverRequests.isEmpty()) {
-                // Results with any other queueSize, and any result other than complete or failed,
+                // Results with any other actionId, and any result other than complete or failed,
                 // leave the queue unchanged.
-                if (queueSize == 1 || queueSize == 2 || queueSize == 3 || queueSize == 12) {
+                if (actionId == 1 || actionId == 2 || actionId == 3 || actionId == 12) {
                     switch (result) {
                         case ACTION_COMPLETE:
                             takeoverRequests.get(0).getCallback()
