@@ -3,6 +3,7 @@ package galnofen.android.plugins;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.content.pm.PackageManager;
 
 import galnofen.android.core.callback.GalnofenCallback;
 import galnofen.android.core.plugin.BaseSystemPlugin;
@@ -114,9 +115,8 @@ public class CrashreportPlugin extends BaseSystemPlugin implements CallbackChang
             if (enabled) {
                 int permission = getGalnofenContext().getContext().getPackageManager()
                         .checkPermission("android.permission.READ_LOGS", getGalnofenContext().getContext().getPackageName());
-                // 0 is PackageManager.PERMISSION_GRANTED. Without READ_LOGS, logging stays off
-                // even when enabled.
-                if (permission == 0) {
+                // Without READ_LOGS, logging stays off even when enabled.
+                if (permission == PackageManager.PERMISSION_GRANTED) {
                     CrashReport.setLogging(true);
                     // A size of zero or below keeps CrashReport's current log size.
                     int size = logcat.optInt(KEY_LOGSIZE, 0);
