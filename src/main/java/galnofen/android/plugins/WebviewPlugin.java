@@ -135,9 +135,9 @@ public class WebviewPlugin extends BasePlugin implements galnofen.android.core.p
     public GalnofenWebViewConfiguration getGalnofenWebviewConfiguration() {
         // A new configuration is built from the envars on every call, so envar changes take effect
         // on the next takeover.
-        GalnofenWebViewConfiguration mwc =new GalnofenWebViewConfiguration(getEnvars());
-        mwc.setUrlStringInterpolation(getInterpolation());
-        return mwc;
+        GalnofenWebViewConfiguration config = new GalnofenWebViewConfiguration(getEnvars());
+        config.setUrlStringInterpolation(getInterpolation());
+        return config;
     }
 
     @Override
@@ -153,9 +153,9 @@ public class WebviewPlugin extends BasePlugin implements galnofen.android.core.p
     }
     
     @Override
-    public TakeoverRequest setDefaultValues(TakeoverRequest r) {
+    public TakeoverRequest setDefaultValues(TakeoverRequest request) {
         
-        return r;
+        return request;
     }
     
     @Override
@@ -171,32 +171,32 @@ public class WebviewPlugin extends BasePlugin implements galnofen.android.core.p
         String id = UUIDGenerator.generateSecureUUID();
         String method = null;
         try {
-            GalnofenWebViewConfiguration mwvConfig = getGalnofenWebviewConfiguration();
+            GalnofenWebViewConfiguration webViewConfig = getGalnofenWebviewConfiguration();
             galnofenActivityMetadata = new GalnofenActivityMetadata(id);
-            GalnofenLayout galnofenLayout = new GalnofenLayout(request.getTakeoverEvent().getActivity(), mwvConfig);
+            GalnofenLayout galnofenLayout = new GalnofenLayout(request.getTakeoverEvent().getActivity(), webViewConfig);
             galnofenActivityMetadata.setView(galnofenLayout);
-            galnofenActivityMetadata.setTheme(mwvConfig.getGalnofenWebViewStyle().getTheme());
-            galnofenActivityMetadata.setAnimation(mwvConfig.getGalnofenWebViewStyle().getAnimation());
-            GalnofenWebViewActivityHandler uiHandler = new GalnofenWebViewActivityHandler(request, mwvConfig,
+            galnofenActivityMetadata.setTheme(webViewConfig.getGalnofenWebViewStyle().getTheme());
+            galnofenActivityMetadata.setAnimation(webViewConfig.getGalnofenWebViewStyle().getAnimation());
+            GalnofenWebViewActivityHandler uiHandler = new GalnofenWebViewActivityHandler(request, webViewConfig,
                                                                                         id, getGalnofenContext(),
                                                                                         getGalnofenServices(),
                                                                                         galnofenActivityMetadata,
                                                                                         galnofenLayout);
-            if(mwvConfig.shouldUseApiMethod()) {
-                method = mwvConfig.getMethod();
+            if(webViewConfig.shouldUseApiMethod()) {
+                method = webViewConfig.getMethod();
                 // The handler must be registered before execute so the response has a handler;
                 // webviewId tags the call so the response can be matched to this view.
                 registerApiHandler(method);
-                JSONObject params = mwvConfig.getApiParams();
+                JSONObject params = webViewConfig.getApiParams();
                 getGalnofenServices().getApiManager().execute(method, params.put("webviewId", id));
-            }else if(mwvConfig.isOpenInExternalBrowser()) {
+            }else if(webViewConfig.isOpenInExternalBrowser()) {
                 request.getCallback().onTakeoverLoad(request.getTakeoverEvent(),
                         request.getTakeoverResponse());
                 if (request.getTakeoverResponse().isShowBuiltInView()) {
                     // Dismiss is reported before the browser opens, because the page leaves the
                     // app and no later callback comes.
                     request.getCallback().onTakeoverDismiss(request.getTakeoverEvent());
-                    loadUrlByExternalBrowser(request.getTakeoverEvent().getActivity(), mwvConfig.getUrl(), mwvConfig.hasActivityHistory());
+                    loadUrlByExternalBrowser(request.getTakeoverEvent().getActivity(), webViewConfig.getUrl(), webViewConfig.hasActivityHistory());
                 } else {
                     // Registered metadata and handler references are released before the failure
                     // is reported, since no activity will use them.
@@ -206,22 +206,22 @@ public class WebviewPlugin extends BasePlugin implements galnofen.android.core.p
                                                          new GalnofenException("not show built-in UI"));
                 }
             } else {
-                method = mwvConfig.getMethod();
-                WebView webView = uiHandler.createWebView(request.getTakeoverEvent().getActivity(), mwvConfig);
+                method = webViewConfig.getMethod();
+                WebView webView = uiHandler.createWebView(request.getTakeoverEvent().getActivity(), webViewConfig);
                 ProgressbarLayout progressbarLayout = new ProgressbarLayout(request.getTakeoverEvent().getActivity(), webView);
                 uiHandler.setProgressbarLayout(progressbarLayout);
                 galnofenLayout.setView(progressbarLayout);
                 if("GET".equals(method)){
                     // Only GET gets the extra params; POST sends the interpolated payload as UTF-8
                     // bytes to the bare URL.
-                    String getUrl = setUrlExtraParams(mwvConfig.getUrl());
-                    webView.loadUrl(getUrl, mwvConfig.getHttpHeaderInterpolated());
+                    String getUrl = setUrlExtraParams(webViewConfig.getUrl());
+                    webView.loadUrl(getUrl, webViewConfig.getHttpHeaderInterpolated());
                     logger.i("get url: \n %s",getUrl);
                 } else if("POST".equals(method)){
-                    webView.postUrl(mwvConfig.getUrl(), EncodingUtils.getBytes(mwvConfig.getHttpPayloadInterpolated(),"UTF-8"));
+                    webView.postUrl(webViewConfig.getUrl(), EncodingUtils.getBytes(webViewConfig.getHttpPayloadInterpolated(),"UTF-8"));
                     logger.i("post url: \n %s \n with payload:%s",
-                            mwvConfig.getUrl(),
-                            mwvConfig.getHttpPayloadInterpolated());
+                            webViewConfig.getUrl(),
+                            webViewConfig.getHttpPayloadInterpolated());
                 }
                 // Reached for any method; for a method other than GET or POST nothing is loaded,
                 // yet the takeover is still reported as loaded.
