@@ -157,8 +157,7 @@ public class GooglepushPlugin extends BaseSystemPlugin implements ActivityLifecy
                         nm.cancelAll();
                         intent.removeExtra("galnofen+push");
 
-                        JSONObject jObject = JsonHelper.fromBundle(pushIntent.getExtras());
-                        handlePmi(jObject);
+                        handlePmi(JsonHelper.fromBundle(pushIntent.getExtras()));
                     }
                 }
             } catch (Throwable t) {

@@ -35,8 +35,7 @@ public class KochavaPlugin extends BasePlugin implements AppEventCallback,
         // Maps a galnofen event key to a tracker event name through the envars "ppa" object. It
         // returns null when there is no mapping. The object is re-read on every call, so updated
         // envars take effect at once.
-        final Mappings m = new Mappings(getEnvars().optJSONObject("ppa"));
-        return m.map(key);
+        return new Mappings(getEnvars().optJSONObject("ppa")).map(key);
     }
 
     @Override

@@ -49,8 +49,7 @@ public class MobileapptrackingPlugin extends BasePlugin implements
     private String getPpaCodes(final String key) {
         // Maps a galnofen event key to an action name through the envars "ppa" object, or returns
         // null when there is no mapping.
-        final Mappings m = new Mappings(getEnvars().optJSONObject("ppa"));
-        return m.map(key);
+        return new Mappings(getEnvars().optJSONObject("ppa")).map(key);
     }
 
     @Override

@@ -21,8 +21,7 @@ public class MoreappsPlugin extends WebviewPlugin implements ActivityLifecycleCa
     @Override
     public JSONObject getDefaultEnvars () throws JSONException {
         // Only the "method" key gets a default value.
-        JSONObject result = new JSONObject().put("method", "getMoreApps");
-        return result;
+        return new JSONObject().put("method", "getMoreApps");
     }
 
     /*

@@ -20,8 +20,7 @@ public class OfferwallPlugin extends WebviewPlugin implements galnofen.android.c
     @Override
     public JSONObject getDefaultEnvars () throws JSONException {
         // Only the "method" key gets a default value.
-        JSONObject result = new JSONObject().put("method", "getOfferwall");
-        return result;
+        return new JSONObject().put("method", "getOfferwall");
     }
 
     /*

@@ -128,8 +128,7 @@ public class WebviewPlugin extends BasePlugin implements galnofen.android.core.p
                 }
             }
         }
-        url = strBuilder.toString();
-        return url;
+        return strBuilder.toString();
     }
 
     public GalnofenWebViewConfiguration getGalnofenWebviewConfiguration() {
