@@ -536,7 +536,7 @@ public class AppeventPlugin extends BaseSystemPlugin implements AppEventCallback
 
                 if (eventList.size() > 0) {
                     try {
-                        final JSONArray eventArray = JsonHelper.getJSON((LinkedList) eventList);
+                        final JSONArray eventArray = JsonHelper.getJSON(eventList);
                         final JSONObject params = new JSONObject();
                         params.put("events", eventArray);
                         AppeventPlugin.this.getGalnofenServices().getApiManager().execute(this.getApiMethod(), params);
@@ -584,7 +584,7 @@ public class AppeventPlugin extends BaseSystemPlugin implements AppEventCallback
                 // fires.
                 AppeventPlugin.this.onEvent("sess.start", null, null);
             }
-            final AppSessionCallback appSessionCallback = (AppSessionCallback) AppeventPlugin.this
+            final AppSessionCallback appSessionCallback = AppeventPlugin.this
                     .getCallbackCenter().getCallbackOnSystemChannel(AppSessionCallback.class);
             appSessionCallback.onNewSessionStart();
         }

@@ -324,16 +324,16 @@ ActivityLifecycleCallback, EnvarsLifecycleCallback, galnofen.android.core.plugin
 	}
 	
 	private FacebookApiCallback getFacebookApiCallback(){
-		return (FacebookApiCallback)getCallbackCenter()
+		return getCallbackCenter()
 				.getCallback(FacebookApiCallback.class);
 	}
 	
 	private FacebookDialogCallback getFacebookDialogCallback(){
-		return (FacebookDialogCallback)getCallbackCenter()
+		return getCallbackCenter()
 				.getCallback(FacebookDialogCallback.class);
 	}
 	private FacebookSessionCallback getFacebookSessionCallback(){
-		return (FacebookSessionCallback)getCallbackCenter()
+		return getCallbackCenter()
 				.getCallback(FacebookSessionCallback.class);
 	}
 	
@@ -562,8 +562,8 @@ ActivityLifecycleCallback, EnvarsLifecycleCallback, galnofen.android.core.plugin
 		public void handleResponse(Api api, ApiPayload payload) {
 			try{
 				if(has(FB_JSON)){
-					String fb_json = (String) get(FB_JSON);			
-					JSONObject fb = new JSONObject(fb_json);
+					String fbJson = get(FB_JSON);			
+					JSONObject fb = new JSONObject(fbJson);
 					fb.put(API_SETFB, true);
 					save(FB_JSON, fb.toString());
 				}

@@ -73,7 +73,7 @@ public class GooglepushPlugin extends BaseSystemPlugin implements ActivityLifecy
     // Null until onRegister saves an id, and null again once onUnregister removes it.
     @SuppressWarnings({ "ConstantConditions" })
     public String getRegistrationId() {
-        return (String) getGalnofenServices().getStore().get("registrationId", this);
+        return getGalnofenServices().getStore().get("registrationId", this);
     }
 
     // A missing "senderIds" array gives an empty list, which makes register() throw. Entries that
@@ -322,7 +322,7 @@ public class GooglepushPlugin extends BaseSystemPlugin implements ActivityLifecy
         }
 
         public void start(final ApiManager apiManager) {
-            final String token = (String) store.get(getApiMethod(), storeContext);
+            final String token = store.get(getApiMethod(), storeContext);
             // Does nothing when no token is stored or the token is empty. Errors from execute are
             // logged, and the token is kept.
             if (token != null && !token.equals("")) {
