@@ -42,35 +42,35 @@ public class VirtualstorePlugin extends BasePlugin implements
      * shorter than the input, and a repeated id appears twice.
      */
     public synchronized ArrayList<ProductPackage> queryProductPackages(String... packageIds) {
-        ArrayList<ProductPackage> o = new ArrayList<ProductPackage>();
+        ArrayList<ProductPackage> result = new ArrayList<ProductPackage>();
         if (packageIds.length > 0) {
-            for (String bundleId : packageIds) {
-                ProductPackage pro = getProductBundle(bundleId);
-                if (pro != null)
-                    o.add(pro);
+            for (String packageId : packageIds) {
+                ProductPackage productPackage = getProductBundle(packageId);
+                if (productPackage != null)
+                    result.add(productPackage);
             }
         } else {
-            o.addAll(productBundles.values());
+            result.addAll(productBundles.values());
         }
-        return o;
+        return result;
     }
 
     /**
      * The ids are looked up in the product map. With no ids, all products are returned, and
      * unknown ids are skipped.
      */
-    public synchronized ArrayList<Product> queryProducts(String... packageIds) {
-        ArrayList<Product> o = new ArrayList<Product>();
-        if (packageIds.length > 0) {
-            for (String bundleId : packageIds) {
-                Product pro = getProduct(bundleId);
-                if (pro != null)
-                    o.add(pro);
+    public synchronized ArrayList<Product> queryProducts(String... productIds) {
+        ArrayList<Product> result = new ArrayList<Product>();
+        if (productIds.length > 0) {
+            for (String productId : productIds) {
+                Product product = getProduct(productId);
+                if (product != null)
+                    result.add(product);
             }
         } else {
-            o.addAll(products.values());
+            result.addAll(products.values());
         }
-        return o;
+        return result;
     }
 
     public synchronized Product getProduct(String key) {
