@@ -288,27 +288,27 @@ public class AppeventPlugin extends BaseSystemPlugin implements AppEventCallback
 
         /**
          * Depth-first walk over dependencies. Pass holds the artifacts on the current path, so
-         * meeting one of them again means a cycle. Rl holds finished artifacts, so a shared
+         * meeting one of them again means a cycle. Resolved holds finished artifacts, so a shared
          * dependency is walked only once. Example: A reports B and B reports A, which throws, so
          * neither A nor B is valid.
          */
-        private void resolve(final Artifact artifact, final ArrayList<Artifact> rl, final ArrayList<Artifact> pass)
+        private void resolve(final Artifact artifact, final ArrayList<Artifact> resolved, final ArrayList<Artifact> pass)
                 throws GalnofenException {
             pass.add(artifact);
 
             for (final Artifact a : artifact.deps) {
-                if (!rl.contains(a)) {
+                if (!resolved.contains(a)) {
                     if (pass.contains(a)) {
                         AppeventPlugin.log.i("Circular reference detected: " + artifact.name + " <-> " + a.name);
                         throw new GalnofenException("Circular reference detected: " + artifact.name + " <-> " + a.name);
                     }
-                    this.resolve(a, rl, pass);
+                    this.resolve(a, resolved, pass);
                 }
             }
 
             // The root is never added to its own result list.
             if (!(artifact == this)) {
-                rl.add(artifact);
+                resolved.add(artifact);
             }
             pass.remove(artifact);
         }
@@ -318,10 +318,10 @@ public class AppeventPlugin extends BaseSystemPlugin implements AppEventCallback
         }
 
         public boolean resolve() {
-            final ArrayList<Artifact> rl = new ArrayList<Artifact>();
+            final ArrayList<Artifact> resolved = new ArrayList<Artifact>();
 
             try {
-                this.resolve(this, rl, new ArrayList<Artifact>());
+                this.resolve(this, resolved, new ArrayList<Artifact>());
                 return true;
             } catch (final GalnofenException e) {
                 return false;
