@@ -40,10 +40,10 @@ public class AarkiPlugin extends WebviewPlugin implements galnofen.android.core.
 
 			// copy the envars so the original object is left untouched
 			JSONObject envarsTemp = super.getEnvars();
-			JSONArray a = envarsTemp.names();
-			String[] keyArray = new String[a.length()];
-			for (int i = 0; i < a.length(); i++) {
-				keyArray[i] = a.getString(i);
+			JSONArray names = envarsTemp.names();
+			String[] keyArray = new String[names.length()];
+			for (int i = 0; i < names.length(); i++) {
+				keyArray[i] = names.getString(i);
 			}
 
 			// Copies every key into a new object, so the "baseUrl" written below changes only the

@@ -61,9 +61,9 @@ public class MopubPlugin extends BasePlugin implements AdPlugin, ActivityLifecyc
     private String getBannerAdUnitId(BannerSize size) {
         // Looks up BannerSize.toString() in the "bannerAds" envars object. loadAd treats a null or
         // empty result as missing configuration.
-        String adjustAdId = new Mappings.AdIdMappings(this.getEnvars().optJSONObject("bannerAds")).map(size.toString());
-        log.d("[mopubplugin]getBannerAdUnitId():" + adjustAdId);
-        return adjustAdId;
+        String bannerAdUnitId = new Mappings.AdIdMappings(this.getEnvars().optJSONObject("bannerAds")).map(size.toString());
+        log.d("[mopubplugin]getBannerAdUnitId():" + bannerAdUnitId);
+        return bannerAdUnitId;
     }
 
     /**
