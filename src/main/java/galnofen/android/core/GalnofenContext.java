@@ -372,7 +372,7 @@ public class GalnofenContext {
      * Any JSONException stops the build and returns the sections filled so far.
      */
     public JSONObject toJson() {
-        JSONObject mungerisContext = new JSONObject();
+        JSONObject contextJson = new JSONObject();
         try {
             JSONObject appJson = new JSONObject();
             appJson.put("packageName", getPackageName());
@@ -381,13 +381,13 @@ public class GalnofenContext {
             if (getAppStatus() != null) {
                 appJson.put("status", getAppStatus().toString());
             }
-            mungerisContext.put("app", appJson);
+            contextJson.put("app", appJson);
 
             JSONObject localeJson = new JSONObject();
             localeJson.put("lang", Locale.getDefault().getLanguage());
             localeJson.put("country", Locale.getDefault().getCountry());
             localeJson.put("timeZone", TimeZone.getDefault().getID());
-            mungerisContext.put("locale", localeJson);
+            contextJson.put("locale", localeJson);
 
             JSONObject networkJson = new JSONObject();
             final NetworkStatus networkStatus = getNetworkStatus();
@@ -420,21 +420,21 @@ public class GalnofenContext {
             if (operatorName != null && !operatorName.equals("")) {
                 networkJson.put("carrier", operatorName);
             }
-            mungerisContext.put("network", networkJson);
-            mungerisContext.put("user", getDeviceId().getJson());
+            contextJson.put("network", networkJson);
+            contextJson.put("user", getDeviceId().getJson());
             JSONObject agentJson = new JSONObject();
             agentJson.put("name", "galnofen");
             agentJson.put("platform", "android");
             agentJson.put("ver", "3.2.1");
 
-            mungerisContext.put("agent", agentJson);
+            contextJson.put("agent", agentJson);
             // The extra headers are merged last, after every built-in section.
             if (extraApiHeaders != null && extraApiHeaders.length() > 0) {
-                mungerisContext = JsonHelper.mergeJSONObject(mungerisContext, extraApiHeaders);
+                contextJson = JsonHelper.mergeJSONObject(contextJson, extraApiHeaders);
             }
         } catch (JSONException e) {
             log.d(e);
         }
-        return mungerisContext;
+        return contextJson;
     }
 }

@@ -116,11 +116,11 @@ public class Envars extends BaseApiHandler implements ApiHandler, CallbackChange
             //if old naming convention for envars  where plugins were namespaced under galnofen > plugins
             //move all plugin blobs to be same level as 'galnofen'
 
-            JSONObject musnerisEnvar = migratedJSON.optJSONObject(GALNOFEN_ENVARS_SYSTEM_NAMESPACE);
-            if (musnerisEnvar != null){
-                JSONObject pluginsEnvars = musnerisEnvar.optJSONObject(GALNOFEN_ENVARS_SYSTEM_PLUGIN_NAMESPACE);
+            JSONObject galnofenEnvar = migratedJSON.optJSONObject(GALNOFEN_ENVARS_SYSTEM_NAMESPACE);
+            if (galnofenEnvar != null){
+                JSONObject pluginsEnvars = galnofenEnvar.optJSONObject(GALNOFEN_ENVARS_SYSTEM_PLUGIN_NAMESPACE);
                 if (pluginsEnvars != null){
-                    musnerisEnvar.remove(GALNOFEN_ENVARS_SYSTEM_PLUGIN_NAMESPACE);
+                    galnofenEnvar.remove(GALNOFEN_ENVARS_SYSTEM_PLUGIN_NAMESPACE);
                     //then copy it over
                     Iterator iterator = pluginsEnvars.keys();
                     while(iterator.hasNext()){
@@ -329,10 +329,10 @@ public class Envars extends BaseApiHandler implements ApiHandler, CallbackChange
                             galnofenContext.setExtraApiHeaders(extraHeaders);
                         }
                         //package / version level fingerprint
-                        JSONObject musnerisEnvar = newEnvars.optJSONObject(GALNOFEN_ENVARS_SYSTEM_NAMESPACE);
-                        if (musnerisEnvar != null) {
-                            musnerisEnvar.put(envarsKeyForFingerprint, fp1);
-                            newEnvars.put(GALNOFEN_ENVARS_SYSTEM_NAMESPACE, musnerisEnvar);
+                        JSONObject galnofenEnvar = newEnvars.optJSONObject(GALNOFEN_ENVARS_SYSTEM_NAMESPACE);
+                        if (galnofenEnvar != null) {
+                            galnofenEnvar.put(envarsKeyForFingerprint, fp1);
+                            newEnvars.put(GALNOFEN_ENVARS_SYSTEM_NAMESPACE, galnofenEnvar);
                         }
                     }
 
