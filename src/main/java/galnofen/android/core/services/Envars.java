@@ -163,9 +163,9 @@ public class Envars extends BaseApiHandler implements ApiHandler, CallbackChange
         if (galnofen != null) {
             JSONObject plugins = galnofen.optJSONObject(GALNOFEN_ENVARS_SYSTEM_PLUGIN_NAMESPACE);
             if (plugins != null) {
-                Iterator iter2 = plugins.keys();
-                while (iter2.hasNext()) {
-                    String envarName = (String) iter2.next();
+                Iterator pluginIter = plugins.keys();
+                while (pluginIter.hasNext()) {
+                    String envarName = (String) pluginIter.next();
                     String[] envarFragments = envarName.split(":");
                     if (envarFragments.length > 1 && envarFragments[1].equals(pluginName)) {
                         return envarFragments;
@@ -240,9 +240,9 @@ public class Envars extends BaseApiHandler implements ApiHandler, CallbackChange
     @Override
     public void handleResponse(Api api, ApiPayload data) {
         try {
-            JSONObject temp = data.getApiParams().getParamTraverse("envars").asJSONObject();
+            JSONObject fullEnvars = data.getApiParams().getParamTraverse("envars").asJSONObject();
             JSONArray updates = data.getApiParams().getParamTraverse("updates").asJSONArray(null);
-            EnvarsLifecycleCallback envarCallback = (EnvarsLifecycleCallback) callbackCenter.getCallback(EnvarsLifecycleCallback.class,
+            EnvarsLifecycleCallback envarCallback = callbackCenter.getCallback(EnvarsLifecycleCallback.class,
                     callbackCenter.getChannelManager().getSystemChannel(),
                     callbackCenter.getChannelManager().getDefaultChannel());
             // Captured before any change, so the callback below can tell a first load from an
@@ -253,23 +253,23 @@ public class Envars extends BaseApiHandler implements ApiHandler, CallbackChange
 
             //compare cached fingerprint with the old one sent by the server
             boolean fpPass = true;
-            JSONObject fp0 = data.getApiParams().getParamTraverse("envarsFp", "old").asJSONObject(null);
-            JSONObject fp1 = data.getApiParams().getParamTraverse("envarsFp", "new").asJSONObject(null);
+            JSONObject oldFp = data.getApiParams().getParamTraverse("envarsFp", "old").asJSONObject(null);
+            JSONObject newFp = data.getApiParams().getParamTraverse("envarsFp", "new").asJSONObject(null);
 
 
             //only compare when an old fingerprint is passed and envars exist locally
-            if (fp0 != null && hasLastGoodEnvars()) {
+            if (oldFp != null && hasLastGoodEnvars()) {
                 // Every key of the cached fingerprint must appear in the server's old fingerprint
                 // with an equal string value. Extra keys in the old one are ignored, and a missing
                 // cached fingerprint passes.
-                JSONObject cached = (JSONObject) JsonHelper.traverse(envars.get(), GALNOFEN_ENVARS_SYSTEM_NAMESPACE, envarsKeyForFingerprint).asJSONObject(null);
+                JSONObject cached = JsonHelper.traverse(envars.get(), GALNOFEN_ENVARS_SYSTEM_NAMESPACE, envarsKeyForFingerprint).asJSONObject(null);
                 if (cached != null) {
                     Iterator<?> keys = cached.keys();
                     while (keys.hasNext()) {
                         String key = (String) keys.next();
-                        String m = cached.optString(key, null);
-                        String n = fp0.optString(key, null);
-                        if (m == null || n == null || !m.equals(n)) {
+                        String cachedValue = cached.optString(key, null);
+                        String oldValue = oldFp.optString(key, null);
+                        if (cachedValue == null || oldValue == null || !cachedValue.equals(oldValue)) {
                             fpPass = false;
                         }
                     }
@@ -281,8 +281,8 @@ public class Envars extends BaseApiHandler implements ApiHandler, CallbackChange
                 JSONObject newEnvars = null;
 
                 //there's a full envars
-                if (temp != null && temp.length() > 0) {
-                    newEnvars = migratePluginAwayFromNameSpace(temp);
+                if (fullEnvars != null && fullEnvars.length() > 0) {
+                    newEnvars = migratePluginAwayFromNameSpace(fullEnvars);
                     isEnvarsLoaded.set(true);
                     canProceed = true;
                 }
@@ -321,17 +321,17 @@ public class Envars extends BaseApiHandler implements ApiHandler, CallbackChange
                     // The new fingerprint goes into the extra api headers only when headers
                     // already exist. It is kept in the envars only if they have a 'galnofen'
                     // object.
-                    if (fp1 != null) {
-                        //update api header with next stage of fp1
+                    if (newFp != null) {
+                        //update api header with next stage of newFp
                         if(galnofenContext.getExtraApiHeaders() != null){
                             JSONObject extraHeaders = new JSONObject(galnofenContext.getExtraApiHeaders().toString());
-                            extraHeaders.put("envarsFp", fp1);
+                            extraHeaders.put("envarsFp", newFp);
                             galnofenContext.setExtraApiHeaders(extraHeaders);
                         }
                         //package / version level fingerprint
                         JSONObject galnofenEnvar = newEnvars.optJSONObject(GALNOFEN_ENVARS_SYSTEM_NAMESPACE);
                         if (galnofenEnvar != null) {
-                            galnofenEnvar.put(envarsKeyForFingerprint, fp1);
+                            galnofenEnvar.put(envarsKeyForFingerprint, newFp);
                             newEnvars.put(GALNOFEN_ENVARS_SYSTEM_NAMESPACE, galnofenEnvar);
                         }
                     }
@@ -402,7 +402,7 @@ public class Envars extends BaseApiHandler implements ApiHandler, CallbackChange
             if (envars.get() != null) {
                 if (envars.get().length() > 0) {
                     isEnvarsLoaded.set(true);
-                    EnvarsLifecycleCallback envarCallback = (EnvarsLifecycleCallback) callbackCenter.getCallback(EnvarsLifecycleCallback.class,
+                    EnvarsLifecycleCallback envarCallback = callbackCenter.getCallback(EnvarsLifecycleCallback.class,
                             callbackCenter.getChannelManager().getSystemChannel(),
                             callbackCenter.getChannelManager().getDefaultChannel());
                     envarCallback.onEnvarsLoaded();
