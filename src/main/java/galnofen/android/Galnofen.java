@@ -202,7 +202,7 @@ public class Galnofen {
             store.init();
             galnofenServices.setStore(store);
             //setup version key
-            String currentVersion = (String) store.get("version", this);
+            String currentVersion = store.get("version", this);
             // Rewrites the stored version only when it is missing or differs from SDK_VERSION. For
             // example, a stored "3.2.0" becomes "3.2.1".
             if(currentVersion==null|| !currentVersion.equals(Constants.SDK_VERSION)) {

@@ -101,7 +101,7 @@ public class GalnofenContext {
             newInstallTs = TimeUnit.MILLISECONDS.toSeconds(new Date().getTime());
             store.save(KEY_INSTALLED, String.valueOf(newInstallTs), this);
         } else {
-            newInstallTs = Long.parseLong((String) store.get(KEY_INSTALLED, this));
+            newInstallTs = Long.parseLong(store.get(KEY_INSTALLED, this));
         }
     }
 

@@ -233,7 +233,7 @@ public class JsonHelper {
 		JSONObject jsonObj = new JSONObject();
 
 		while (mapObjIter.hasNext()) {
-			Map.Entry<String, Object> me = (Map.Entry<String, Object>) mapObjIter.next();
+			Map.Entry<String, Object> me = mapObjIter.next();
 			Object nextVal = me.getValue();
 			if (nextVal instanceof List) {
 				List list = (List) nextVal;

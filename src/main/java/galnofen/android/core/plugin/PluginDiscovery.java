@@ -72,7 +72,7 @@ public class PluginDiscovery {
         if (!pluginRegistry.containsKey(aliasName)) {
             // allPlugins stays empty until scanPluginClasses has run, so earlier lookups find
             // nothing.
-            Class<? extends Plugin> pClass = (Class<? extends Plugin>) allPlugins.get(nClass);
+            Class<? extends Plugin> pClass = allPlugins.get(nClass);
 
             if (pClass != null) {
             	//get class interface

@@ -109,7 +109,7 @@ public class DeviceId {
         if (installId == null) {
             String installId = null;
             try {
-                installId = (String) store.get(getPrefKey(), this);
+                installId = store.get(getPrefKey(), this);
                 if (installId == null) {
                     installId = readInstallIdFromFile();
                     if (installId == null) {

@@ -51,7 +51,7 @@ public class GalnofenActivity extends Activity implements GalnofenActivityCallba
 	public GalnofenActivityHandlerCallback getCallback()
 	{
 		if (Galnofen.isReady())
-			return (GalnofenActivityHandlerCallback) Galnofen.getInstance()
+			return Galnofen.getInstance()
 				.getGalnofenServices()
 				.getCallbackCenter()
 				.getCallbackOnSystemChannel(GalnofenActivityHandlerCallback.class);

@@ -34,7 +34,7 @@ public class TextMessageHandler extends BaseMessageHandler implements MessageHan
     // The callback is captured now. A callback removed before the posted Runnable runs still
     // receives this message.
     if (galnofenServices.getCallbackCenter().hasCallback(TextMessageCallback.class)) {
-      final TextMessageCallback textMessageCallback = (TextMessageCallback) galnofenServices.getCallbackCenter()
+      final TextMessageCallback textMessageCallback = galnofenServices.getCallbackCenter()
           .getCallback(TextMessageCallback.class);
       galnofenServices.getHandler().post(new Runnable() {
         public void run() {

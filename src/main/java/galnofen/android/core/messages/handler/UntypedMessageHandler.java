@@ -34,7 +34,7 @@ public class UntypedMessageHandler extends BaseMessageHandler implements Message
     // The callback is captured now. A callback removed before the posted Runnable runs still
     // receives the message.
     if (galnofenServices.getCallbackCenter().hasCallback(UntypedMessageCallback.class)) {
-      final UntypedMessageCallback untypedMessageCallback = (UntypedMessageCallback) galnofenServices
+      final UntypedMessageCallback untypedMessageCallback = galnofenServices
           .getCallbackCenter().getCallback(UntypedMessageCallback.class);
       final Message cargo = new Message(jsonObject);
       galnofenServices.getHandler().post(new Runnable() {
