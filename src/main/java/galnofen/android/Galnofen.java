@@ -354,8 +354,7 @@ public class Galnofen {
     public static JSONObject getEnvars() {
         // This has no isReady() check, and galnofenServices is null until boot, so call it only
         // once booted.
-        JSONObject envars= getInstance().getGalnofenServices().getEnvars().getEnvars();
-        return envars;
+        return getInstance().getGalnofenServices().getEnvars().getEnvars();
     }
     public static Galnofen getInstance() {
         return INSTANCE;

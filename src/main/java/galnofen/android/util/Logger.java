@@ -59,8 +59,7 @@ public class Logger {
      * Creates a new instance on every call; nothing is cached.
      */
     public static Logger getLogger(Class pCls) {
-        Logger logger = new Logger(pCls);
-        return logger;
+        return new Logger(pCls);
     }
 
     private String getTag() {

@@ -22,9 +22,8 @@ public class GalnofenMetadataConfigurationClassLoader {
     public Configuration getConfiguration() throws GalnofenException {
         if (configuration == null) {
             try {
-                Class<Configuration> configClazz = Configuration.class;
                 Object object = Class.forName(className).getConstructor().newInstance();
-                if (configClazz.isInstance(object)) {
+                if (Configuration.class.isInstance(object)) {
                     configuration = (Configuration) object;
                 } else {
                     throw new GalnofenException("Configuration class " + className + " not an instance of interface : " + Configuration.class.getName());

@@ -82,8 +82,7 @@ public abstract class Mediation<T extends Plugin> {
      * ["adA", "video"]. Parts after a second colon are ignored by callPlugin.
      */
     protected String[] parseFeature(String feature) {
-        String newFeature = feature;
-        String[] splitPlugin = newFeature.split(":");
+        String[] splitPlugin = feature.split(":");
         for (int i = 0; i < splitPlugin.length; i++) {
             splitPlugin[i] = splitPlugin[i].trim();
         }

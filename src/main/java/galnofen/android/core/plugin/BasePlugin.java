@@ -160,8 +160,7 @@ abstract public class BasePlugin implements Plugin {
 		}
 
 		if(envarsExisted){
-			boolean isEnabled = getEnvars().optBoolean("enabled", true);
-			return isEnabled;
+			return getEnvars().optBoolean("enabled", true);
 		}else{
 			return false;
 		}

@@ -64,8 +64,7 @@ public class GalnofenDiscovery {
 							}
 						} else if (entryName.startsWith("galnofen.android.extensions")) {
 							Class clazz = cl.loadClass(entryName);
-							Class<Module> moduleClass = Module.class;
-							if (moduleClass.isAssignableFrom(clazz)) {
+							if (Module.class.isAssignableFrom(clazz)) {
 								moduleClasses.put(clazz.getSimpleName(), clazz);
 							}
 						}
