@@ -169,7 +169,7 @@ public class GalnofenContext {
                     put("id", getBuildId());
                     byte[] encodeFinger = null;
                     try {
-                        encodeFinger = Base64.encode(getFingerprint().getBytes(), 10);
+                        encodeFinger = Base64.encode(getFingerprint().getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
                     } catch (NoClassDefFoundError ex) {
                         // android.util.Base64 is missing on old API levels
                         encodeFinger = util.Base64.encodeToByte(getFingerprint().getBytes(), false);
@@ -330,7 +330,7 @@ public class GalnofenContext {
 
     public String getSerialNo() {
         // Build.SERIAL exists only from API 9.
-        return (Build.VERSION.SDK_INT >= 9 ? Build.SERIAL : null);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ? Build.SERIAL : null);
     }
 
     public String getTeleponyId() {
@@ -425,7 +425,7 @@ public class GalnofenContext {
             JSONObject agentJson = new JSONObject();
             agentJson.put("name", "galnofen");
             agentJson.put("platform", "android");
-            agentJson.put("ver", "3.2.1");
+            agentJson.put("ver", Constants.SDK_VERSION);
 
             contextJson.put("agent", agentJson);
             // The extra headers are merged last, after every built-in section.

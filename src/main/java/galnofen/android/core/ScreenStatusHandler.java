@@ -77,16 +77,16 @@ public class ScreenStatusHandler implements ActivityLifecycleCallback {
 
     public void registerReceiver() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.intent.action.SCREEN_ON");
-        intentFilter.addAction("android.intent.action.SCREEN_OFF");
+        intentFilter.addAction(Intent.ACTION_SCREEN_ON);
+        intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
         // The same receiver instance is reused, but each call still registers it again.
         if (this.broadcastReceiver == null) {
             this.broadcastReceiver = new BroadcastReceiver() {
                 public void onReceive(Context context, Intent intent) {
-                    if (intent.getAction().equals("android.intent.action.SCREEN_ON")) {
+                    if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
                         ScreenStatusHandler.this.isScreenOn = true;
                     }
-                    if (intent.getAction().equals("android.intent.action.SCREEN_OFF")) {
+                    if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
                         ScreenStatusHandler.this.isScreenOn = false;
                     }
                     // Fires on every matching broadcast, including repeated broadcasts of the same

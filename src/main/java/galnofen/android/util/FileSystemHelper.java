@@ -1,5 +1,6 @@
 package galnofen.android.util;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Environment;
@@ -49,7 +50,7 @@ public class FileSystemHelper {
 	 * @return boolean
 	 */
 	public static boolean checkWriteExternalPermission(Context applicationContext) {
-		String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
+		String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 		// Also true when the app itself holds the permission, not only an IPC caller.
 		int res = applicationContext.checkCallingOrSelfPermission(permission);
 		return (res == PackageManager.PERMISSION_GRANTED);

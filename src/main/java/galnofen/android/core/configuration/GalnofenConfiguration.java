@@ -3,6 +3,7 @@ package galnofen.android.core.configuration;
 import android.content.Context;
 import android.os.Bundle;
 
+import galnofen.android.Constants;
 import galnofen.android.GalnofenException;
 import galnofen.android.util.ApplicationMetadataHelper;
 import galnofen.android.util.Logger;
@@ -26,9 +27,9 @@ public class GalnofenConfiguration {
      * new loader and a new instance.
      */
     public Configuration getConfiguration() {
-        if (bundle.containsKey("galnofen.android.config.class")) {
+        if (bundle.containsKey(Constants.METADATA.KEY_CONF_CLASS)) {
             try {
-                return new GalnofenMetadataConfigurationClassLoader(bundle.getString("galnofen.android.config.class")).getConfiguration();
+                return new GalnofenMetadataConfigurationClassLoader(bundle.getString(Constants.METADATA.KEY_CONF_CLASS)).getConfiguration();
             } catch (GalnofenException e) {
                 log.e("Cannot load configuration", e);
             }

@@ -224,9 +224,9 @@ public class RichNotification extends SimpleNotification {
             // The result of await is ignored. After the timeout the notification is built with
             // whatever images have arrived, possibly none.
             getLatch().await(timeout, TimeUnit.SECONDS);
-            // Passing -1 to setDefaults sets every bit, enabling all default sound, vibration and
+            // Passing DEFAULT_ALL to setDefaults sets every bit, enabling all default sound, vibration and
             // lights.
-            builder = new Notification.Builder(ctx).setContentTitle(title).setTicker(ticker).setDefaults(-1)
+            builder = new Notification.Builder(ctx).setContentTitle(title).setTicker(ticker).setDefaults(Notification.DEFAULT_ALL)
                     .setContentText(text).setAutoCancel(true).setSmallIcon(icon).setNumber(number)
                     .setContentIntent(intent);
             if (largeIconBm != null) {
@@ -256,7 +256,7 @@ public class RichNotification extends SimpleNotification {
     public void show(final Context ctx) throws GalnofenException {
         // to make sure API >= 11 to use Notification.Builder for
         // comparability btween versions
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Downloads start before getBuilder blocks, so this call can hold the calling thread
             // for up to timeout seconds.
             downloadContent(ctx);

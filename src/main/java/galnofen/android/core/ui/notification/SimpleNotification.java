@@ -55,11 +55,11 @@ public class SimpleNotification {
     public void show(final Context ctx) throws GalnofenException {
         // to make sure API >= 8 to use setLatestEventInfo() and for
         // comparability btween versions
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             final Notification notification = new Notification(icon, ticker, when);
             notification.setLatestEventInfo(ctx, title, text, intent);
-            // -1 sets every defaults bit: sound, vibration and lights.
-            notification.defaults = -1;
+            // DEFAULT_ALL sets every defaults bit: sound, vibration and lights.
+            notification.defaults = Notification.DEFAULT_ALL;
             show(ctx, notification);
         } else {
             throw new GalnofenException("Android Version < 8");

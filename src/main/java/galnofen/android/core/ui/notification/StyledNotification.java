@@ -85,7 +85,7 @@ public class StyledNotification extends RichNotification {
     public void show(final Context ctx) throws GalnofenException {
         // to make sure API >= 16 to use BigPictureStyle and for comparability
         // btween versions
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             downloadContent(ctx);
             final Notification.Builder builder = getBuilder(ctx);
             Notification.Style notificationStyle = null;
