@@ -6,27 +6,27 @@ import java.io.RandomAccessFile;
 public class DeviceInfo {
 	
 	/**
-	 * @param s - path string to read
+	 * @param path - path string to read
 	 * @return file content string
 	 */
-	public static final String getDeviceInfoFromFile(String s) {
+	public static final String getDeviceInfoFromFile(String path) {
 		// Each line is returned with a trailing "\n". On a read error, the lines read so far are
 		// returned, or "" if the open failed.
 		String fullString = "";
-		RandomAccessFile randomaccessfile = null;
+		RandomAccessFile file = null;
 		try {
 			try {
-				randomaccessfile = new RandomAccessFile(s, "r");
-				String s2 = null;
-				while ((s2 = randomaccessfile.readLine()) != null) {
-					fullString += (s2 + "\n");
+				file = new RandomAccessFile(path, "r");
+				String line = null;
+				while ((line = file.readLine()) != null) {
+					fullString += (line + "\n");
 				}
-			} catch (IOException ioexception) {
-				ioexception.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 			return (fullString);
 		} finally {
-			Stream.close(randomaccessfile);
+			Stream.close(file);
 		}
 	}
 

@@ -38,9 +38,9 @@ public class ModuleManager {
 			// Each module is built and booted on its own. Any failure, including an Error, is only
 			// logged, and that module is skipped.
 			try {
-				Object tmp = moduleClass.getConstructor().newInstance();
-				if (Module.class.isInstance(tmp)) {
-					Module module = (Module) tmp;
+				Object instance = moduleClass.getConstructor().newInstance();
+				if (Module.class.isInstance(instance)) {
+					Module module = (Module) instance;
 					module.boot(galnofenInstance);
 					// Cached only after boot returns. Two classes with the same simple name
 					// overwrite each other.

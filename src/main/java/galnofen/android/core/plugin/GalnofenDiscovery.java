@@ -56,10 +56,10 @@ public class GalnofenDiscovery {
 						// need the plugin annotation, and extensions must implement Module.
 						if (entryName.startsWith("galnofen.android.plugins")) {
 							Class clazz = cl.loadClass(entryName);
-							galnofen.android.core.plugin.anotations.Plugin anotation = (galnofen.android.core.plugin.anotations.Plugin) clazz
+							galnofen.android.core.plugin.anotations.Plugin annotation = (galnofen.android.core.plugin.anotations.Plugin) clazz
 									.getAnnotation(galnofen.android.core.plugin.anotations.Plugin.class);
 							
-							if (anotation != null) {
+							if (annotation != null) {
 								pluginClasses.put(clazz.getSimpleName(), clazz);
 							}
 						} else if (entryName.startsWith("galnofen.android.extensions")) {

@@ -56,54 +56,54 @@ public class PluginDiscovery {
         String aliasName;
 
         // Only the first two parts are used, so "a:b:c" gives name "a" and alias "b".
-        String[] tmp = identifier.split(":");
-        if (tmp.length > 1) {
-        	pName = tmp[0];
-            aliasName = tmp[1];
+        String[] parts = identifier.split(":");
+        if (parts.length > 1) {
+        	pName = parts[0];
+            aliasName = parts[1];
         } else {
-        	pName = tmp[0];
-            aliasName = tmp[0];
+        	pName = parts[0];
+            aliasName = parts[0];
         }
 
 
-        String nClass = Character.toUpperCase(pName.charAt(0))+pName.substring(1)+"Plugin";
+        String className = Character.toUpperCase(pName.charAt(0))+pName.substring(1)+"Plugin";
 
 
         if (!pluginRegistry.containsKey(aliasName)) {
             // allPlugins stays empty until scanPluginClasses has run, so earlier lookups find
             // nothing.
-            Class<? extends Plugin> pClass = allPlugins.get(nClass);
+            Class<? extends Plugin> pClass = allPlugins.get(className);
 
             if (pClass != null) {
             	//get class interface
             	LinkedList<Class<?>> interfaceClasses = getClassInterface(pClass);
             	
                 //get plugin version and dependency
-                galnofen.android.core.plugin.anotations.Plugin anotation = (galnofen.android.core.plugin.anotations.Plugin)pClass.getAnnotation(galnofen.android.core.plugin.anotations.Plugin.class);
-                if(anotation == null){
+                galnofen.android.core.plugin.anotations.Plugin annotation = (galnofen.android.core.plugin.anotations.Plugin)pClass.getAnnotation(galnofen.android.core.plugin.anotations.Plugin.class);
+                if(annotation == null){
                 	throw new GalnofenException("Cannot find annotation galnofen.android.core.plugin.anotations.Plugin for plugin " + aliasName);
                 }
 
-                String version = anotation.version();
+                String version = annotation.version();
                 //check dependencies
-                for (String dependencyPath : anotation.ensureExist()) {
+                for (String dependencyPath : annotation.ensureExist()) {
 
                 // Each class ensureExist names must load from the app's apk, or registration
                 // fails. If the package info is not found, the check is skipped.
                 if(dependencyPath != null && !dependencyPath.equals("")){
                         try {
-                            Context tmpctx = pluginContext.getGalnofenContext().getContext();
-                            final String sourceDir = tmpctx.getPackageManager().getApplicationInfo(tmpctx.getPackageName(), 0).sourceDir;
+                            Context appContext = pluginContext.getGalnofenContext().getContext();
+                            final String sourceDir = appContext.getPackageManager().getApplicationInfo(appContext.getPackageName(), 0).sourceDir;
 
-                                    PathClassLoader dex = new PathClassLoader(
+                                    PathClassLoader parentLoader = new PathClassLoader(
                                             sourceDir,
                                             Thread.currentThread().getContextClassLoader());
 
                                     DexClassLoader cl = new DexClassLoader(
                                     		sourceDir,
-                                                    new ContextWrapper(tmpctx).getCacheDir().getAbsolutePath(),
+                                                    new ContextWrapper(appContext).getCacheDir().getAbsolutePath(),
                                                     null,
-                                                    dex);
+                                                    parentLoader);
 
                                     cl.loadClass(dependencyPath);
                         } catch (ClassNotFoundException e) {
@@ -112,7 +112,7 @@ public class PluginDiscovery {
                 }
                 }
                 //check version
-                if(anotation.minimumOSVersion() > Build.VERSION.SDK_INT || Build.VERSION.SDK_INT >= anotation.maximumOSVersion()){
+                if(annotation.minimumOSVersion() > Build.VERSION.SDK_INT || Build.VERSION.SDK_INT >= annotation.maximumOSVersion()){
                         throw new GalnofenException("Plugin is not supported under this System version: "+ Build.VERSION.SDK_INT);
                 }
 
@@ -129,13 +129,13 @@ public class PluginDiscovery {
 
                 // Each metadata is added at most once per interface list.
                 for (Class<?> interfaceClass : interfaceClasses) {
-                    LinkedList<PluginMetadata> l = interfaceRegistry.get(interfaceClass.getName());
-                    if (l == null) {
-                        l = new LinkedList<PluginMetadata>();
-                        interfaceRegistry.put(interfaceClass.getName(), l);
+                    LinkedList<PluginMetadata> list = interfaceRegistry.get(interfaceClass.getName());
+                    if (list == null) {
+                        list = new LinkedList<PluginMetadata>();
+                        interfaceRegistry.put(interfaceClass.getName(), list);
                     }
-                    if (!l.contains(pluginMetadata)) {
-                        l.add(pluginMetadata);
+                    if (!list.contains(pluginMetadata)) {
+                        list.add(pluginMetadata);
                     }
                 }
                 
@@ -143,7 +143,7 @@ public class PluginDiscovery {
                 	systemPlugins.add(pluginMetadata);
                 }
                 
-                if(anotation.preload()){
+                if(annotation.preload()){
                 	preloadPlugins.add(pluginMetadata);
                 }
             }
@@ -226,12 +226,12 @@ public class PluginDiscovery {
     /**
      * An unknown interface gets a new empty list that is not stored.
      */
-    public LinkedList<PluginMetadata> getPluginsByInterface(Class<?> pluginInterace) {
-        LinkedList<PluginMetadata> l = interfaceRegistry.get(pluginInterace.getName());
-        if (l == null) {
-            l = new LinkedList<PluginMetadata>();
+    public LinkedList<PluginMetadata> getPluginsByInterface(Class<?> pluginInterface) {
+        LinkedList<PluginMetadata> list = interfaceRegistry.get(pluginInterface.getName());
+        if (list == null) {
+            list = new LinkedList<PluginMetadata>();
         }
-        return l;
+        return list;
     }
 
 	/**

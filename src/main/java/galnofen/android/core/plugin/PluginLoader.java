@@ -51,9 +51,9 @@ public class PluginLoader<T extends Plugin> implements Runnable {
      */
     private void load() {
         try {
-            Object tmp = metadata.getPluginClass().getConstructor().newInstance();
-            if (Plugin.class.isInstance(tmp)) {
-                final Plugin loadedPlugin = (Plugin) tmp;
+            Object instance = metadata.getPluginClass().getConstructor().newInstance();
+            if (Plugin.class.isInstance(instance)) {
+                final Plugin loadedPlugin = (Plugin) instance;
                 loadedPlugin.setPluginContext(context);
                 loadedPlugin.setMetadata(metadata);
                 if (isPluginEnabled(loadedPlugin)) {
