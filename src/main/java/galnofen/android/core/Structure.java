@@ -7,17 +7,17 @@ import org.json.JSONObject;
 
 public class Structure {
     /**
-     * Returns obj unchanged when data is null or has no "attachment" object. Otherwise obj is
+     * Returns defaultAttachment unchanged when data is null or has no "attachment" object. Otherwise it is
      * replaced by a new Attachment built from the four fields.
      */
-    public static Attachment parseAttachment(JSONObject data, Attachment obj) {
+    public static Attachment parseAttachment(JSONObject data, Attachment defaultAttachment) {
         if (data != null) {
             JSONObject attachment = JsonHelper.traverse(data, "attachment").asJSONObject();
             if (attachment != null) {
-                obj = new Attachment(JsonHelper.traverse(attachment, "fileName").asString(), JsonHelper.traverse(attachment, "url").asString(), JsonHelper.traverse(attachment, "checksum").asString(), JsonHelper.traverse(attachment, "cargo").asJSONObject());
+                defaultAttachment = new Attachment(JsonHelper.traverse(attachment, "fileName").asString(), JsonHelper.traverse(attachment, "url").asString(), JsonHelper.traverse(attachment, "checksum").asString(), JsonHelper.traverse(attachment, "cargo").asJSONObject());
             }
         }
-        return obj;
+        return defaultAttachment;
     }
 
     public static JSONObject parseCargo(JSONObject data) {

@@ -38,26 +38,26 @@ public class JsonHelper {
 	 * accessors return their defaults. For example, traverse({"a":{"b":1}}, "a", "b").asInt()
 	 * gives 1, while ("a", "c") gives 0.
 	 */
-	public static JsonValue traverse(JSONObject json, String... strings) {
+	public static JsonValue traverse(JSONObject json, String... keys) {
 
-		Object obj = JVALUE_NULL;
+		Object value = JVALUE_NULL;
 
 		try {
 			// The walk runs on a reserialised copy, so returned nested objects are not the
 			// caller's instances.
-			obj = new JSONObject(json.toString());
-			for (int i = 0; i < strings.length; ++i) {
-				if ((obj != null) && (obj instanceof JSONObject)) {
-					obj = ((JSONObject) obj).get(strings[i]);
-					if (obj == null) {
+			value = new JSONObject(json.toString());
+			for (int i = 0; i < keys.length; ++i) {
+				if ((value != null) && (value instanceof JSONObject)) {
+					value = ((JSONObject) value).get(keys[i]);
+					if (value == null) {
 						break;
 					}
 				} else {
 					// Once the sentinel is reached, it is kept for all remaining keys.
-					obj = JVALUE_NULL;
+					value = JVALUE_NULL;
 				}
 			}
-			return new JsonValue(obj);
+			return new JsonValue(value);
 
 		} catch (JSONException e) {
 			log.d(e.getMessage());
@@ -187,14 +187,14 @@ public class JsonHelper {
 		JSONObject jsonObject = new JSONObject();
 		for (String key : extras.keySet()) {
 			try {
-				Object obj = extras.get(key);
-				String sobj = String.valueOf(obj);
-				if (sobj.startsWith("{")) {
-					obj = new JSONObject(sobj);
-				} else if (sobj.startsWith("[")) {
-					obj = new JSONArray(sobj);
+				Object value = extras.get(key);
+				String text = String.valueOf(value);
+				if (text.startsWith("{")) {
+					value = new JSONObject(text);
+				} else if (text.startsWith("[")) {
+					value = new JSONArray(text);
 				}
-				jsonObject.putOpt(key, obj);
+				jsonObject.putOpt(key, value);
 			} catch (JSONException e) {
 				log.e(e);
 			}
@@ -261,10 +261,10 @@ public class JsonHelper {
 	 */
 	public static class JsonValue {
 
-		Object obj;
+		Object value;
 
-		JsonValue(Object obj) {
-			this.obj = obj;
+		JsonValue(Object value) {
+			this.value = value;
 		}
 
 		public boolean asBoolean() {
@@ -273,23 +273,23 @@ public class JsonHelper {
 
 		public boolean asBoolean(boolean def) {
 			try {
-				if (obj != JVALUE_NULL) {
-				    if (obj instanceof Boolean) return ((Boolean)obj).booleanValue();
+				if (value != JVALUE_NULL) {
+				    if (value instanceof Boolean) return ((Boolean)value).booleanValue();
 					// Other types throw ClassCastException and fall back to the default. Any
 					// string other than a case-insensitive "true" returns false, not the default.
-					return Boolean.parseBoolean((String) obj);
+					return Boolean.parseBoolean((String) value);
 				}
 			} catch (Exception e) {
-				String message = obj == null ? "null" : obj.toString();
+				String message = value == null ? "null" : value.toString();
 				log.d(new GalnofenException(message + " is not a Boolean."));
 			}
 			return def;
 		}
 
 		public Boolean asBooleanObj(Boolean def) {
-			if (obj != JVALUE_NULL) {
+			if (value != JVALUE_NULL) {
 				try {
-					return (Boolean) obj;
+					return (Boolean) value;
 				} catch (ClassCastException e) {
 
 				}
@@ -303,21 +303,21 @@ public class JsonHelper {
 
 		public double asDouble(double def) {
 			try {
-				if (obj != JVALUE_NULL) {
-				    if (obj instanceof Number) return ((Number)obj).doubleValue();
-					return Double.parseDouble((String) obj);
+				if (value != JVALUE_NULL) {
+				    if (value instanceof Number) return ((Number)value).doubleValue();
+					return Double.parseDouble((String) value);
 				}
 			} catch (Exception e) {
-				String message = obj == null ? "null" : obj.toString();
+				String message = value == null ? "null" : value.toString();
 				log.d(new GalnofenException(message + " is not a Double."));
 			}
 			return def;
 		}
 
 		public Double asDoubleObj(Double def) {
-			if (obj != JVALUE_NULL) {
+			if (value != JVALUE_NULL) {
 				try {
-					return (Double) obj;
+					return (Double) value;
 				} catch (ClassCastException e) {
 
 				}
@@ -331,22 +331,22 @@ public class JsonHelper {
 
 		public int asInt(int def) {
 			try {
-				if (obj != JVALUE_NULL) {
+				if (value != JVALUE_NULL) {
                     // intValue truncates, so 3.9 becomes 3.
-                    if (obj instanceof Number) return ((Number)obj).intValue();
-                    return Integer.parseInt((String) obj);
+                    if (value instanceof Number) return ((Number)value).intValue();
+                    return Integer.parseInt((String) value);
 				}
 			} catch (Exception e) {
-				String message = obj == null ? "null" : obj.toString();
+				String message = value == null ? "null" : value.toString();
 				log.d(new GalnofenException(message + " is not an Integer."));
 			}
 			return def;
 		}
 
 		public Integer asIntegerObj(Integer def) {
-			if (obj != JVALUE_NULL) {
+			if (value != JVALUE_NULL) {
 				try {
-					return (Integer) obj;
+					return (Integer) value;
 				} catch (ClassCastException e) {
 
 				}
@@ -361,12 +361,12 @@ public class JsonHelper {
 		public JSONArray asJSONArray(JSONArray def) {
 			try {
 		        // No conversion is done here. Array text stored as a String returns the default.
-		        if (obj != JVALUE_NULL && obj instanceof JSONArray) {
-		            return (JSONArray) obj;
+		        if (value != JVALUE_NULL && value instanceof JSONArray) {
+		            return (JSONArray) value;
 		        }
 			} catch (Exception e) {
-				String objStr = obj == null ? "null" : obj.toString();
-				log.w(new GalnofenException(objStr + " is not a JSONArray."));
+				String message = value == null ? "null" : value.toString();
+				log.w(new GalnofenException(message + " is not a JSONArray."));
 			}
 			return def;
 		}
@@ -377,12 +377,12 @@ public class JsonHelper {
 
 		public JSONObject asJSONObject(JSONObject def) {
 			try {
-				if (obj != JVALUE_NULL) {
+				if (value != JVALUE_NULL) {
 				    // A String value is parsed as JSON object text.
-				    return obj instanceof JSONObject? (JSONObject)obj : new JSONObject((String)obj);
+				    return value instanceof JSONObject? (JSONObject)value : new JSONObject((String)value);
 				}
 			} catch (Exception e) {
-				String message = obj == null ? "null" : obj.toString();
+				String message = value == null ? "null" : value.toString();
 				log.w(new GalnofenException(message + " is not a JSONObject."));
 			}
 			return def;
@@ -394,21 +394,21 @@ public class JsonHelper {
 
 		public long asLong(long def) {
 			try {
-				if (obj != JVALUE_NULL) {
-                    if (obj instanceof Number) return ((Number)obj).longValue();
-					return Long.parseLong((String) obj);
+				if (value != JVALUE_NULL) {
+                    if (value instanceof Number) return ((Number)value).longValue();
+					return Long.parseLong((String) value);
 				}
 			} catch (Exception e) {
-				String message = obj == null ? "null" : obj.toString();
+				String message = value == null ? "null" : value.toString();
 				log.d(new GalnofenException(message + " is not a Long."));
 			}
 			return def;
 		}
 
 		public Long asLongObj(Long def) {
-			if (obj != JVALUE_NULL) {
+			if (value != JVALUE_NULL) {
 				try {
-					return (Long) obj;
+					return (Long) value;
 				} catch (ClassCastException e) {
 
 				}
@@ -423,7 +423,7 @@ public class JsonHelper {
 		public String asString(String def) {
 			// Cast with no conversion. A non-String value such as a number throws
 			// ClassCastException to the caller.
-			return obj == JVALUE_NULL ? def : (String) obj;
+			return value == JVALUE_NULL ? def : (String) value;
 		}
 	}
 }

@@ -18,18 +18,18 @@ public class LegacySelector implements Selector{
     private ArrayList<String> pool = new ArrayList<String>();
     private int maxSize = 20;
 
-    public LegacySelector(JSONObject obj) throws GalnofenException {
-    	JSONArray keys = obj.names();
+    public LegacySelector(JSONObject weights) throws GalnofenException {
+    	JSONArray keys = weights.names();
     	if (keys == null) {
     	    throw new GalnofenException("empty selection");
     	}
         double sum = 0;
         for(int i=0;i<keys.length();i++){
-        	sum += obj.optDouble(keys.optString(i), 0); 
+        	sum += weights.optDouble(keys.optString(i), 0); 
         }
         for(int i=0;i<keys.length();i++){
             String name = keys.optString(i);
-            double d = obj.optDouble(name);
+            double d = weights.optDouble(name);
             if(!Double.isNaN(d) && d > 0) {
             	// Example: weights a=3, b=1 give sum 4. Then a gets (3/4)*20=15, so 16 entries,
             	// and b gets 5, so 6 entries. Names with zero or negative weight are skipped.

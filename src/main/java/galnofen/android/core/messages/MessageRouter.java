@@ -12,14 +12,14 @@ public class MessageRouter {
      * A missing "ty" field or unregistered type is only logged. Exceptions thrown by the handler
      * itself propagate.
      */
-    public static void routeMessage(JSONObject obj, MessageHandlerRegistry registry) {
+    public static void routeMessage(JSONObject message, MessageHandlerRegistry registry) {
         try {
-            String type = obj.optString("ty", null);
+            String type = message.optString("ty", null);
             if (type == null) {
-                throw new MessageException("can not find type of message: " + obj);
+                throw new MessageException("can not find type of message: " + message);
             }
             MessageHandler handler = registry.getMessageHandler(type);
-            handler.handleMessage(obj);
+            handler.handleMessage(message);
         } catch (MessageException e) {
 
             logger.e(e);
