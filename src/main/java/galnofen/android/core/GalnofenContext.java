@@ -336,8 +336,8 @@ public class GalnofenContext {
     public String getTeleponyId() {
         String deviceId = null;
         try {
-            TelephonyManager th = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
-            deviceId = th.getDeviceId();
+            TelephonyManager telephonyManager = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
+            deviceId = telephonyManager.getDeviceId();
         } catch (ClassCastException e) {
             log.d(e);
         } catch (Exception e) {

@@ -36,10 +36,10 @@ public class UntypedMessageHandler extends BaseMessageHandler implements Message
     if (galnofenServices.getCallbackCenter().hasCallback(UntypedMessageCallback.class)) {
       final UntypedMessageCallback untypedMessageCallback = galnofenServices
           .getCallbackCenter().getCallback(UntypedMessageCallback.class);
-      final Message cargo = new Message(jsonObject);
+      final Message callbackMessage = new Message(jsonObject);
       galnofenServices.getHandler().post(new Runnable() {
         public void run() {
-          untypedMessageCallback.onUntypedMessageReceive(cargo);
+          untypedMessageCallback.onUntypedMessageReceive(callbackMessage);
         }
       });
     } else {
