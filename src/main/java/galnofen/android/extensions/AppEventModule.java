@@ -62,7 +62,7 @@ public class AppEventModule implements Module {
             }
             // The callback is looked up across the default channel, the system channel and the
             // channel named after the event.
-            AppEventCallback callback = (AppEventCallback) galnofen
+            AppEventCallback callback = galnofen
                     .getGalnofenServices()
                     .getCallbackCenter()
                     .getCallback(

@@ -32,7 +32,7 @@ public class SmiApiHandler extends BaseApiHandler implements ApiHandler
    * Failures are ignored: no callback fires and nothing is retried.
    */
   @Override
-  public void handleFailure(Api arg0, ApiPayload arg1)
+  public void handleFailure(Api api, ApiPayload payload)
   {
     // Do nothing.
   }

@@ -121,9 +121,9 @@ public class TrackIapInfo
   /**
    * Stores the purchase response text exactly as passed.
    */
-  public void setPurchaseResponse(String string)
+  public void setPurchaseResponse(String purchaseResponse)
   {
-    this.purchaseResponse = string;
+    this.purchaseResponse = purchaseResponse;
   }
 
   public void setQuantity(int quantity)
