@@ -36,10 +36,10 @@ public class AppStateConflict
   private final String owner;
   private final JSONObject appstate;
 
-  public AppStateConflict(JSONObject appstate, CallbackCenter callbackCenter, AppStateSQLiteOpenHelper mOpenHelper, ApiManager apiManager, ConcurrentHashMap<Key, ValueHolder> cache, Encryptor encryptor)
+  public AppStateConflict(JSONObject appstate, CallbackCenter callbackCenter, AppStateSQLiteOpenHelper openHelper, ApiManager apiManager, ConcurrentHashMap<Key, ValueHolder> cache, Encryptor encryptor)
   {
     this.appstate = appstate;
-    this.openHelper = mOpenHelper;
+    this.openHelper = openHelper;
     this.cache = cache;
     this.apiManager = apiManager;
     this.callbackCenter = callbackCenter;
@@ -69,7 +69,7 @@ public class AppStateConflict
     }
     channels[i] = callbackCenter.getChannelManager().getDefaultChannel();
     channels[i + 1] = callbackCenter.getChannelManager().getSystemChannel();
-    return (AppStateCallback)callbackCenter.getCallback(AppStateCallback.class, channels);
+    return callbackCenter.getCallback(AppStateCallback.class, channels);
   }
 
   public JSONObject getData()
@@ -85,8 +85,8 @@ public class AppStateConflict
   public Date getLastModified()
   {
     // A missing or zero lastModified yields null rather than the epoch.
-    long l = JsonHelper.traverse(appstate, "appState", "header", "lastModified").asLong(0);
-    return l > 0 ? new Date(l) : null;
+    long lastModified = JsonHelper.traverse(appstate, "appState", "header", "lastModified").asLong(0);
+    return lastModified > 0 ? new Date(lastModified) : null;
   }
 
   public boolean hasData()
@@ -96,7 +96,7 @@ public class AppStateConflict
 
   public void replace()
   {
-    AppStateStatusCallback backupCallback = (AppStateStatusCallback)this.callbackCenter.getCallback(AppStateStatusCallback.class, callbackCenter.getChannelManager().getSystemChannel());
+    AppStateStatusCallback backupCallback = this.callbackCenter.getCallback(AppStateStatusCallback.class, callbackCenter.getChannelManager().getSystemChannel());
     backupCallback.onRestoreStart();
 
 
@@ -170,7 +170,7 @@ public class AppStateConflict
 
   public void restore()
   {
-    AppStateStatusCallback backupCallback = (AppStateStatusCallback)callbackCenter.getCallback(AppStateStatusCallback.class, callbackCenter.getChannelManager().getSystemChannel());
+    AppStateStatusCallback backupCallback = callbackCenter.getCallback(AppStateStatusCallback.class, callbackCenter.getChannelManager().getSystemChannel());
     backupCallback.onRestoreStart();
     boolean result = false;
     try
@@ -184,7 +184,7 @@ public class AppStateConflict
         HashMap<Key, ValueHolder> writeCache = new HashMap<Key, ValueHolder>();
         while (keys.hasNext())
         {
-          String key = (String)keys.next();
+          String key = keys.next();
           String value = data.optString(key);
           writeCache.put(new Key(owner, key), new ValueHolder(value, encryptor, false));
         }

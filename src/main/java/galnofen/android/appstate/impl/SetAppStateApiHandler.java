@@ -51,7 +51,7 @@ public class SetAppStateApiHandler extends BaseApiHandler implements ApiHandler 
 		channels[i] = callbackCenter.getChannelManager().getDefaultChannel();
 		channels[i + 1] = callbackCenter.getChannelManager().getSystemChannel();
 
-		return (AppStateCallback) callbackCenter.getCallback(AppStateCallback.class, channels);
+		return callbackCenter.getCallback(AppStateCallback.class, channels);
 	}
 
 	/**
@@ -93,7 +93,7 @@ public class SetAppStateApiHandler extends BaseApiHandler implements ApiHandler 
 
 		// Both signals are sent after every failure, backup or restore, so the backup queue keeps
 		// moving.
-		AppStateStatusCallback statusCallback = (AppStateStatusCallback) callbackCenter.getCallback(AppStateStatusCallback.class, callbackCenter
+		AppStateStatusCallback statusCallback = callbackCenter.getCallback(AppStateStatusCallback.class, callbackCenter
 				.getChannelManager().getSystemChannel());
 		statusCallback.onRestoreFinish();
 		statusCallback.handleNextBackup();
@@ -101,7 +101,7 @@ public class SetAppStateApiHandler extends BaseApiHandler implements ApiHandler 
 
 	@Override
 	public void handleResponse(Api api, ApiPayload payload) {
-		AppStateStatusCallback statusCallback = (AppStateStatusCallback) callbackCenter.getCallback(AppStateStatusCallback.class, callbackCenter
+		AppStateStatusCallback statusCallback = callbackCenter.getCallback(AppStateStatusCallback.class, callbackCenter
 				.getChannelManager().getSystemChannel());
 
 		String owner = null;
@@ -118,18 +118,18 @@ public class SetAppStateApiHandler extends BaseApiHandler implements ApiHandler 
 		JSONObject appStateSavedObj = JsonHelper.traverse(params, "appState", "data").asJSONObject(new JSONObject());
 
 		List<Journal> journalList = new LinkedList<Journal>();
-		Iterator<String> key = appStateSavedObj.keys();
+		Iterator<String> keys = appStateSavedObj.keys();
 
 		boolean isRestore = params.optBoolean("replace", false);
 
 		// create new list of journal for saved appstate
 		try {
-			while (key.hasNext()) {
-				String k = key.next();
+			while (keys.hasNext()) {
+				String key = keys.next();
 				// JSON null stays a Java null rather than becoming a string.
-				String v = appStateSavedObj.isNull(k) ? null : appStateSavedObj.optString(k);
+				String value = appStateSavedObj.isNull(key) ? null : appStateSavedObj.optString(key);
 				// With dirty set to false, ValueHolder encrypts the value before it is stored.
-				journalList.add(new Journal(new Key(owner, k), new ValueHolder(v, encryptor, false)));
+				journalList.add(new Journal(new Key(owner, key), new ValueHolder(value, encryptor, false)));
 
 			}
 			
