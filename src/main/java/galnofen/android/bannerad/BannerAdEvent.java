@@ -56,7 +56,7 @@ public class BannerAdEvent {
 
 	public BannerAdCallback getCallback() {
 		// The callback is looked up on every call against the channels given at construction.
-		return (BannerAdCallback) callbackCenter.getCallback(BannerAdCallback.class, channels);
+		return callbackCenter.getCallback(BannerAdCallback.class, channels);
 	}
 
 	public JSONObject getCargo() {

@@ -43,8 +43,7 @@ public class BannerAdModule implements Module {
 
     private LegacySelector getSelector(JSONObject configs)
             throws GalnofenException {
-        LegacySelector selector = new LegacySelector(configs);
-        return selector;
+        return new LegacySelector(configs);
     }
 
     public void boot(Galnofen galnofen) {
@@ -102,7 +101,7 @@ public class BannerAdModule implements Module {
             log.d(e);
             // Failure is reported on the default and system channels with a fresh event, because
             // the original event may never have been built.
-            BannerAdCallback callback = (BannerAdCallback) galnofen
+            BannerAdCallback callback = galnofen
                     .getGalnofenServices()
                     .getCallbackCenter()
                     .getCallback(

@@ -33,7 +33,7 @@ public class PushMessageHandler extends BaseMessageHandler implements MessageHan
   public void handleMessage(final JSONObject jsonObject) {
     final Message message = new Message(jsonObject);
     if (galnofenServices.getCallbackCenter().hasCallback(PushMessageCallback.class)) {
-      final PushMessageCallback pushMessageCallback = (PushMessageCallback) galnofenServices.getCallbackCenter()
+      final PushMessageCallback pushMessageCallback = galnofenServices.getCallbackCenter()
           .getCallback(PushMessageCallback.class);
       galnofenServices.getHandler().post(new Runnable() {
         public void run() {
