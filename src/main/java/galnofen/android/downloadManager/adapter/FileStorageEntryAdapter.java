@@ -93,8 +93,7 @@ public class FileStorageEntryAdapter implements EntryAdapter {
 
 	@Override
 	public void deleteDownloadEntry(Entry entry) {
-		File file = null;
-		file = getEntryFile(entry.getFileName(), false);
+		File file = getEntryFile(entry.getFileName(), false);
 		if (file != null && file.exists()) {
 			if (!file.delete()) {
 				LOGGER.d("delete Entry failed, fileName:%s", entry.getFileName());
@@ -120,8 +119,7 @@ public class FileStorageEntryAdapter implements EntryAdapter {
 				}
 			}
 		}
-		String[] _fileNames = new String[] {};
-		return fileNames.toArray(_fileNames);
+		return fileNames.toArray(new String[] {});
 	}
 
 	@Override

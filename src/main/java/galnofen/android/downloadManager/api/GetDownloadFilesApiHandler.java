@@ -53,16 +53,16 @@ public class GetDownloadFilesApiHandler extends BaseApiHandler implements ApiHan
 	}
 
 	@Override
-	public void handleFailure(Api api, ApiPayload executor) {
+	public void handleFailure(Api api, ApiPayload payload) {
 	}
 
 	@Override
-	public void handleResponse(Api api, ApiPayload executor) {
-		if (executor == null || executor.getApiParams() == null) {
+	public void handleResponse(Api api, ApiPayload payload) {
+		if (payload == null || payload.getApiParams() == null) {
 			return;
 		}
 
-		JSONArray files = executor.getApiParams().getParamTraverse("files").asJSONArray(new JSONArray());
+		JSONArray files = payload.getApiParams().getParamTraverse("files").asJSONArray(new JSONArray());
 		for (int i = 0; i < files.length(); i++) {
 			JSONObject json = files.optJSONObject(i);
 			String url = json.optString("url", null);
