@@ -82,7 +82,7 @@ public class FacebookMethodHandler implements MethodHandler {
                         activityLifecycleHandler.getCurrentActivity().runOnUiThread(new Runnable(){
                             public void run() {
                                 facebookModule.showDialog(activityLifecycleHandler.getCurrentActivity()
-                                        , action, toBunble(paramsJson), cargo == null ? new JSONObject() : cargo);
+                                        , action, toBundle(paramsJson), cargo == null ? new JSONObject() : cargo);
                             }
                         });
                     }
@@ -98,7 +98,7 @@ public class FacebookMethodHandler implements MethodHandler {
                             public void run() {
                                 try {
                                     HttpMethod httpMethod = HttpMethod.valueOf(Facebook.HttpMethod.values()[httpMethodNum].name());
-                                    facebookModule.executeApi(activityLifecycleHandler.getCurrentActivity(), graphPath, toBunble(paramsJson), toPermissionList(permissions), httpMethod,
+                                    facebookModule.executeApi(activityLifecycleHandler.getCurrentActivity(), graphPath, toBundle(paramsJson), toPermissionList(permissions), httpMethod,
                                             cargo == null ? new JSONObject() : cargo);
                                 } catch (Exception e) {
                                     log.d(e);
@@ -113,7 +113,7 @@ public class FacebookMethodHandler implements MethodHandler {
         }
     }
 
-    private Bundle toBunble(JSONObject json) {
+    private Bundle toBundle(JSONObject json) {
         Bundle bundle = new Bundle();
         try {
             if(json != null) {
@@ -141,22 +141,22 @@ public class FacebookMethodHandler implements MethodHandler {
     }
 
     @Override
-    public void handleEventInvoke(String s, JSONObject jsonObject) {
-        handleInvoke(jsonObject);
+    public void handleEventInvoke(String method, JSONObject params) {
+        handleInvoke(params);
     }
 
     @Override
-    public void handleWebInvoke(JSONObject jsonObject, String s) {
-        handleInvoke(jsonObject);
+    public void handleWebInvoke(JSONObject params, String source) {
+        handleInvoke(params);
     }
 
     @Override
-    public void handleServerInvoke(JSONObject jsonObject) {
-        handleInvoke(jsonObject);
+    public void handleServerInvoke(JSONObject params) {
+        handleInvoke(params);
     }
 
     @Override
-    public void handlePushInvoke(JSONObject jsonObject) {
-        handleInvoke(jsonObject);
+    public void handlePushInvoke(JSONObject params) {
+        handleInvoke(params);
     }
 }
