@@ -91,7 +91,7 @@ public class InstallationTracker {
 		Intent i = new Intent(INTENT_FROM_GOOGLE_INSTALL_REFERRER);
 		i.setPackage(packageName);
 
-		List<ResolveInfo> receivers = pm.queryBroadcastReceivers(i, 32);
+		List<ResolveInfo> receivers = pm.queryBroadcastReceivers(i, PackageManager.GET_INTENT_FILTERS);
 		return !receivers.isEmpty();
 	}
 
@@ -150,12 +150,12 @@ public class InstallationTracker {
 				try {
 					// Each plugin call is caught on its own, so one failing plugin does not stop
 					// the others or the API call.
-					for (InstallReferralPlugin t : pluginManager
+					for (InstallReferralPlugin plugin : pluginManager
 							.getPlugins(InstallReferralPlugin.class)) {
 						try {
 							log.i(String.format(
-									"Installation tracking sending to plugin = %s", t.getName()));
-							t.onInstall(pluginManager.getPluginContext().getGalnofenContext()
+									"Installation tracking sending to plugin = %s", plugin.getName()));
+							plugin.onInstall(pluginManager.getPluginContext().getGalnofenContext()
 									.getContext(), intent);
 						} catch (Exception e) {
 							log.d(e);
@@ -166,12 +166,12 @@ public class InstallationTracker {
 				}
 				try {
 					// API handler
-					Bundle b = intent.getExtras();
+					Bundle extras = intent.getExtras();
 					JSONObject data = new JSONObject();
-					for (String k : b.keySet()) {
-						String v = b.containsKey(k) ? b.getString(k) : null;
-						if (v != null) {
-							data.put(k, v);
+					for (String key : extras.keySet()) {
+						String value = extras.containsKey(key) ? extras.getString(key) : null;
+						if (value != null) {
+							data.put(key, value);
 						}
 					}
 					services.getApiManager().execute(apiHandler.getApiMethod(), data);
