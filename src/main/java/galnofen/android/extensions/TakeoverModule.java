@@ -157,26 +157,26 @@ public class TakeoverModule implements Module {
     /**
      * 
      * It returns a JSONArray with the configuration.
-     * @param eventName
+     * @param methodName
      *            - method name the configured entries must have
-     * @param eventName2
+     * @param eventName
      *            - event whose configured entries are read
      * @return the mediation configurations found for the event
      */
-    public JSONArray getMediationConfig(String eventName, String eventName2) {
+    public JSONArray getMediationConfig(String methodName, String eventName) {
         
         JSONArray mConfig = new JSONArray();
 
         
         // The event list is looked up under galnofen.plugins.appevent.events first.
-        JSONArray arBootEvents = JsonHelper.traverse(galnofen.getGalnofenServices().getEnvars().getEnvars(), "galnofen", "plugins", "appevent", "events", eventName2).asJSONArray();
+        JSONArray arBootEvents = JsonHelper.traverse(galnofen.getGalnofenServices().getEnvars().getEnvars(), "galnofen", "plugins", "appevent", "events", eventName).asJSONArray();
         
         /**
          * fall back to the top-level appevent configuration if not found
          */
         if (arBootEvents == null) {
             // Second place looked: appevent.events at the top level.
-            arBootEvents = JsonHelper.traverse(galnofen.getGalnofenServices().getEnvars().getEnvars(), "appevent", "events", eventName2).asJSONArray();
+            arBootEvents = JsonHelper.traverse(galnofen.getGalnofenServices().getEnvars().getEnvars(), "appevent", "events", eventName).asJSONArray();
         }
         
         if (arBootEvents != null) {
@@ -186,8 +186,8 @@ public class TakeoverModule implements Module {
                 JSONObject jobj = arBootEvents.optJSONObject(i);
                 String method = jobj == null ? null : jobj.optString("method");
                 
-                // Only object entries whose "method" equals eventName contribute to the result.
-                if (eventName2 != null && eventName.equals(method)) {
+                // Only object entries whose "method" equals methodName contribute to the result.
+                if (eventName != null && methodName.equals(method)) {
 
                     // params.mediation may be a single object, which is added whole, or an array,
                     // whose non-object elements are skipped.
@@ -249,15 +249,13 @@ public class TakeoverModule implements Module {
     }
 
     /**
-     * @param eventName - plugin name to mediate
+     * @param pluginName - plugin name to mediate
      * @param feature - optional feature of the plugin
      * @param cargo - extra data
      * @param activity - Activity instance where the takeover will be shown
      */
-    public void loadTakeover(String eventName, final String feature, final JSONObject cargo, Activity activity) {
+    public void loadTakeover(final String pluginName, final String feature, final JSONObject cargo, Activity activity) {
         JSONArray arr = new JSONArray();
-        
-        final String name = eventName;
         
         arr.put(new JSONObject() {
         {
@@ -265,9 +263,9 @@ public class TakeoverModule implements Module {
                 if (feature != null && feature.trim().length() > 0) {
                     // Builds a single config with weight 1. Name "a" with feature "b" gives key
                     // "a:b"; a null or blank feature gives key "a".
-                    put(name + ":" + feature, 1);
+                    put(pluginName + ":" + feature, 1);
                 } else {
-                    put(name, 1);
+                    put(pluginName, 1);
                 }
             } catch (JSONException e) {
                 log.d(e);
@@ -572,7 +570,7 @@ public class TakeoverModule implements Module {
         }
 
         public void onTakeoverRequestStart(TakeoverEvent takeoverEvent) {
-            takeoverEvent = (TakeoverEvent) checkLastMediate(checkFirstMediate(takeoverEvent));
+            takeoverEvent = checkLastMediate(checkFirstMediate(takeoverEvent));
             
             getCallback(extChannel).onTakeoverRequestStart(takeoverEvent);
             

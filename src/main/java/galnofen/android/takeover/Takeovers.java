@@ -16,12 +16,12 @@ public class Takeovers {
 
     private static final Logger log = new Logger(Takeovers.class);
 
-    public static boolean hasTakeover(String characteristicName) {
+    public static boolean hasTakeover(String event) {
         // Any exception is logged and swallowed, so hasTakeover then returns false and
         // loadTakeover returns normally.
         try {
             if (Galnofen.isReady() && Galnofen.getInstance().getGalnofenContext().isApplicationAuthorized()) {
-                return TakeoverModule.getModule().hasTakeover(characteristicName);
+                return TakeoverModule.getModule().hasTakeover(event);
             } else {
                 log.e("Application is not Authorized or Galnofen is not ready.");
             }

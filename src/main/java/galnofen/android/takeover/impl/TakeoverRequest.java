@@ -69,7 +69,7 @@ public class TakeoverRequest {
      * channel.
      */
     public TakeoverCallback getCallback() {
-        return (TakeoverCallback) callbackCenter.getCallback(TakeoverCallback.class, getChannel());
+        return callbackCenter.getCallback(TakeoverCallback.class, getChannel());
     }
 
     public Channel getChannel() {

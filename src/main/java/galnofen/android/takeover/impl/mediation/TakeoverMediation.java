@@ -101,7 +101,7 @@ public class TakeoverMediation extends Mediation<TakeoverPlugin> implements Take
 
             @Override
             public void run() {
-                TakeoverCallback externalCallback = (TakeoverCallback) callbackCenter.getCallback(
+                TakeoverCallback externalCallback = callbackCenter.getCallback(
                         TakeoverCallback.class, extChannel);
                 externalCallback.onTakeoverFail(mediatingTakeoverRequest.getTakeoverEvent(), new GalnofenException(
                         "takeoverRequest fail"));
@@ -119,7 +119,7 @@ public class TakeoverMediation extends Mediation<TakeoverPlugin> implements Take
 
             @Override
             public void run() {
-                TakeoverCallback externalCallback = (TakeoverCallback) callbackCenter.getCallback(
+                TakeoverCallback externalCallback = callbackCenter.getCallback(
                         TakeoverCallback.class, extChannel);
                 externalCallback.onTakeoverDismiss(takeoverEvent);
             }
@@ -145,7 +145,7 @@ public class TakeoverMediation extends Mediation<TakeoverPlugin> implements Take
         // Forwarded synchronously so the caller can call showBuiltInView or getCustomView inside
         // onTakeoverLoad. The checks below read the mediating request's response, not the one
         // passed in.
-        final TakeoverCallback externalCallback = (TakeoverCallback) callbackCenter.getCallback(TakeoverCallback.class,
+        final TakeoverCallback externalCallback = callbackCenter.getCallback(TakeoverCallback.class,
                 extChannel);
         externalCallback.onTakeoverLoad(takeoverEvent, takeoverResponse);
 

@@ -63,14 +63,14 @@ public class LoadTakeoverMethodHandler implements MethodHandler {
 							}
 						};
 					}
-				} catch (JSONException e1) {
-					log.d(e1);
+				} catch (JSONException objectError) {
+					log.d(objectError);
 					// If neither parse succeeds, mediationArray stays null and nothing is loaded.
 					try {
 						//this might be an array object...
 						mediationArray = new JSONArray(mediationString);
-					} catch (JSONException e2) {
-						log.d(e2);
+					} catch (JSONException arrayError) {
+						log.d(arrayError);
 					}
 				}
 
