@@ -171,8 +171,8 @@ public class VirtualStoreModule implements galnofen.android.core.module.Module, 
                 for (ProductPackage pp : products) {
                     storeProductPackages.put(pp.getPackageId(), pp);
                 }
-            } catch (GalnofenException e1) {
-                e1.printStackTrace();
+            } catch (GalnofenException e) {
+                e.printStackTrace();
             }
         }
 
@@ -283,8 +283,8 @@ public class VirtualStoreModule implements galnofen.android.core.module.Module, 
         }
 
         @Override
-        public void onPackagesUpdateFail(VirtualStoreException exceptions) {
-            onProductPackagesQueryFail(exceptions);
+        public void onPackagesUpdateFail(VirtualStoreException exception) {
+            onProductPackagesQueryFail(exception);
         }
 
         @Override
@@ -298,15 +298,15 @@ public class VirtualStoreModule implements galnofen.android.core.module.Module, 
         public void onProductPackagesQueryComplete(ArrayList<ProductPackage> packages) {
 
             String appStore = getAppStoreNameFromEnvarsAndHeader();
-            ProductPackage pp2;
+            ProductPackage storePackage;
             // Copies the current app-store info (title, price and so on) onto each requested
             // package. A lookup failure for one package is logged and leaves that package
             // unchanged.
-            for (ProductPackage pp1 : requestPackages) {
+            for (ProductPackage requestPackage : requestPackages) {
                 try {
-                    pp2 = getPackage(appStore, pp1.getPackageId());
-                    if (pp2 != null) {
-                        pp1.setAppStoreInfo(pp2.getAppStoreInfo());
+                    storePackage = getPackage(appStore, requestPackage.getPackageId());
+                    if (storePackage != null) {
+                        requestPackage.setAppStoreInfo(storePackage.getAppStoreInfo());
                     }
                 } catch (GalnofenException e) {
                     log.d(e);
@@ -318,8 +318,8 @@ public class VirtualStoreModule implements galnofen.android.core.module.Module, 
         }
 
         @Override
-        public void onProductPackagesQueryFail(VirtualStoreException exceptions) {
-            getVirtualStoreCallback().onProductPackagesQueryFail(exceptions);
+        public void onProductPackagesQueryFail(VirtualStoreException exception) {
+            getVirtualStoreCallback().onProductPackagesQueryFail(exception);
             removeCallback();
         }
 
@@ -330,19 +330,19 @@ public class VirtualStoreModule implements galnofen.android.core.module.Module, 
         }
 
         @Override
-        public void onProductsQueryFail(VirtualStoreException exceptions) {
-            getVirtualStoreCallback().onProductsQueryFail(exceptions);
+        public void onProductsQueryFail(VirtualStoreException exception) {
+            getVirtualStoreCallback().onProductsQueryFail(exception);
             removeCallback();
         }
     }
 
     private class VirtualStoreSubscriptionProxy implements SubscriptionCallback {
         @Override
-        public void onCheckFail(VirtualStoreException exceptions) {
+        public void onCheckFail(VirtualStoreException exception) {
             // The plugin-side failure is wrapped once more before it reaches
             // SubscriptionStatusCallback.
             SubscriptionStatusCallback cb = callbackCenter.getCallback(SubscriptionStatusCallback.class);
-            cb.onSubscriptionCheckFail(new VirtualStoreException(exceptions));
+            cb.onSubscriptionCheckFail(new VirtualStoreException(exception));
         }
 
         @Override
@@ -441,17 +441,15 @@ public class VirtualStoreModule implements galnofen.android.core.module.Module, 
     }
 
     public static VirtualStoreModule getModule() throws ModuleNotFoundException, ClassCastException {
-        return ((VirtualStoreModule) Galnofen.getInstance().getModule(VirtualStoreModule.class));
+        return Galnofen.getInstance().getModule(VirtualStoreModule.class);
     }
 
     private VirtualstorePlugin getPlugin() throws GalnofenException {
-        VirtualstorePlugin plugin = (VirtualstorePlugin) galnofen.getPluginManager().getPlugin("virtualstore");
-        return plugin;
+        return (VirtualstorePlugin) galnofen.getPluginManager().getPlugin("virtualstore");
     }
 
     private ProductPurchaseStatusCallback getProductPurchaseStatusCallback() {
-        ProductPurchaseStatusCallback cb = callbackCenter.getCallback(ProductPurchaseStatusCallback.class);
-        return cb;
+        return callbackCenter.getCallback(ProductPurchaseStatusCallback.class);
     }
 
     /**
@@ -479,8 +477,7 @@ public class VirtualStoreModule implements galnofen.android.core.module.Module, 
     }
 
     private VirtualStoreCallback getVirtualStoreCallback() {
-        VirtualStoreCallback cb = callbackCenter.getCallback(VirtualStoreCallback.class);
-        return cb;
+        return callbackCenter.getCallback(VirtualStoreCallback.class);
     }
 
     /**

@@ -44,7 +44,7 @@ public class VirtualStore {
 	 * registered module has another type.
 	 */
 	private static VirtualStoreModule getModule() throws ModuleNotFoundException, ClassCastException {
-		return (VirtualStoreModule) Galnofen.getInstance().getModule(VirtualStoreModule.class);
+		return Galnofen.getInstance().getModule(VirtualStoreModule.class);
 	}
 	
 	/**

@@ -9,8 +9,8 @@ import galnofen.android.extensions.VirtualStoreModule;
  */
 public class NonconsumableProductMessageHandler extends ProductMessageHandler implements CallbackChangeCallback {
 
-	public NonconsumableProductMessageHandler(GalnofenServices context, VirtualStoreModule module) {
-		super(context, module);
+	public NonconsumableProductMessageHandler(GalnofenServices galnofenServices, VirtualStoreModule module) {
+		super(galnofenServices, module);
 	}
 	
 	@Override

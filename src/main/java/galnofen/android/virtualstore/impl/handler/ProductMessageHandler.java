@@ -30,8 +30,8 @@ public class ProductMessageHandler extends BaseMessageHandler implements Message
 	private final VirtualStoreModule module;
 	private BufferedProxy bufferedProxy;
 	
-	public ProductMessageHandler(GalnofenServices context, VirtualStoreModule module) {
-		super(context);
+	public ProductMessageHandler(GalnofenServices galnofenServices, VirtualStoreModule module) {
+		super(galnofenServices);
 		this.module = module;
 		this.bufferedProxy = new BufferedProxy(ProductMessageCallback.class);
 	}

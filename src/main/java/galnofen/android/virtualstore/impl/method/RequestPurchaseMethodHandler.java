@@ -25,13 +25,13 @@ public class RequestPurchaseMethodHandler implements MethodHandler{
 	}
 
 	@Override
-	public void handleEventInvoke(String cbc, JSONObject obj) {
-		handleWebInvoke(obj, null);		
+	public void handleEventInvoke(String method, JSONObject params) {
+		handleWebInvoke(params, null);		
 	}
 
 	@Override
-	public void handlePushInvoke(JSONObject obj) {
-		handleWebInvoke(obj, null);	
+	public void handlePushInvoke(JSONObject params) {
+		handleWebInvoke(params, null);	
 
 	}
 
