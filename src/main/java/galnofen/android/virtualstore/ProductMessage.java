@@ -52,8 +52,7 @@ public class ProductMessage extends Message
 	}
 	
 	private String getText() {
-		String text = JsonHelper.traverse(getData(), "body", "text").asString();
-		return text;
+		return JsonHelper.traverse(getData(), "body", "text").asString();
 	}
 
 	/**
@@ -64,8 +63,7 @@ public class ProductMessage extends Message
 	 * the full product package details.
 	 */
 	public String getPackageId() {
-		String packageId = getCargo().optString("packageId");
-		return packageId;
+		return getCargo().optString("packageId");
 	}
 	
 	/**
@@ -95,18 +93,15 @@ public class ProductMessage extends Message
 	@Override
 	public String getText(String defaultString) {
 		JSONObject body = JsonHelper.traverse(getData(), "body").asJSONObject(new JSONObject());
-		String text = new StringInterpolation(getData(), getParams()).interpolateString(
+		return new StringInterpolation(getData(), getParams()).interpolateString(
 				body.has("text")?getText():defaultString);
-		
-		return text;
 	}
 	
 	@Override
 	public String toString() {
-		String string = String.format("Product:%s qty:%s %s",
+		return String.format("Product:%s qty:%s %s",
 				getProduct().getProductId(),
 				getQuantity(),
 				super.toString());
-		return string;
 	}
 }
