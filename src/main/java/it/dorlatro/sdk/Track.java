@@ -3,36 +3,36 @@ package it.dorlatro.sdk;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import it.dorlatro.sdk.compress.d;
-import it.dorlatro.sdk.compress.j;
-import it.dorlatro.sdk.compress.k;
+import it.dorlatro.sdk.compress.Payment;
+import it.dorlatro.sdk.compress.ReportThread;
+import it.dorlatro.sdk.compress.TrackConfig;
 
 public class Track {
     public static final String UUID = "uuid";
     public static final String CLIENT_ID = "client_id";
 
     public static void start(Context context, int gameid, String key) {
-        d.a_4 = gameid;
-        d.a_8 = key;
+        TrackConfig.gameId = gameid;
+        TrackConfig.key = key;
         // The application context is kept, not the caller's, so no Activity is held by the static
         // field.
-        d.a_5 = context.getApplicationContext();
+        TrackConfig.context = context.getApplicationContext();
         try {
-            d.a = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA).versionCode;
+            TrackConfig.versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        new k().start();
+        new ReportThread().start();
     }
 
     public static void event(int eventid) {
-        // Each call builds and starts its own k; nothing is shared between events.
-        k task = new k(eventid);
+        // Each call builds and starts its own ReportThread; nothing is shared between events.
+        ReportThread task = new ReportThread(eventid);
         task.start();
     }
 
     public static void event(String action) {
-        k task = new k(action);
+        ReportThread task = new ReportThread(action);
         task.start();
     }
 
@@ -40,17 +40,17 @@ public class Track {
      * 支付事件
      */
     public static void payment(String orderid, float amount, String currency, int eventid) {
-        j paymentInfo = new j(orderid, amount, currency, eventid);
-        k task = new k(paymentInfo);
+        Payment paymentInfo = new Payment(orderid, amount, currency, eventid);
+        ReportThread task = new ReportThread(paymentInfo);
         task.start();
     }
 
     public static void setOptionalparam(String key, String value) {
-        d.b_6.put(key, value);
+        TrackConfig.optionalParams.put(key, value);
     }
 
     public static void setDebugMode(boolean debug) {
-        d.b_5 = debug;
+        TrackConfig.debug = debug;
     }
 
 }

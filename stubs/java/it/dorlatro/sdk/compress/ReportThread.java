@@ -1,5 +1,5 @@
-// Stand-in for the Dorlatro tracking SDK's report thread (it.dorlatro.sdk.compress.k, the name the
-// tree uses): one report (launch, event, payment or install) sent to the tracking server as
+// Stand-in for the Dorlatro tracking SDK's report thread (it.dorlatro.sdk.compress.ReportThread):
+// one report (launch, event, payment or install) sent to the tracking server as
 // GET http://track.dorlatro.example/<kind>?gameid=&key=&version=&package=&<optional params>&<report fields>.
 package it.dorlatro.sdk.compress;
 
@@ -14,24 +14,24 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
 
-public class k extends Thread {
+public class ReportThread extends Thread {
     private static final String TAG = "DorlatroTrack";
     private final Uri.Builder report = Uri.parse("http://track.dorlatro.example/").buildUpon();
 
     /** The launch report. */
-    public k() {
+    public ReportThread() {
         report.appendPath("launch");
     }
 
-    public k(int eventid) {
+    public ReportThread(int eventid) {
         report.appendPath("event").appendQueryParameter("eventid", String.valueOf(eventid));
     }
 
-    public k(String action) {
+    public ReportThread(String action) {
         report.appendPath("event").appendQueryParameter("action", action);
     }
 
-    public k(j payment) {
+    public ReportThread(Payment payment) {
         report.appendPath("payment")
                 .appendQueryParameter("orderid", payment.orderid)
                 .appendQueryParameter("amount", String.valueOf(payment.amount))
@@ -40,19 +40,19 @@ public class k extends Thread {
     }
 
     /** The install report of an INSTALL_REFERRER broadcast. */
-    public k(Intent referral) {
+    public ReportThread(Intent referral) {
         report.appendPath("install").appendQueryParameter("referrer", referral.getStringExtra("referrer"));
     }
 
     @Override
     public void run() {
-        report.appendQueryParameter("gameid", String.valueOf(d.a_4))
-                .appendQueryParameter("key", d.a_8)
-                .appendQueryParameter("version", String.valueOf(d.a));
-        if (d.a_5 != null) {
-            report.appendQueryParameter("package", d.a_5.getPackageName());
+        report.appendQueryParameter("gameid", String.valueOf(TrackConfig.gameId))
+                .appendQueryParameter("key", TrackConfig.key)
+                .appendQueryParameter("version", String.valueOf(TrackConfig.versionCode));
+        if (TrackConfig.context != null) {
+            report.appendQueryParameter("package", TrackConfig.context.getPackageName());
         }
-        for (Map.Entry<String, String> param : d.b_6.entrySet()) {
+        for (Map.Entry<String, String> param : TrackConfig.optionalParams.entrySet()) {
             report.appendQueryParameter(param.getKey(), param.getValue());
         }
         String url = report.build().toString();
@@ -67,7 +67,7 @@ public class k extends Thread {
             }
             if (status >= 400) {
                 Log.w(TAG, url + " -> " + status + " " + answer);
-            } else if (d.b_5) {
+            } else if (TrackConfig.debug) {
                 Log.d(TAG, url + " -> " + status + " " + answer);
             }
         } catch (IOException e) {
