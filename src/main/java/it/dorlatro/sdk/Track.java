@@ -27,13 +27,11 @@ public class Track {
 
     public static void event(int eventid) {
         // Each call builds and starts its own ReportThread; nothing is shared between events.
-        ReportThread task = new ReportThread(eventid);
-        task.start();
+        new ReportThread(eventid).start();
     }
 
     public static void event(String action) {
-        ReportThread task = new ReportThread(action);
-        task.start();
+        new ReportThread(action).start();
     }
 
     /**
@@ -41,8 +39,7 @@ public class Track {
      */
     public static void payment(String orderid, float amount, String currency, int eventid) {
         Payment paymentInfo = new Payment(orderid, amount, currency, eventid);
-        ReportThread task = new ReportThread(paymentInfo);
-        task.start();
+        new ReportThread(paymentInfo).start();
     }
 
     public static void setOptionalparam(String key, String value) {
