@@ -23,14 +23,14 @@ public class AppDriverCrossPromotionActivity extends Activity {
 	 * task counts as not authorized.
 	 */
 	private boolean isAuthorized() {
-		AuthCheckTask as = new AuthCheckTask(this, (byte) 0);
-        as.execute();
+		AuthCheckTask authCheck = new AuthCheckTask(this);
+        authCheck.execute();
 
         boolean result = false;
         
         try {
         	// Called from onCreate, so this wait happens on the UI thread.
-        	result = as.get();
+        	result = authCheck.get();
         } catch (InterruptedException e) {
         	e.printStackTrace();
         	SdkUtil.logError("AppDriverCrossPromotionActivity", "InterruptedException " + e);

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class AuthCheckTask extends AsyncTask<Void, Void, Boolean> {
     private final String url;
 
-    public AuthCheckTask(Activity activity, byte unused) {
+    public AuthCheckTask(Activity activity) {
         url = Uri.parse(SdkUtil.SERVER + "auth").buildUpon()
                 .appendQueryParameter("media_id", String.valueOf(activity.getIntent().getIntExtra(AppDriverFactory.MEDIA_ID, 0)))
                 .appendQueryParameter("package", activity.getPackageName())
