@@ -36,7 +36,7 @@ class AdRequestCallback implements HttpRequestCallback {
             this.adView.handler.sendEmptyMessage(109);
         } else if (status == 1) {
             // Milliseconds since the request started, reported as "t" in both error metrics.
-            final long t = System.currentTimeMillis() - this.adView.requestStartTime;
+            final long elapsed = System.currentTimeMillis() - this.adView.requestStartTime;
             IMAdRequest.ErrorCode errorCode;
             // Obtained before branching so both failure paths send the same message, carrying
             // whichever error code they resolved.
@@ -45,15 +45,15 @@ class AdRequestCallback implements HttpRequestCallback {
                 final AdException adException = (AdException) result;
                 errorCode = adException.getErrorCode();
                 if (this.adView.metricsEnabled) {
-                    final JSONObject obj = new JSONObject();
+                    final JSONObject metric = new JSONObject();
                     try {
-                        obj.put("ad", adException.getImpressionId());
-                        obj.put("t", t);
-                        obj.put("m", adException.getHttpCode());
+                        metric.put("ad", adException.getImpressionId());
+                        metric.put("t", elapsed);
+                        metric.put("m", adException.getHttpCode());
                     } catch (JSONException ex) {
                         Log.internal("InMobiAndroidSDK_3.8.1", "Error creating metric logs for error at " + System.currentTimeMillis());
                     }
-                    Logger.logEvent(this.adView.getContext().getApplicationContext(), new EventLog(EventType.RESPONSE_ERROR, obj));
+                    Logger.logEvent(this.adView.getContext().getApplicationContext(), new EventLog(EventType.RESPONSE_ERROR, metric));
                 }
             } else {
                 // Any failure result that is not an AdException must be an ErrorCode, or this cast
@@ -61,14 +61,14 @@ class AdRequestCallback implements HttpRequestCallback {
                 errorCode = (IMAdRequest.ErrorCode) result;
                 final int code = errorCode.getErrorCode();
                 if (this.adView.metricsEnabled) {
-                    final JSONObject obj2 = new JSONObject();
+                    final JSONObject metric = new JSONObject();
                     try {
-                        obj2.put("t", t);
-                        obj2.put("m", code);
-                    } catch (JSONException ex2) {
+                        metric.put("t", elapsed);
+                        metric.put("m", code);
+                    } catch (JSONException ex) {
                         Log.internal("InMobiAndroidSDK_3.8.1", "Error creating metric logs for error at " + System.currentTimeMillis());
                     }
-                    Logger.logEvent(this.adView.getContext().getApplicationContext(), new EventLog(EventType.CONNECT_ERROR, obj2));
+                    Logger.logEvent(this.adView.getContext().getApplicationContext(), new EventLog(EventType.CONNECT_ERROR, metric));
                 }
             }
             message.obj = errorCode;
