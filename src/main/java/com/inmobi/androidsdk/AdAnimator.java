@@ -25,19 +25,19 @@ class AdAnimator {
 	public void applyAnimation(IMAdView.AnimationType animationType) {
 		if(animationType== IMAdView.AnimationType.ANIMATION_ALPHA) {
         	// Fades 0 to 0.5 over 1000 ms, then 0.5 to 1 over 500 ms, for 1.5 s in total.
-        	AlphaAnimation  findAa = new AlphaAnimation(0.0f, 0.5f);
-        	AlphaAnimation  seAa = new AlphaAnimation(0.5f, 1.0f);
-        	findAa.setDuration(1000);
-        	findAa.setFillAfter(false);
+        	AlphaAnimation  firstAlpha = new AlphaAnimation(0.0f, 0.5f);
+        	AlphaAnimation  secondAlpha = new AlphaAnimation(0.5f, 1.0f);
+        	firstAlpha.setDuration(1000);
+        	firstAlpha.setFillAfter(false);
         	// The same listener gets callbacks from both stages.
-        	findAa.setAnimationListener(listener);
-        	findAa.setInterpolator(new DecelerateInterpolator());
-        	seAa.setDuration(500);
-        	seAa.setFillAfter(false);
-        	seAa.setAnimationListener(listener);
-        	seAa.setInterpolator(new DecelerateInterpolator());
-        	adView.setFirstAnimation(findAa);
-        	adView.setSecondAnimation(seAa);
+        	firstAlpha.setAnimationListener(listener);
+        	firstAlpha.setInterpolator(new DecelerateInterpolator());
+        	secondAlpha.setDuration(500);
+        	secondAlpha.setFillAfter(false);
+        	secondAlpha.setAnimationListener(listener);
+        	secondAlpha.setInterpolator(new DecelerateInterpolator());
+        	adView.setFirstAnimation(firstAlpha);
+        	adView.setSecondAnimation(secondAlpha);
         	
         }else if (animationType==IMAdView.AnimationType.ROTATE_HORIZONTAL_AXIS) {
         	// The pivot is the view's centre at call time, so a view that is not yet laid out
@@ -58,17 +58,17 @@ class AdAnimator {
         	adView.setSecondAnimation(newRotation);
 
         }else if (animationType==IMAdView.AnimationType.ROTATE_VERTICAL_AXIS) {
-        	Rotate3dAnimationVert trotation = new Rotate3dAnimationVert(0, 90, adView.getWidth() / 2.0f, adView.getHeight() / 2.0f, 0, true);
+        	Rotate3dAnimationVert rotation = new Rotate3dAnimationVert(0, 90, adView.getWidth() / 2.0f, adView.getHeight() / 2.0f, 0, true);
         	Rotate3dAnimationVert newRotation = new Rotate3dAnimationVert(270, 360, adView.getWidth() / 2.0f, adView.getHeight() / 2.0f, 0, true);
-        	trotation.setDuration(500);
-        	trotation.setFillAfter(false);
-        	trotation.setAnimationListener(listener);
-        	trotation.setInterpolator(new AccelerateInterpolator());
+        	rotation.setDuration(500);
+        	rotation.setFillAfter(false);
+        	rotation.setAnimationListener(listener);
+        	rotation.setInterpolator(new AccelerateInterpolator());
         	newRotation.setDuration(500);
         	newRotation.setFillAfter(false);
         	newRotation.setAnimationListener(listener);
         	newRotation.setInterpolator(new DecelerateInterpolator());
-        	adView.setFirstAnimation(trotation);
+        	adView.setFirstAnimation(rotation);
         	adView.setSecondAnimation(newRotation);
         }
 		// For an unmatched type this restarts whatever first animation the view already holds.
