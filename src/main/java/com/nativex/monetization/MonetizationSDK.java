@@ -356,7 +356,7 @@ public class MonetizationSDK {
             //If there is any kind of network avaialble
             if(connectionManager.isConnected()) {
                 //Set the featured offer type
-                MonetizationSharedDataManager.setFeaturedOfferType(3);
+                MonetizationSharedDataManager.setFeaturedOfferType(Constants.FEATURED_OFFER_TYPE_HIDE);
 
                 //Get the Featured offer from the server, cache it, but do not show it
                 ServerRequestManager.getInstance().getFeaturedOffer(context);
@@ -698,7 +698,7 @@ public class MonetizationSDK {
             GetFeaturedOfferResponseData offerData =  MonetizationSharedDataManager.getFeaturedOffer();
 
             //Indicate that there isn't a featured offer being displayed
-            MonetizationSharedDataManager.setFeaturedOfferType(0);
+            MonetizationSharedDataManager.setFeaturedOfferType(Constants.FEATURED_OFFER_TYPE_DIALOG);
 
             // The cached offer is removed before the dialog is shown, so each fetched offer can be
             // shown at most once. If the dialog call throws, the offer is already gone and code 3
@@ -738,7 +738,7 @@ public class MonetizationSDK {
             //Make sure there is an Internet connection
             if(connectionManager.isConnected()) {
                 //Set the type of the featured offer
-                MonetizationSharedDataManager.setFeaturedOfferType(0);
+                MonetizationSharedDataManager.setFeaturedOfferType(Constants.FEATURED_OFFER_TYPE_DIALOG);
 
                 //Fetch the featured offer info from the server
                 ServerRequestManager.getInstance().getFeaturedOffer(activity);
@@ -769,7 +769,7 @@ public class MonetizationSDK {
             NetworkConnectionManager connectionManager = NetworkConnectionManager.getInstance(containerView.getContext());
             if(connectionManager.isConnected()) {
                 //Set the type of the featured offer
-                MonetizationSharedDataManager.setFeaturedOfferType(2);
+                MonetizationSharedDataManager.setFeaturedOfferType(Constants.FEATURED_OFFER_TYPE_BANNER);
 
                 //Create the banner an pass it the container view
                 BannerManager.createBanner(containerView, lp, index);
@@ -807,7 +807,7 @@ public class MonetizationSDK {
             //Make sure there is an Internet connection
             if(connectionManager.isConnected()) {
                 //Set the type of the featured offer
-                MonetizationSharedDataManager.setFeaturedOfferType(1);
+                MonetizationSharedDataManager.setFeaturedOfferType(Constants.FEATURED_OFFER_TYPE_INTERSTITIAL);
 
                 //Fetch the featured offer info from the server
                 ServerRequestManager.getInstance().getFeaturedOffer(activity);

@@ -12,6 +12,7 @@ import com.google.gson.annotations.SerializedName;
 import com.nativex.common.Log;
 import com.nativex.common.Request;
 import com.nativex.common.Version;
+import com.nativex.monetization.Constants;
 import com.nativex.monetization.MonetizationManager;
 import com.nativex.monetization.business.Balance;
 import com.nativex.monetization.business.GetDeviceBalanceResponseData;
@@ -105,26 +106,26 @@ public class ServerRequestManager {
 		});
 	}
 
-	/** Fetches the offer; shows it in a dialog on the activity, or keeps it when the offer type is 3 (cache). */
+	/** Fetches the offer; shows it in a dialog on the activity, or keeps it when the offer type is FEATURED_OFFER_TYPE_HIDE (cache). */
 	public void getFeaturedOffer(final Context context) {
 		final int type = MonetizationSharedDataManager.getFeaturedOfferType();
 		fetchFeaturedOffer(new Answer<GetFeaturedOfferResponseData>() {
 			@Override
 			public void onAnswer(GetFeaturedOfferResponseData offer) {
 				ResponseListener listener = MonetizationSharedDataManager.getFeaturedAlertListener();
-				if (type == 3) {
+				if (type == Constants.FEATURED_OFFER_TYPE_HIDE) {
 					MonetizationSharedDataManager.setFeaturedOffer(offer);
 					if (listener != null) {
 						listener.onComplete(offer != null);
 					}
 				}
 				if (offer == null) {
-					SDKResultManager.actionFailed(type == 1 ? 12 : 3);
-				} else if (type != 3) {
+					SDKResultManager.actionFailed(type == Constants.FEATURED_OFFER_TYPE_INTERSTITIAL ? 12 : 3);
+				} else if (type != Constants.FEATURED_OFFER_TYPE_HIDE) {
 					if (context instanceof Activity && !((Activity) context).isFinishing()) {
 						DialogManager.getInstance().showFeaturedOfferDialog((Activity) context, offer);
 					} else {
-						SDKResultManager.actionFailed(type == 1 ? 12 : 3);
+						SDKResultManager.actionFailed(type == Constants.FEATURED_OFFER_TYPE_INTERSTITIAL ? 12 : 3);
 					}
 				}
 			}

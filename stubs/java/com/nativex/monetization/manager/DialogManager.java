@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.nativex.monetization.Constants;
 import com.nativex.monetization.business.GetFeaturedOfferResponseData;
 import com.nativex.monetization.custom.views.CustomImageView;
 import com.nativex.monetization.listeners.ClickListenerBase;
@@ -32,7 +33,7 @@ public class DialogManager {
 
 	/** The offer's image, title and text; its button opens the offer. A featured interstitial reports as 12. */
 	public void showFeaturedOfferDialog(Activity activity, GetFeaturedOfferResponseData offer) {
-		int actionId = MonetizationSharedDataManager.getFeaturedOfferType() == 1 ? 12 : 3;
+		int actionId = MonetizationSharedDataManager.getFeaturedOfferType() == Constants.FEATURED_OFFER_TYPE_INTERSTITIAL ? 12 : 3;
 		CustomImageView image = new CustomImageView(activity);
 		image.setImageFromInternet(offer.getImageUrl());
 		show(activity, null, offer.getTitle(), offer.getText(), image, "Get it",
