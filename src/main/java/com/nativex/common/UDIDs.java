@@ -13,10 +13,10 @@ public class UDIDs extends ArrayList<UDIDs.UDID> {
 	 */
 	public void addUDID(final String key, final String value) {
 		if (value != null) {
-			final UDID u = new UDID();
-			u.type = key;
-			u.value = value;
-			this.add(u);
+			final UDID udid = new UDID();
+			udid.type = key;
+			udid.value = value;
+			this.add(udid);
 		}
 	}
 	
@@ -26,13 +26,13 @@ public class UDIDs extends ArrayList<UDIDs.UDID> {
 	@Override
 	public boolean equals(Object obj) {
 		if (obj instanceof UDIDs) {
-			UDIDs x = (UDIDs)obj;
-			if (x.size() != size()) {
+			UDIDs other = (UDIDs)obj;
+			if (other.size() != size()) {
 				return false;
 			}
 			else {
 				for (int i = 0; i < size(); i++) {
-					if (!x.get(i).equals(this.get(i))) {
+					if (!other.get(i).equals(this.get(i))) {
 						return false;
 					}
 				}

@@ -281,13 +281,13 @@ public class MonetizationSDK {
      * Starts a Session with the server, the session listener parameter is called when the session is created/expired/or failed to create
      * 
      * @function
-     * @param l
+     * @param listener
      */
-    public void createSession(SessionListener l) {
+    public void createSession(SessionListener listener) {
         // Exceptions are only logged. Without a listener the caller gets no signal that the
         // session failed.
         try {
-            SessionManager.createSession(l);
+            SessionManager.createSession(listener);
         }
         catch(Exception e) {
             Log.e("MonetizationSDK: Exception caught in createSession()", e);
@@ -315,10 +315,10 @@ public class MonetizationSDK {
      * 
      * 
      * @function
-     * @param b
+     * @param shouldLog
      */
-    public void enableLogging(boolean b) {
-        Log.enableLogging(b);
+    public void enableLogging(boolean shouldLog) {
+        Log.enableLogging(shouldLog);
     }
 
     /**
@@ -642,10 +642,10 @@ public class MonetizationSDK {
      * Allows to update the width and height of the Featured Offer Banner
      * 
      * @function
-     * @param p
+     * @param layoutParams
      */
-    public void setFeaturedOfferBannerLayoutParams(ViewGroup.LayoutParams p) {
-        BannerManager.setBannerLayoutParams(p);
+    public void setFeaturedOfferBannerLayoutParams(ViewGroup.LayoutParams layoutParams) {
+        BannerManager.setBannerLayoutParams(layoutParams);
     }
 
     /**

@@ -10,14 +10,14 @@ public class InAppBillingResponse extends Response {
 	 * Returns null when parsing throws; the exception is logged rather than passed to the caller.
 	 */
 	public InAppPurchaseResponseData getResponseObject() {
-		InAppPurchaseResponseData r = null;
+		InAppPurchaseResponseData data = null;
 		try {
-			final Gson g = new Gson();
-			r = g.fromJson(this.getResponse(), InAppPurchaseResponseData.class);
+			final Gson gson = new Gson();
+			data = gson.fromJson(this.getResponse(), InAppPurchaseResponseData.class);
 		} catch (Exception ex) {
 			Log.e("InAppBillingResponse: Caught unexpected exception in getRespnseObject()", ex);
 		}
-		return r;
+		return data;
 	}
 
 }
