@@ -57,30 +57,30 @@ import org.json.JSONObject;
 		_ViewSent = false;
 		try {
 			if (ad.type().equals("local")) {
-				InputStream instr2 = new FileInputStream(_Ad.getImagePath());
-				_Image = BitmapFactory.decodeStream(instr2);
+				InputStream imageStream = new FileInputStream(_Ad.getImagePath());
+				_Image = BitmapFactory.decodeStream(imageStream);
                 float rate=_Width/1100.0f;
                 if(_Islandscape)rate=rate/3*2;
 				_Image = Bitmap.createScaledBitmap(_Image,
 						_Width, (int)(rate*144),
 						false);
-				instr2.close();
+				imageStream.close();
 			} else {
-				InputStream instr2 = new FileInputStream(ad.getImagePath());
-				_Image = BitmapFactory.decodeStream(instr2);
+				InputStream imageStream = new FileInputStream(ad.getImagePath());
+				_Image = BitmapFactory.decodeStream(imageStream);
 				_Image = Bitmap.createScaledBitmap(_Image,_Width, _Image.getHeight(), false);
-				instr2.close();
+				imageStream.close();
 			}
 
-			InputStream instr1 = new FileInputStream(_CloseButtonImagePath);
-			_CloseButton = BitmapFactory.decodeStream(instr1);
+			InputStream closeButtonStream = new FileInputStream(_CloseButtonImagePath);
+			_CloseButton = BitmapFactory.decodeStream(closeButtonStream);
 
 			_ShowAd = true;
 
 			_AdX = _Image.getWidth();
 			_AdY = _Image.getHeight();
 			MyLog.i("YiView", "has init _Image");
-			instr1.close();
+			closeButtonStream.close();
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -92,30 +92,30 @@ import org.json.JSONObject;
 		_ViewSent = false;
 		try {
 			if (ad.type().equals("local")) {
-				InputStream instr2 = new FileInputStream(_Ad.getImagePath());
-				_Image = BitmapFactory.decodeStream(instr2);
+				InputStream imageStream = new FileInputStream(_Ad.getImagePath());
+				_Image = BitmapFactory.decodeStream(imageStream);
                 float rate=adwidth/1100.0f;
                 if(_Islandscape)rate=rate/3*2;
 				_Image = Bitmap.createScaledBitmap(_Image,
 						adwidth, (int)(rate*144),
 						false);
-				instr2.close();
+				imageStream.close();
 			} else {
-				InputStream instr2 = new FileInputStream(ad.getImagePath());
-				_Image = BitmapFactory.decodeStream(instr2);
+				InputStream imageStream = new FileInputStream(ad.getImagePath());
+				_Image = BitmapFactory.decodeStream(imageStream);
 				_Image = Bitmap.createScaledBitmap(_Image,adwidth, _Image.getHeight(), false);
-				instr2.close();
+				imageStream.close();
 			}
 
-			InputStream instr1 = new FileInputStream(_CloseButtonImagePath);
-			_CloseButton = BitmapFactory.decodeStream(instr1);
+			InputStream closeButtonStream = new FileInputStream(_CloseButtonImagePath);
+			_CloseButton = BitmapFactory.decodeStream(closeButtonStream);
 
 			_ShowAd = true;
 
 			_AdX = _Image.getWidth();
 			_AdY = _Image.getHeight();
 			MyLog.i("YiView", "has init _Image");
-			instr1.close();
+			closeButtonStream.close();
 
 		} catch (IOException e) {
 			e.printStackTrace();
