@@ -77,10 +77,10 @@ public class AddActivity {
         return context instanceof Activity && ((Activity) context).isFinishing();
     }
 
-    /** Asks for ads again: 1 for all the app's ads (Agency.processRequest1), else one ad. */
+    /** Asks for ads again: 1 for all the app's ads (Agency.processRequestAll), else one ad. */
     public void sendRequest(int type) {
         if (type == 1) {
-            Agency.getInstance(this).processRequest1(context);
+            Agency.getInstance(this).processRequestAll(context);
         } else {
             view.sendRequest();
         }

@@ -68,7 +68,7 @@ public class Agency implements Wait4{
 		if (msg.equals("request"))
 			processRequest();
 		else if (msg.equals("local"))
-			processLocal1();
+			processLocal();
 		else if (msg.equals("destroy"))
 			processDestroy();
 		else if(msg.equals("resume"))
@@ -93,7 +93,7 @@ public class Agency implements Wait4{
 		new AdGet(this, url);
 		new WaitThread(this, 200).start();
 	}
-	public void processRequest1(Context context) {
+	public void processRequestAll(Context context) {
 		_Context=context;
 		String type = "type=getall";
 
@@ -128,7 +128,7 @@ public class Agency implements Wait4{
 	}
 	
 	// 处理加载本地广告消息
-	private void processLocal1() {
+	private void processLocal() {
 		File file = new File(_LocalImagePath);
 		if (file.exists()) {
 			Log.i("local", _LocalImagePath);
