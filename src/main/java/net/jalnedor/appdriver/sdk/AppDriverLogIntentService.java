@@ -43,20 +43,20 @@ public class AppDriverLogIntentService extends IntentService {
 						if(command.equals(AppDriverLogEventExtra.START_SESSION))
 							SessionLogger.startSession();
 						else if (command.equals(AppDriverLogEventExtra.LOG_EVENT)) {
-							// If EX_OBJECT is missing, e is null and the call throws a
+							// If EX_OBJECT is missing, extra is null and the call throws a
 							// NullPointerException, which the catch below logs.
-							AppDriverLogEventExtra e = (AppDriverLogEventExtra) extras.getSerializable(AppDriverLogEventExtra.EX_OBJECT);
-							SessionLogger.logEvent(e.getEventName());
+							AppDriverLogEventExtra extra = (AppDriverLogEventExtra) extras.getSerializable(AppDriverLogEventExtra.EX_OBJECT);
+							SessionLogger.logEvent(extra.getEventName());
 						}
 						
 						else if (command.equals(AppDriverLogEventExtra.LOG_EVENTS)) {
-							AppDriverLogEventExtra e = (AppDriverLogEventExtra) extras.getSerializable(AppDriverLogEventExtra.EX_OBJECT);
-							SessionLogger.logEvents(e.getEventName(), e.getParams());
+							AppDriverLogEventExtra extra = (AppDriverLogEventExtra) extras.getSerializable(AppDriverLogEventExtra.EX_OBJECT);
+							SessionLogger.logEvents(extra.getEventName(), extra.getParams());
 						}	
 						
 						else if (command.equals(AppDriverLogEventExtra.LOG_ERROR)) {
-							AppDriverLogEventExtra e = (AppDriverLogEventExtra) extras.getSerializable(AppDriverLogEventExtra.EX_OBJECT);
-							SessionLogger.logError(e.getTag(), e.getMessage(), e.getThrowable());
+							AppDriverLogEventExtra extra = (AppDriverLogEventExtra) extras.getSerializable(AppDriverLogEventExtra.EX_OBJECT);
+							SessionLogger.logError(extra.getTag(), extra.getMessage(), extra.getThrowable());
 						}	
 						
 						else if(command.equals(AppDriverLogEventExtra.STOP_SESSION)) {

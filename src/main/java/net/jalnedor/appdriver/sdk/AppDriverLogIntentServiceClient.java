@@ -62,10 +62,10 @@ public final class AppDriverLogIntentServiceClient {
 		Context context = ContextHolder.appContext;
 		if(context != null) {
 			// The map is serialized with the extra, so its keys and values must be serializable.
-			AppDriverLogEventExtra e = new AppDriverLogEventExtra(eventName, paramHashMap);
+			AppDriverLogEventExtra extra = new AppDriverLogEventExtra(eventName, paramHashMap);
 			Intent intent = new Intent(context, AppDriverLogIntentService.class);
 			intent.putExtra(AppDriverLogEventExtra.COMMAND, AppDriverLogEventExtra.LOG_EVENTS);
-			intent.putExtra(AppDriverLogEventExtra.EX_OBJECT, e);
+			intent.putExtra(AppDriverLogEventExtra.EX_OBJECT, extra);
 			context.startService(intent);
 		}
 	}
